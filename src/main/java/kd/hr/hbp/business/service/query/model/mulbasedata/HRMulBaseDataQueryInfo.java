@@ -1,0 +1,53 @@
+package kd.hr.hbp.business.service.query.model.mulbasedata;
+
+import java.util.List;
+
+/**
+ * Constructor arguments are stored as given. pkList is the caller's own list, so later changes to
+ * it show through getPkList. The two flags sit on either side of pkList in the constructor, so
+ * keep them in order.
+ */
+public class HRMulBaseDataQueryInfo {
+    private final String dbRouteKey;
+    private final String tableName;
+    private final String fieldName;
+
+    public String getDbRouteKey() {
+        return dbRouteKey;
+    }
+
+    public String getTableName() {
+        return tableName;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public List<Object> getPkList() {
+        return pkList;
+    }
+
+    private final boolean isIDLongType_KEY;
+
+    private final  List<Object> pkList;
+
+    private final boolean isBaseDataPkLongType_KEY;
+
+    public boolean isIDLongType() {
+        return isIDLongType_KEY;
+    }
+
+    public boolean isBaseDataPkLongType() {
+        return isBaseDataPkLongType_KEY;
+    }
+
+    public HRMulBaseDataQueryInfo(String dbRouteKey, String tableName,String fieldName,boolean isIDLongType,List<Object> pkList,boolean isBaseDataPkLongType){
+        this.dbRouteKey = dbRouteKey;
+        this.tableName = tableName;
+        this.fieldName = fieldName;
+        this.isIDLongType_KEY = isIDLongType;
+        this.pkList = pkList;
+        this.isBaseDataPkLongType_KEY = isBaseDataPkLongType;
+    }
+}
