@@ -1,0 +1,7 @@
+package kd.hr.hbp.common.mservice;
+
+/**
+ * Result of an HR microservice call.
+ */
+public class HRMServiceResult {
+}

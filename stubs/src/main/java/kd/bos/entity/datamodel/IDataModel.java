@@ -1,0 +1,5 @@
+// Stand-in for the platform: a type named in extension-point signatures.
+package kd.bos.entity.datamodel;
+
+public interface IDataModel {
+}

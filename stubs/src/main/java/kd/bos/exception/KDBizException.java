@@ -1,0 +1,19 @@
+// Stand-in for the platform: a business exception whose message is shown to the user.
+package kd.bos.exception;
+
+public class KDBizException extends KDException {
+
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message, Object... args) {
+        super(new ErrorCode(BosErrorCode.bOS.getCode(), message), args);
+    }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
+    }
+}

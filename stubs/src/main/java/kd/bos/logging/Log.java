@@ -1,0 +1,19 @@
+// Stand-in for the platform: a logger.
+package kd.bos.logging;
+
+public interface Log {
+
+    void debug(String msg, Object... args);
+
+    void info(String msg, Object... args);
+
+    void warn(String msg, Object... args);
+
+    void error(String msg, Object... args);
+
+    void error(Throwable e);
+
+    boolean isDebugEnabled();
+
+    boolean isInfoEnabled();
+}
