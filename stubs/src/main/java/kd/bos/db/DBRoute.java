@@ -17,10 +17,6 @@ public class DBRoute implements Serializable {
         this.routeKey = routeKey;
     }
 
-    public String getRouteKey() {
-        return routeKey;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DBRoute && Objects.equals(routeKey, ((DBRoute) o).routeKey);

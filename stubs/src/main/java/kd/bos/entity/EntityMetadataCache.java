@@ -11,6 +11,7 @@ package kd.bos.entity;
  *   "template": "hbp_histimeseqtpl",  optional: an entity whose fields come first; own fields of the
  *                                     same name replace them. Templates may name templates.
  *   "fields": [ field, ... ]          in order; an "id" long primary key is added first when absent
+ *   "query": { ... }                  instead of the above: a query entity (see QueryEntityType)
  * }
  *
  * field:
@@ -75,6 +76,7 @@ import kd.bos.exception.KDBizException;
 public class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, MainEntityType> SUB_TYPES = new ConcurrentHashMap<>();
 
     /** The type of an entity; throws when there is no metadata file for it. */
     public static MainEntityType getDataEntityType(String number) {
@@ -91,6 +93,16 @@ public class EntityMetadataCache {
 
     /** A type of the entity with only the named properties (top-level names; the key is kept). */
     public static MainEntityType getSubDataEntityType(String number, Collection<String> properties) {
+        String key = number + "|" + new java.util.TreeSet<>(properties);
+        MainEntityType cached = SUB_TYPES.get(key);
+        if (cached == null) {
+            cached = subType(number, properties);
+            SUB_TYPES.put(key, cached);
+        }
+        return cached;
+    }
+
+    private static MainEntityType subType(String number, Collection<String> properties) {
         MainEntityType full = getDataEntityType(number);
         MainEntityType sub = full instanceof BasedataEntityType ? new BasedataEntityType(number) : new MainEntityType(number);
         sub.setAlias(full.getAlias());
@@ -165,6 +177,9 @@ public class EntityMetadataCache {
 
     private static MainEntityType load(String number) {
         JSONObject json = read(number);
+        if (json.containsKey("query")) {
+            return QueryEntityType.fromJson(number, json.getJSONObject("query"));
+        }
         MainEntityType type = "basedata".equals(json.getString("kind"))
             ? new BasedataEntityType(number) : new MainEntityType(number);
         type.setAlias(json.getString("alias"));

@@ -1,9 +1,11 @@
-// Stand-in for the platform: the system and user time zones (both the JVM default here).
+// Stand-in for the platform: the system and user time zones (the JVM default; the user's can be set).
 package kd.bos.service;
 
 import java.util.TimeZone;
 
 public final class KDDateUtils {
+
+    private static volatile TimeZone userTimeZone;
 
     private KDDateUtils() {
     }
@@ -13,6 +15,12 @@ public final class KDDateUtils {
     }
 
     public static TimeZone getUserTimeZone() {
-        return TimeZone.getDefault();
+        TimeZone zone = userTimeZone;
+        return zone != null ? zone : TimeZone.getDefault();
+    }
+
+    /** Sets the current user's time zone (null: the JVM default again). */
+    public static void setUserTimeZone(TimeZone zone) {
+        userTimeZone = zone;
     }
 }

@@ -46,6 +46,7 @@ public class HRMessageServiceHelper {
      *            key : countryCode  value： String类型  国家编码  例如"+86" ，
      *            key : phone  value： List<String>  手机号码集合 例如 "123456"
      *            key : message   value： String类型     短信内容
+     *            key : content   value： String类型     短信内容（hwsms 通道取此键）
      *            key : signature   value： String类型     短信签名
      *            key1： notifyType
      *            value1： hwsms（华为短信服务），其他值使用默认短信服务
@@ -77,7 +78,7 @@ public class HRMessageServiceHelper {
                 logger.error("Send Msg Failed! Your System Not Bought Msg Permission,Please contact Admin!");
                 throw new KDBizException(ResManager.loadKDString("发送短信失败。您的系统未购买短信服务产品许可，请联系管理员。", "HRMessageServiceHelper_0", "hrmp-hbp-business", new Object[0]));
             }
-            // getMessageInfo changes the caller's map: it removes content and overwrites phone.
+            // getMessageInfo changes the caller's map: it removes content.
             MessageInfo messageInfo = getMessageInfo(map, notifyType);
             MessageCenterServiceHelper.sendMessage(messageInfo);
         } else {
@@ -114,9 +115,6 @@ public class HRMessageServiceHelper {
         messageInfo.setSendTime(new Date(System.currentTimeMillis()));
         messageInfo.setTemplateNumber(String.valueOf(map.get("templateNumber")));
         messageInfo.setEntityNumber(String.valueOf(map.get("entityNumber")));
-        // Runs after setParams, on the same map that was passed as params, replacing the phone
-        // value with a placeholder.
-        map.put("phone", "phoneValue");
         if (Objects.nonNull(map.get("bizDataId"))) {
             // bizDataId must be a Long. An Integer or other number fails this cast.
             messageInfo.setBizDataId((Long) map.get("bizDataId"));
@@ -182,8 +180,8 @@ public class HRMessageServiceHelper {
     }
 
     /**
-     * Unlike getMessageInfo, it sets no type or send time, and it puts the placeholder under
-     * "email" instead of "phone".
+     * Unlike getMessageInfo, it sets no type or send time, and it puts a placeholder under
+     * "email".
      */
     private static MessageInfo getEmailMessageInfo(Map<String, Object> map, String notifyType) {
         MessageInfo messageInfo = new MessageInfo();

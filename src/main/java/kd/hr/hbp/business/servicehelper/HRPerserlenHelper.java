@@ -120,7 +120,7 @@ public class HRPerserlenHelper {
             return serviceLen;
         }
         BigDecimal lastComserCount = perserModelList.get(0).getLastComserCount();
-        return serviceLen.add(lastComserCount);
+        return lastComserCount == null ? serviceLen : serviceLen.add(lastComserCount);
     }
 
     /**
@@ -143,7 +143,7 @@ public class HRPerserlenHelper {
             return serviceLen;
         }
         BigDecimal lastComserCount = perserModelList.get(0).getLastComserCount();
-        return serviceLen.add(lastComserCount);
+        return lastComserCount == null ? serviceLen : serviceLen.add(lastComserCount);
     }
 
     /**
@@ -164,10 +164,8 @@ public class HRPerserlenHelper {
         getHisComserCount(filterPerserModelList);
         for(PerserModel perserModel : perserModelList){
             perserModel.getPersonId();
-            BigDecimal serviceLen = perserModel.getAdjustTime().add(calcYearsDiff(perserModel.getUseDate(), perserModel.getJoincomDate()));
-            if (serviceLen == null) {
-                serviceLen = BigDecimal.ZERO;
-            }
+            BigDecimal adjustTime = perserModel.getAdjustTime() == null ? BigDecimal.ZERO : perserModel.getAdjustTime();
+            BigDecimal serviceLen = adjustTime.add(calcYearsDiff(perserModel.getUseDate(), perserModel.getJoincomDate()));
             BigDecimal lastcomCount = perserModel.getLastComserCount();
             // A model that got no history value counts it as zero.
             if (lastcomCount == null) {
@@ -306,8 +304,8 @@ public class HRPerserlenHelper {
             // 算的是当年的从开始到结束的总天数
             long days = localStartDate.until(localEndDate, ChronoUnit.DAYS);
             // Dates in the same year are divided by the length of that year, always rounded DOWN
-            // to one decimal, whatever the configured mode. For example, 2023-01-01 to 2023-07-01
-            // is 181/365 = 0.49…, which gives 0.4.
+            // to one decimal, whatever the configured mode. For example, 2023-01-01 to 2023-06-30
+            // is 180/365 = 0.49…, which gives 0.4.
             yearLen = getYearLenWithRoundingMode(localEndDate, days, 1, RoundingMode.DOWN);
             // --- 结束日期和开始日期同年的情况 结束 ---
 

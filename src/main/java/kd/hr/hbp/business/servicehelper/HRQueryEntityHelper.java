@@ -442,7 +442,7 @@ public class HRQueryEntityHelper {
             String joinEntityNum = joinEntity.getEntityName();
             // Metadata for each joined entity is loaded to find its key name.
             ISimpleProperty primaryKey = EntityMetadataCache.getDataEntityType(joinEntityNum).getPrimaryKey();
-            String joinPkField = joinEntityNum + '.' + primaryKey.getName();
+            String joinPkField = joinEntity.getAlias() + '.' + primaryKey.getName();
             if (!listFileds.contains(joinPkField)) {
                 listFileds.add(joinPkField);
             }

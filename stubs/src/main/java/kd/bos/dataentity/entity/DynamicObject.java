@@ -13,6 +13,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.exception.BosErrorCode;
+import kd.bos.exception.KDException;
 
 public class DynamicObject implements Serializable {
 
@@ -57,8 +59,7 @@ public class DynamicObject implements Serializable {
             return values.get(key);
         }
         if (p instanceof DynamicCollectionProperty) {
-            DynamicObjectCollection rows =
-                new DynamicObjectCollection(((DynamicCollectionProperty) p).getDynamicCollectionItemPropertyType(), this);
+            DynamicObjectCollection rows = ((DynamicCollectionProperty) p).newCollection(this);
             values.put(key, rows);
             return rows;
         }
@@ -103,8 +104,7 @@ public class DynamicObject implements Serializable {
                 return obj instanceof DynamicObject ? ((DynamicObject) obj).getPkValue() : null;
             }
         }
-        throw new IllegalArgumentException(
-            String.format("Entity %s has no property %s", type.getName(), name));
+        throw new KDException(BosErrorCode.fieldNotExist, type.getName(), name);
     }
 
     /** Sets a property, or the last property of a dotted path through references. */
@@ -138,8 +138,7 @@ public class DynamicObject implements Serializable {
                 return;
             }
         }
-        throw new IllegalArgumentException(
-            String.format("Entity %s has no property %s", type.getName(), name));
+        throw new KDException(BosErrorCode.fieldNotExist, type.getName(), name);
     }
 
     public String getString(String name) {

@@ -46,4 +46,12 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         add(row);
         return row;
     }
+
+    /** Marks the start of a bulk fill; the stand-in raises no events, so nothing changes. */
+    public void beginInit() {
+    }
+
+    /** Marks the end of a bulk fill. */
+    public void endInit() {
+    }
 }

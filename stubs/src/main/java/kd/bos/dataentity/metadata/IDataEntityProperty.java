@@ -22,4 +22,9 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** The value without checks; the same as getValue here. */
+    default Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
 }

@@ -4,4 +4,9 @@ package kd.bos.entity.property;
 public class DateTimeProp extends FieldProp {
 
     private static final long serialVersionUID = 1L;
+
+    /** 1 when the value is shown in the user's time zone; the stand-in's fields keep the system zone (0). */
+    public int getTimeZoneTransType() {
+        return 0;
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the platform: a multi-select base data field; each row holds one reference in "fbasedataid".
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -16,6 +18,11 @@ public class MulBasedataProp extends DynamicCollectionProperty {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    @Override
+    public DynamicObjectCollection newCollection(Object parent) {
+        return new MulBasedataDynamicObjectCollection(getDynamicCollectionItemPropertyType(), parent);
     }
 
     /** The reference property "fbasedataid" of the row type. */

@@ -158,7 +158,7 @@ public class QFilter implements Serializable {
         }
         if ("in".equals(cp) || "not in".equals(cp)) {
             StringBuilder s = new StringBuilder();
-            for (Object v : QFilterMatcher.values(value)) {
+            for (Object v : inValues(value)) {
                 if (s.length() > 0) {
                     s.append(',');
                 }
@@ -169,15 +169,26 @@ public class QFilter implements Serializable {
         return property + " " + cp + " " + literal(value);
     }
 
+    private static List<Object> inValues(Object v) {
+        List<Object> list = new ArrayList<>();
+        if (v instanceof Collection) {
+            list.addAll((Collection<?>) v);
+        } else if (v != null && v.getClass().isArray()) {
+            for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) {
+                list.add(java.lang.reflect.Array.get(v, i));
+            }
+        } else if (v != null) {
+            list.add(v);
+        }
+        return list;
+    }
+
     private static String literal(Object v) {
         if (v == null) {
             return "null";
         }
         if (v instanceof String || v instanceof Character || v instanceof Date) {
             return "'" + v + "'";
-        }
-        if (v instanceof Collection) {
-            return String.valueOf(v);
         }
         return String.valueOf(v);
     }

@@ -29,6 +29,11 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
         return itemType;
     }
 
+    /** A new empty collection for this property's value in the given object. */
+    public DynamicObjectCollection newCollection(Object parent) {
+        return new DynamicObjectCollection(getDynamicCollectionItemPropertyType(), parent);
+    }
+
     public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
     }

@@ -121,6 +121,11 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         ((DynamicObject) dataEntity).set(this, value);
     }
 
+    /** Sets the value on the object (no change events in the stand-in). */
+    public void setValueFast(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(this, value);
+    }
+
     /** Converts a value given to set into the value stored; plain properties keep it as is. */
     public Object convertValue(Object value) {
         return value;

@@ -98,7 +98,7 @@ public class QueryPluginFieldService {
                     pluginFieldInfo.getAlias()));
         }
         if (pluginField.isMService()) {
-            return (PluginAlgoFunction)HRMServiceHelper.invokeBizService(pluginField.getCloud(), pluginField.getApp(),
+            return (PluginAlgoFunction)HRMServiceHelper.invokeBizService(pluginField.getCloud().toLowerCase(Locale.ROOT), pluginField.getApp(),
                 pluginField.getServicePath(), GET_PLUGIN_ALGO_SERVICE_NAME, context, oldRowMeta, pluginFieldInfo);
         }
         try {

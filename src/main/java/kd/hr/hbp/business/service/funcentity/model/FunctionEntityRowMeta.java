@@ -66,7 +66,7 @@ public class FunctionEntityRowMeta {
 
     /**
      * An empty alias, as judged by HRStringUtils.isNotEmpty, is ignored so the current value
-     * stays. Every setter here does the same except setEntityIdAlias.
+     * stays. Every setter here does the same.
      */
     public void setCloudIdAlias(String cloudIdAlias) {
         if (HRStringUtils.isNotEmpty(cloudIdAlias)) {
@@ -128,11 +128,10 @@ public class FunctionEntityRowMeta {
         return entityIdAlias;
     }
 
-    /**
-     * Unlike the other setters, this one stores the value as given, even when it is empty.
-     */
     public void setEntityIdAlias(String entityIdAlias) {
-        this.entityIdAlias = entityIdAlias;
+        if (HRStringUtils.isNotEmpty(entityIdAlias)) {
+            this.entityIdAlias = entityIdAlias;
+        }
     }
 
     public String getEntityNumberAlias() {

@@ -537,6 +537,7 @@ public class HisSynDataStatusServicerHelper {
                 // Marking rollback discards this batch's saves instead of rethrowing, so the
                 // remaining batches still run.
                 txHandle.markRollback();
+                return null;
             }
         }
         return dyCurrentList.stream().map(dy -> dy.getLong("boid")).collect(Collectors.toList());

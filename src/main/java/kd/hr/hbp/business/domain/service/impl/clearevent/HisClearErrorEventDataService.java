@@ -144,6 +144,7 @@ public class HisClearErrorEventDataService {
 
             DataSet dataSet = getEventIdSetByDay(localStartDate, nextDate, eventServiceHelper);
             if (dataSet == null) {
+                localStartDate = nextDate;
                 continue;
             }
             Set<Long> idSet = Sets.newHashSetWithExpectedSize(16);
@@ -157,6 +158,7 @@ public class HisClearErrorEventDataService {
                     idSet = Sets.newHashSetWithExpectedSize(16);
                 }
             }
+            dataSet.close();
             if (CollectionUtils.isNotEmpty(idSet)
                     && (idSet.size() >= iMaxCount || isDeletedOnce)) {
                 deleteEventData(busServiceHelper, eventServiceHelper, idSet);

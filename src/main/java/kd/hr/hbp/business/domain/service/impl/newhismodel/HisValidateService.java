@@ -179,9 +179,14 @@ public class HisValidateService implements IHisValidateService {
         if (EnumHisPersonalDataType.PERSONAL_DATA_SAVE.getType().equals(hisVersionParamBo.getPersonalDataType())) {
             for (DynamicObject dynamicObject : dynamicObjects) {
                 // The status comes from the dates as passed, before commonValidate cuts them to
-                // the day.
-                String dataStatus = HisEffDateCommonService.getInstance().calcDataStatus(
-                        dynamicObject.getDate("bsed"), dynamicObject.getDate("bsled"));
+                // the day. A row without a start is left to commonValidate; an open end runs to 2999.
+                Date effStartDate = dynamicObject.getDate("bsed");
+                if (effStartDate == null) {
+                    continue;
+                }
+                Date effEndDate = dynamicObject.getDate("bsled");
+                String dataStatus = HisEffDateCommonService.getInstance().calcDataStatus(effStartDate,
+                        effEndDate == null ? HisEffDateCommonService.getInstance().getDate2999(null) : effEndDate);
                 if (EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus().equals(dataStatus)) {
                     throw new KDBizException(
                             ResManager.loadKDString("不允许个性化待生效数据。",
@@ -315,7 +320,7 @@ public class HisValidateService implements IHisValidateService {
 
             // Link entries and non-entry collections are skipped, as are entries whose item type
             // has no alias.
-            if (!(property instanceof EntryType) || (property instanceof LinkEntryType)) {
+            if (!(property.getItemType() instanceof EntryType) || (property.getItemType() instanceof LinkEntryType)) {
                 continue;
             }
 

@@ -52,6 +52,8 @@ public class AlgoXFieldTransferMapFunction extends MapFunction {
 
     private Set<String> notTransFields = Sets.newHashSetWithExpectedSize(16);
 
+    private final Map<String, String> fieldAliasMap = Maps.newHashMapWithExpectedSize(16);
+
     /**
      * Everything is built once per instance: the converted-field set, the wider output row meta
      * and an alias-to-index lookup over it. This leaves map with only lookups per row.
@@ -109,7 +111,7 @@ public class AlgoXFieldTransferMapFunction extends MapFunction {
                 // 非空值的话，转成对应的字段值
                 TimeZone dateTimeFieldTimeZone =
                     ReportTimeZoneUtil.transferDateTimeFieldTimeZone(complexObjCont.getComplexObjFieldInfoList(),
-                        field.getAlias());
+                        fieldAliasMap.getOrDefault(fieldEntityAlias, fieldEntityAlias));
                 Object value = QueryEntityUtil.getEntityProp(prop, originalValue,dateTimeFieldTimeZone,this.complexObjCont);
                 result.set(newFieldIndex, value);
                 // This column exists whenever this branch runs, because buildNewRowMeta added it
@@ -140,6 +142,7 @@ public class AlgoXFieldTransferMapFunction extends MapFunction {
                 continue;
             }
             HRComplexObjFieldInfo fieldInfo = algoXFieldInfo.getFieldInfo();
+            fieldAliasMap.put(fieldEntityAlias, fieldInfo.getAlias());
             DynamicProperty prop;
             if("1".equals(fieldInfo.getFieldType())) { //只处理标准字段
                 prop = propParseUtil.convertFullFieldName(entityNumber, algoXFieldInfo.getFullPath());

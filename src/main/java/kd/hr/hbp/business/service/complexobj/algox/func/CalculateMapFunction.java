@@ -73,11 +73,11 @@ public class CalculateMapFunction extends MapFunction {
     private Map<String, DynamicProperty> initConvertFullField(HRComplexObjContext complexObjCont) {
         Map<String, DynamicProperty> enumFieldMap = Maps.newHashMapWithExpectedSize(16);
         String mainEntityNumber = complexObjCont.getEntityNumber();
-        // Maps related entity number to alias, the reverse direction of the map in
-        // AlgoXFieldTransferMapFunction. On a duplicate number the later alias wins.
+        // Maps related entity alias to number, as in AlgoXFieldTransferMapFunction. On a
+        // duplicate alias the later relation wins.
         Map<String, String> relEntityMap = complexObjCont.getJoinRelationList().stream()
-                .collect(Collectors.toMap(HRComplexObjJoinRelation::getRelEntityNumber,
-                        HRComplexObjJoinRelation::getRelEntityAlias, (key1, key2) -> key2));
+                .collect(Collectors.toMap(HRComplexObjJoinRelation::getRelEntityAlias,
+                        HRComplexObjJoinRelation::getRelEntityNumber, (key1, key2) -> key2));
 
         Map<String, AlgoXFieldInfo> calculateFieldInfoMap = getCalculateFieldInfoMap();
         for (Map.Entry<String, AlgoXFieldInfo> calculateFieldInfoEntry : calculateFieldInfoMap.entrySet()) {

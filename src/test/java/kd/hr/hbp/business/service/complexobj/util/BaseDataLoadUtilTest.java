@@ -1,0 +1,73 @@
+package kd.hr.hbp.business.service.complexobj.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
+import kd.hr.hbp.business.service.complexobj.model.EntityFieldInfo;
+import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
+import kd.hr.hbp.common.model.complexobj.HRComplexObjFieldInfo;
+import org.junit.jupiter.api.Test;
+
+class BaseDataLoadUtilTest {
+
+    private static EntityFieldInfo field(String alias, String convertField, String originField, DataTypeEnum dataType) {
+        EntityFieldInfo field = new EntityFieldInfo();
+        field.setAlias(alias);
+        field.setFieldEntityNumber("cxtest_employee");
+        field.setFieldEntityAlias("e");
+        field.setConvertField(convertField);
+        field.setOriginField(originField);
+        field.setDataType(dataType);
+        return field;
+    }
+
+    private static Map<String, Object> row(Object orgId) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("e.org.id", orgId);
+        return row;
+    }
+
+    @Test
+    void fillsBasedataPropertiesFromOneLoadAndDefaultsForMissingObjects() {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("cxtest_org");
+        org.set("name", "Head office");
+        org.set("level", 2);
+        SaveServiceHelper.save(new DynamicObject[]{org});
+        Object orgId = org.getPkValue();
+        List<Map<String, Object>> rows = new ArrayList<>(List.of(row(orgId.toString()), row(987654321L)));
+        List<EntityFieldInfo> fields = List.of(field("e.org.id", "e.org.id", "org.id", DataTypeEnum.LONG),
+                field("e.org.name", "e.org.id", "org.name", DataTypeEnum.STRING),
+                field("e.org.level", "e.org.id", "org.level", DataTypeEnum.INTEGER));
+
+        BaseDataLoadUtil.reloadBdProp(rows, fields);
+
+        assertEquals(Long.valueOf(orgId.toString()), rows.get(0).get("e.org.id"));
+        assertEquals("Head office", rows.get(0).get("e.org.name"));
+        assertEquals(2, rows.get(0).get("e.org.level"));
+        assertEquals("", rows.get(1).get("e.org.name"));
+        assertEquals(0, rows.get(1).get("e.org.level"));
+    }
+
+    @Test
+    void showsEnumFieldsByDisplayValueUnlessNotTransferred() {
+        EntityFieldInfo gender = field("gender", null, "gender", DataTypeEnum.STRING);
+        EntityFieldInfo active = field("active", null, "active", DataTypeEnum.BOOLEAN);
+        HRComplexObjFieldInfo notTransferred = new HRComplexObjFieldInfo();
+        notTransferred.setAlias("active");
+        notTransferred.setTransfer(false);
+        Map<String, Object> row = new HashMap<>(Map.of("gender", "1", "active", "0"));
+
+        BaseDataLoadUtil.dataTransfer(List.of(row), List.of(gender, active), List.of(notTransferred),
+                new HRComplexObjContext());
+
+        assertEquals(Map.of("gender", "Male", "active", "0"), row);
+    }
+}

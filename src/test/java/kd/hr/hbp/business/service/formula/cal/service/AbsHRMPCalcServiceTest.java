@@ -1,0 +1,109 @@
+package kd.hr.hbp.business.service.formula.cal.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.hr.hbp.business.service.formula.FormulaParseService;
+import kd.hr.hbp.business.service.formula.FormulaTestData;
+import kd.hr.hbp.business.service.formula.cal.template.FormulaParse;
+import kd.hr.hbp.business.service.formula.cal.vo.CalAllParamVO;
+import kd.hr.hbp.business.service.formula.cal.vo.CalItemVO;
+import kd.hr.hbp.business.service.formula.cal.vo.CalResultDetailVO;
+import kd.hr.hbp.business.service.formula.cal.vo.FormulaVO;
+import kd.hr.hbp.business.service.formula.cal.vo.FunctionVO;
+import kd.hr.hbp.business.service.formula.enums.DataTypeEnum;
+
+class AbsHRMPCalcServiceTest {
+
+    /** Plays the calculating application: item values come from its own store. */
+    static class PayCalcService extends AbsHRMPCalcService {
+        private final Map<String, Map<String, Object>> store;
+
+        PayCalcService(Map<String, Map<String, Object>> store) {
+            this.store = store;
+        }
+
+        @Override
+        public void handleCalProportion(CalAllParamVO paramVO) {
+        }
+
+        @Override
+        public void getCalItemData(CalAllParamVO paramVO) {
+            paramVO.getParamIdToParamMap().putAll(store);
+        }
+    }
+
+    private static String payCode;
+
+    @BeforeAll
+    static void parse() {
+        FormulaTestData.saveFunction();
+        DynamicObject formula = FormulaTestData.formula("pay formula", FormulaTestData.PAY_FORMULA, "pay", "num", false);
+        new FormulaParseService().parseFormulaDy(formula, 21L, FormulaTestData.APP, FormulaTestData.treeNodes(),
+                Collections.singletonList(FormulaTestData.resultItem()), null, false);
+        payCode = formula.getString("executeexp");
+    }
+
+    private static CalAllParamVO paramVO() {
+        CalAllParamVO paramVO = new CalAllParamVO();
+        paramVO.setFormulaVOList(Collections.singletonList(new FormulaVO("21", "pay formula", payCode)));
+        paramVO.setFunctionVOList(Collections.singletonList(new FunctionVO("dbl",
+                "public BigDecimal dbl(BigDecimal v) { return v.multiply(new BigDecimal(\"2\")); }", null)));
+        CalItemVO pay = new CalItemVO();
+        pay.setId(1L);
+        pay.setName("pay");
+        pay.setUniqueCode("pay");
+        pay.setDataType(DataTypeEnum.NUM);
+        pay.setDataLength(20);
+        paramVO.getUniqueCodeCalItemMap().put("pay", pay);
+        return paramVO;
+    }
+
+    private static Map<String, Object> inputs(int days, String base) {
+        Map<String, Object> map = new HashMap<>();
+        map.put("days", days);
+        map.put("base", new BigDecimal(base));
+        return map;
+    }
+
+    @Test
+    void formulasCompileIntoOneCachedCalculator() throws Exception {
+        PayCalcService service = new PayCalcService(new HashMap<>());
+        CalAllParamVO paramVO = paramVO();
+        FormulaParse first = service.createBizClassImpl(null, paramVO);
+        assertSame(first, service.createBizClassImpl(null, paramVO));
+        service.clear(first.getClassNameKey());
+        assertNotSame(first, service.createBizClassImpl(null, paramVO));
+    }
+
+    @Test
+    void calcGivesEachIdItsResultAndAFailingIdItsError() throws Exception {
+        Map<String, Map<String, Object>> store = new HashMap<>();
+        store.put("p1", inputs(22, "1000"));
+        store.put("p2", inputs(10, "1000"));
+        store.put("p3", inputs(0, "1000"));
+        List<String> ids = Arrays.asList("p1", "p2", "p3");
+        Map<String, CalResultDetailVO> result = new PayCalcService(store).calc(paramVO(), ids);
+
+        assertEquals(0, new BigDecimal("2100").compareTo((BigDecimal) result.get("p1").getSumResultMap().get("pay").getCalResultValue()));
+        assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) result.get("p2").getSumResultMap().get("pay").getCalResultValue()));
+        assertTrue(result.get("p1").getCalRecord().isSuccess());
+        assertFalse(result.get("p3").getCalRecord().isSuccess());
+        System.out.println(result.get("p3").getCalRecord().getErrorMsg());
+        assertTrue(result.get("p3").getCalRecord().getErrorMsg().contains("除数不能为零"));
+    }
+}
