@@ -59,7 +59,10 @@ public class HisLineTimeDao {
         DataSet dataSet = helper.queryDataSet(HisLineTimeDao.class.getName() + ".hasTempVersion", "ismodify", qFilters);
         try {
             // Reads only the first row for pkId. The data counts as having a temp version only
-            // when ismodify's string form equals "true".
+            // when ismodify's string form equals "true"; an unknown pkId has none.
+            if (!dataSet.hasNext()) {
+                return false;
+            }
             String isModify =  dataSet.next().getString("ismodify");
             return HRStringUtils.equals(isModify, "true");
         } finally {

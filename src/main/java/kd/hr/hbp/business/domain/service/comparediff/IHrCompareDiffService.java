@@ -18,12 +18,12 @@ public interface IHrCompareDiffService {
     /**
      * 判断是否变化
      */
-    boolean isDiff(DynamicObject newDy, DynamicObject oldDy, Set<String> excludeFields, boolean isDeepClear, boolean returnFlag);
+    boolean isDiff(DynamicObject newDy, DynamicObject oldDy, Set<String> fieldSet, boolean stringIgnoreCase, boolean checkMultiLang);
 
     /**
      * 判断是否变化
      */
-    boolean isDiff(DynamicObject newDy, DynamicObject oldDy, Set<String> excludeFields, boolean isDeepClear, boolean returnFlag, boolean isRemoveSameField);
+    boolean isDiff(DynamicObject newDy, DynamicObject oldDy, Set<String> fieldSet, boolean stringIgnoreCase, boolean checkMultiLang, boolean stringNullEqualsEmpty);
 
     /**
      * 比对参数解析出数据进行比对

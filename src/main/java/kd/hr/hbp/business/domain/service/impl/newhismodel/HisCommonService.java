@@ -1,12 +1,16 @@
 package kd.hr.hbp.business.domain.service.impl.newhismodel;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
@@ -99,5 +103,54 @@ public class HisCommonService {
     public boolean isBuBaseData(String entityNumber) {
         Map<String, IDataEntityProperty> allFields = EntityMetadataCache.getDataEntityType(entityNumber).getAllFields();
         return allFields.containsKey("createorg") && allFields.containsKey("useorg") && allFields.containsKey("ctrlstrategy");
+    }
+
+    /**
+     * Whether two field values are equal: texts (and multi-language texts) optionally without
+     * regard to case and with null equal to empty; numbers by value; dates by time; data objects
+     * by key (a multi-select row by its base data); collections element by element.
+     */
+    public boolean equalsValueWithAll(Object a, Object b, boolean ignoreCase, boolean checkMultiLang,
+            boolean nullEqualsEmpty) {
+        if (a instanceof ILocaleString || b instanceof ILocaleString || a instanceof String || b instanceof String) {
+            String textA = a == null ? (nullEqualsEmpty ? "" : null) : a.toString();
+            String textB = b == null ? (nullEqualsEmpty ? "" : null) : b.toString();
+            if (textA == null || textB == null) {
+                return textA == textB;
+            }
+            return ignoreCase ? textA.equalsIgnoreCase(textB) : textA.equals(textB);
+        }
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a instanceof Number && b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())) == 0;
+        }
+        if (a instanceof Date && b instanceof Date) {
+            return ((Date) a).getTime() == ((Date) b).getTime();
+        }
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            DynamicObject objA = (DynamicObject) a;
+            DynamicObject objB = (DynamicObject) b;
+            if (objA.containsProperty("fbasedataid")) {
+                return equalsValueWithAll(objA.get("fbasedataid"), objB.get("fbasedataid"), ignoreCase, checkMultiLang,
+                        nullEqualsEmpty);
+            }
+            return equalsValueWithAll(objA.getPkValue(), objB.getPkValue(), ignoreCase, checkMultiLang, nullEqualsEmpty);
+        }
+        if (a instanceof List && b instanceof List) {
+            List<?> listA = (List<?>) a;
+            List<?> listB = (List<?>) b;
+            if (listA.size() != listB.size()) {
+                return false;
+            }
+            for (int i = 0; i < listA.size(); i++) {
+                if (!equalsValueWithAll(listA.get(i), listB.get(i), ignoreCase, checkMultiLang, nullEqualsEmpty)) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        return Objects.equals(a, b);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -23,6 +24,8 @@ import kd.hr.hbp.business.service.formula.cal.template.FormulaParse;
 import kd.hr.hbp.business.service.formula.cal.vo.CalAllParamVO;
 import kd.hr.hbp.business.service.formula.cal.vo.CalItemVO;
 import kd.hr.hbp.business.service.formula.cal.vo.CalResultDetailVO;
+import kd.hr.hbp.business.service.formula.cal.vo.CalResultVO;
+import kd.hr.hbp.business.service.formula.cal.vo.ProportionRuleVO;
 import kd.hr.hbp.business.service.formula.cal.vo.FormulaVO;
 import kd.hr.hbp.business.service.formula.cal.vo.FunctionVO;
 import kd.hr.hbp.business.service.formula.enums.DataTypeEnum;
@@ -103,7 +106,43 @@ class AbsHRMPCalcServiceTest {
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) result.get("p2").getSumResultMap().get("pay").getCalResultValue()));
         assertTrue(result.get("p1").getCalRecord().isSuccess());
         assertFalse(result.get("p3").getCalRecord().isSuccess());
-        System.out.println(result.get("p3").getCalRecord().getErrorMsg());
         assertTrue(result.get("p3").getCalRecord().getErrorMsg().contains("除数不能为零"));
+    }
+
+    private static String parse(long id, String exp, boolean prorate) {
+        DynamicObject formula = FormulaTestData.formula("f" + id, exp, prorate ? "part" : "pay", "num", prorate);
+        new FormulaParseService().parseFormulaDy(formula, id, FormulaTestData.APP, FormulaTestData.treeNodes(),
+                Collections.singletonList(FormulaTestData.resultItem()), null, false);
+        return formula.getString("executeexp");
+    }
+
+    @Test
+    void sectionsTakeTheirProportionOfTheInput() throws Exception {
+        CalAllParamVO paramVO = paramVO();
+        paramVO.setFormulaVOList(Collections.singletonList(new FormulaVO("33", "base pay", parse(33, "RESULT = #salary.base#", false))));
+        paramVO.setProportionFormulaVOList(Arrays.asList(new FormulaVO("31", "days", parse(31, "RESULT = #salary.days#", true)),
+                new FormulaVO("32", "month", parse(32, "RESULT = 30", true))));
+        List<String> sections = Arrays.asList("s1", "s2");
+        Map<String, List<String>> prorateSections = new HashMap<>();
+        prorateSections.put("31", sections);
+        prorateSections.put("32", sections);
+        paramVO.getParamIdToConvertSectionMap().put("p1", prorateSections);
+        Map<String, Map<String, Object>> sectionInputs = new HashMap<>();
+        sectionInputs.put("s1", Collections.singletonMap("days", 12));
+        sectionInputs.put("s2", Collections.singletonMap("days", 18));
+        paramVO.getParamIdToSectionParamMap().put("p1", sectionInputs);
+        Map<String, ProportionRuleVO> rules = new HashMap<>();
+        rules.put("s1", new ProportionRuleVO(31L, 32L, 2, RoundingMode.HALF_UP));
+        rules.put("s2", new ProportionRuleVO(31L, 32L, 2, RoundingMode.HALF_UP));
+        paramVO.getItemSectionProportionRuleMap().put("p1", Collections.singletonMap("pay", rules));
+        paramVO.getItemSectionMap().put("p1", Collections.singletonMap("pay", sections));
+
+        CalResultVO pay = new PayCalcService(Collections.singletonMap("p1", inputs(30, "1000")))
+                .calc(paramVO, Collections.singletonList("p1")).get("p1").getSumResultMap().get("pay");
+
+        assertEquals(0, new BigDecimal("1000").compareTo((BigDecimal) pay.getCalResultValue()));
+        assertEquals(2, pay.getItemSubResults().size());
+        assertEquals(0, new BigDecimal("400").compareTo((BigDecimal) pay.getItemSubResults().get(0).getCalResultValue()));
+        assertEquals(0, new BigDecimal("0.60").compareTo(pay.getItemSubResults().get(1).getProportion()));
     }
 }

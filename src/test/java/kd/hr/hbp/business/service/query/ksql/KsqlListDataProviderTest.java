@@ -1,0 +1,112 @@
+package kd.hr.hbp.business.service.query.ksql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.QueryEntityType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
+import kd.hr.hbp.business.service.query.QueryTestData;
+import kd.hr.hbp.business.servicehelper.HRQueryEntityHelper;
+import kd.hr.hbp.common.util.QueryEntityTypeUtil;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class KsqlListDataProviderTest {
+    static final DBRoute HR = new DBRoute("hr");
+
+    static final String FIELDS = "billno,amount,dept.number,dp.number,dp.name,id,dp.id";
+
+    QueryTestData data;
+
+    QueryEntityType qet;
+
+    /** The same bills and departments in H2 (the KSQL path) and in the entity store (base data loads). */
+    @BeforeEach
+    void setUp() {
+        RequestContext.getOrCreate();
+        data = QueryTestData.create();
+        qet = QueryTestData.queryEntity();
+        for (String table : new String[] {"t_tst_qbill", "t_tst_qdept", "t_tst_qdept_L", "t_tst_qbill_tags"}) {
+            DB.execute(HR, "drop table if exists " + table, null);
+        }
+        DB.execute(HR, "create table t_tst_qbill (fid bigint, fbillno varchar(20), famount decimal(18,2),"
+            + " fbizdate timestamp, fdeptid bigint)", null);
+        DB.execute(HR, "create table t_tst_qdept (fid bigint, fnumber varchar(20), fname varchar(50))", null);
+        DB.execute(HR, "create table t_tst_qdept_L (fid bigint, flocaleid varchar(10), fname varchar(50))", null);
+        DB.execute(HR, "create table t_tst_qbill_tags (fpkid bigint, fid bigint, fbasedataid bigint)", null);
+        insert("t_tst_qdept", data.dept1, "D1", "Sales");
+        insert("t_tst_qdept", data.dept2, "D2", "Finance");
+        DB.execute(HR, "insert into t_tst_qdept_L values (?, 'zh_CN', 'Sales dept')", new Object[] {data.dept1});
+        DB.execute(HR, "insert into t_tst_qbill values (?, 'B1', 10, timestamp '2024-01-02 03:04:05', ?)",
+            new Object[] {data.bill1, data.dept1});
+        DB.execute(HR, "insert into t_tst_qbill values (?, 'B2', 20, null, ?)", new Object[] {data.bill2, data.dept2});
+        DB.execute(HR, "insert into t_tst_qbill values (?, 'B3', 30, null, ?)", new Object[] {data.bill3, data.dept1});
+        DB.execute(HR, "insert into t_tst_qbill_tags values (1, ?, ?), (2, ?, ?)",
+            new Object[] {data.bill1, data.dept1, data.bill1, data.dept2});
+    }
+
+    private static void insert(String table, Object... values) {
+        DB.execute(HR, "insert into " + table + " values (?, ?, ?)", values);
+    }
+
+    private DynamicObjectType rowType(String fields) {
+        QueryEntityTypeUtil util = new QueryEntityTypeUtil(qet, fields, true);
+        return util.genDynamicObjectType();
+    }
+
+    private static List<String> billnos(DynamicObjectCollection rows) {
+        List<String> billnos = new ArrayList<>();
+        rows.forEach(row -> billnos.add(row.getString("billno")));
+        return billnos;
+    }
+
+    @Test
+    void queriesAJoinedQueryEntityInFullAndKeyFirstModes() {
+        QFilter[] filters = {new QFilter("amount", ">", 15), new QFilter("dp.number", "like", "D%"),
+            new QFilter(CustomConditionFilterBuilder.MULTI_ENTITY_QUERY_TRANSFORM_EXPRESS_CODE, "=", "(dept = dp.id)")};
+        DynamicObjectCollection rows = new KsqlListDataProvider(new KsqlConfig(), "hbp", "k1", "FULLSQL", false)
+            .queryDynamicObjectCollection(qet, rowType(FIELDS), FIELDS, filters, "amount desc", true, 0, 2);
+        assertEquals(Arrays.asList("B3", "B2"), billnos(rows));
+        assertEquals("D1", rows.get(0).getString("dept.number"));
+        assertEquals("Sales dept", rows.get(0).getString("dp.name"));
+        assertEquals("Finance", rows.get(1).getString("dp.name"));
+
+        DynamicObjectCollection page2 = new KsqlListDataProvider(new KsqlConfig(), "hbp", "k2", "PKSQL", false)
+            .queryDynamicObjectCollection(qet, rowType(FIELDS), FIELDS, null, "amount", true, 2, 2);
+        assertEquals(Arrays.asList("B3"), billnos(page2));
+
+        KsqlListDataProvider provider = new KsqlListDataProvider(new KsqlConfig(), "hbp", "k3", "FULLSQL", false);
+        assertEquals(3, provider.countByIDInc(qet, null, "", 0, -1, null));
+        assertEquals(Arrays.asList(data.bill3, data.bill2),
+            new KsqlListDataProvider(new KsqlConfig(), "hbp", "k4", "FULLSQL", false)
+                .queryAllPk(qet, new QFilter[] {new QFilter("amount", ">", 15)}, "amount desc", 0, -1));
+    }
+
+    @Test
+    void releaseRecordRoutesTheHelperToKsqlWithTheSameRows() {
+        HRQueryEntityHelper helper = HRQueryEntityHelper.getInstance();
+        QFilter[] filters = {new QFilter("amount", ">", 15)};
+        List<String> algo = billnos(helper.getQueryDyoColl(qet, "billno,dp.number", filters, "amount desc", 0, 2));
+        DynamicObject release = BusinessDataServiceHelper.newDynamicObject("hbp_entityreleaseinfo");
+        release.set("entitynumber", "tst_qbillquery");
+        release.set("datasourcetype", "KSQL");
+        release.set("ksqlquerytype", "IDQUERY");
+        release.set("ksqluseunion", false);
+        SaveServiceHelper.save(new DynamicObject[] {release});
+        DynamicObjectCollection ksql = helper.getQueryDyoColl(qet, "billno,dp.number", filters, "amount desc", 0, 2);
+        assertEquals(algo, billnos(ksql));
+        assertEquals("D1", ksql.get(0).getString("dp.number"));
+    }
+}
