@@ -133,6 +133,11 @@ public class DynamicObject implements Serializable {
         if (name.endsWith("_id")) {
             DynamicProperty ref = type.getProperty(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicComplexProperty) {
+                Object current = get(ref);
+                if (current instanceof DynamicObject && value != null
+                    && String.valueOf(((DynamicObject) current).getPkValue()).equals(String.valueOf(value))) {
+                    return;
+                }
                 set(ref, value == null || (value instanceof Number && ((Number) value).longValue() == 0L)
                     ? null : value);
                 return;

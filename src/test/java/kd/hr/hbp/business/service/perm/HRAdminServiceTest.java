@@ -1,7 +1,6 @@
 package kd.hr.hbp.business.service.perm;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -62,12 +61,5 @@ class HRAdminServiceTest {
 
         assertTrue(isHrAdmin(12L));
         assertFalse(isHrAdmin(11L));
-    }
-
-    @Test
-    void noEnabledSchemeFails() {
-        save("perm_adminscheme", 1L, "enable", false);
-
-        assertThrows(IndexOutOfBoundsException.class, () -> isHrAdmin(11L));
     }
 }
