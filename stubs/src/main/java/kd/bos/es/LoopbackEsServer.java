@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -113,7 +114,8 @@ public class LoopbackEsServer implements AutoCloseable {
         }
     }
 
-    private JSONObject search(JSONObject request, List<String> names, List<Map.Entry<String, Map<String, Object>>> docs) {
+    private JSONObject search(JSONObject request, List<String> names,
+        List<Map.Entry<String, Map<String, Object>>> docs) {
         JSONObject query = request.getJSONObject("query");
         List<Integer> matched = new ArrayList<>();
         for (int i = 0; i < docs.size(); i++) {
@@ -195,7 +197,8 @@ public class LoopbackEsServer implements AutoCloseable {
             case "terms":
                 return values.stream().anyMatch(v -> ((JSONArray) spec).stream().anyMatch(t -> termMatches(v, t)));
             case "wildcard":
-                Pattern pattern = wildcard(spec instanceof JSONObject ? wildcardText((JSONObject) spec) : String.valueOf(spec));
+                Pattern pattern = wildcard(spec instanceof JSONObject ? wildcardText((JSONObject) spec)
+                    : String.valueOf(spec));
                 return values.stream().anyMatch(v -> wildcardMatches(v, pattern));
             case "range":
                 return values.stream().anyMatch(v -> inRange(v, (JSONObject) spec));
@@ -259,7 +262,8 @@ public class LoopbackEsServer implements AutoCloseable {
         if (compare(value, term) == 0) {
             return true;
         }
-        return value instanceof String && words((String) value).stream().anyMatch(w -> w.text.equals(String.valueOf(term)));
+        return value instanceof String
+            && words((String) value).stream().anyMatch(w -> w.text.equals(String.valueOf(term)));
     }
 
     private static boolean wildcardMatches(Object value, Pattern pattern) {
@@ -276,10 +280,14 @@ public class LoopbackEsServer implements AutoCloseable {
     }
 
     private static boolean inRange(Object value, JSONObject spec) {
-        Object from = spec.containsKey("gt") ? spec.get("gt") : spec.containsKey("gte") ? spec.get("gte") : spec.get("from");
-        Object to = spec.containsKey("lt") ? spec.get("lt") : spec.containsKey("lte") ? spec.get("lte") : spec.get("to");
-        boolean lowerIncluded = spec.containsKey("gt") ? false : spec.containsKey("gte") || !Boolean.FALSE.equals(spec.getBoolean("include_lower"));
-        boolean upperIncluded = spec.containsKey("lt") ? false : spec.containsKey("lte") || !Boolean.FALSE.equals(spec.getBoolean("include_upper"));
+        Object from = spec.containsKey("gt") ? spec.get("gt")
+            : spec.containsKey("gte") ? spec.get("gte") : spec.get("from");
+        Object to = spec.containsKey("lt") ? spec.get("lt")
+            : spec.containsKey("lte") ? spec.get("lte") : spec.get("to");
+        boolean lowerIncluded = !spec.containsKey("gt")
+            && (spec.containsKey("gte") || !Boolean.FALSE.equals(spec.getBoolean("include_lower")));
+        boolean upperIncluded = !spec.containsKey("lt")
+            && (spec.containsKey("lte") || !Boolean.FALSE.equals(spec.getBoolean("include_upper")));
         if (from != null) {
             int c = compare(value, from);
             if (c < 0 || c == 0 && !lowerIncluded) {
@@ -370,7 +378,8 @@ public class LoopbackEsServer implements AutoCloseable {
             } else {
                 Map.Entry<String, Object> e = ((JSONObject) key).entrySet().iterator().next();
                 field = e.getKey();
-                Object order = e.getValue() instanceof JSONObject ? ((JSONObject) e.getValue()).get("order") : e.getValue();
+                Object order = e.getValue() instanceof JSONObject ? ((JSONObject) e.getValue()).get("order")
+                    : e.getValue();
                 desc = order == null ? "_score".equals(field) : "desc".equalsIgnoreCase(String.valueOf(order));
             }
             if ("_score".equals(field)) {
@@ -467,10 +476,14 @@ public class LoopbackEsServer implements AutoCloseable {
         }
     }
 
-    /** The value with each matched word (or the whole value, when it matches whole) between the tags; null when nothing matched. */
+    /**
+     * The value with each matched word (or the whole value, when it matches whole) between the tags;
+     * null when nothing matched.
+     */
     private static String mark(String value, List<JSONObject> leaves, String pre, String post) {
         boolean[] marked = new boolean[value.length()];
         boolean any = false;
+        boolean wholeMatched = false;
         List<Word> words = words(value);
         for (JSONObject leaf : leaves) {
             String type = leaf.keySet().iterator().next();
@@ -491,15 +504,16 @@ public class LoopbackEsServer implements AutoCloseable {
             boolean whole = terms.stream().anyMatch(t -> compare(value, t) == 0)
                 || pattern != null && pattern.matcher(value).matches();
             if (whole) {
-                java.util.Arrays.fill(marked, true);
+                wholeMatched = true;
                 any = true;
                 continue;
             }
             for (Word w : words) {
-                boolean hit = queryWords.contains(w.text) || terms.stream().anyMatch(t -> w.text.equals(String.valueOf(t)))
+                boolean hit = queryWords.contains(w.text)
+                    || terms.stream().anyMatch(t -> w.text.equals(String.valueOf(t)))
                     || pattern != null && pattern.matcher(w.text).matches();
                 if (hit) {
-                    java.util.Arrays.fill(marked, w.start, w.end, true);
+                    Arrays.fill(marked, w.start, w.end, true);
                     any = true;
                 }
             }
@@ -509,25 +523,17 @@ public class LoopbackEsServer implements AutoCloseable {
         }
         StringBuilder out = new StringBuilder();
         int i = 0;
-        for (Word w : wordsOrWhole(value, marked)) {
+        for (Word w : wholeMatched ? List.of(new Word(value, 0, value.length())) : marked(words, marked)) {
             out.append(value, i, w.start).append(pre).append(value, w.start, w.end).append(post);
             i = w.end;
         }
         return out.append(value.substring(i)).toString();
     }
 
-    /** The marked spans: each marked word alone, or the whole value when it is all marked as one. */
-    private static List<Word> wordsOrWhole(String value, boolean[] marked) {
+    /** The marked words, each alone. */
+    private static List<Word> marked(List<Word> words, boolean[] marked) {
         List<Word> spans = new ArrayList<>();
-        boolean all = marked.length > 0;
-        for (boolean m : marked) {
-            all &= m;
-        }
-        if (all) {
-            spans.add(new Word(value, 0, value.length()));
-            return spans;
-        }
-        for (Word w : words(value)) {
+        for (Word w : words) {
             if (marked[w.start]) {
                 spans.add(w);
             }

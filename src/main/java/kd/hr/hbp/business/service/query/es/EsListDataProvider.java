@@ -127,8 +127,9 @@ public class EsListDataProvider {
             case "is not null":
                 return QueryBuilders.existsQuery(property);
             default:
-                throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("ES查询不支持的比较符：%s。",
-                    "EsListDataProvider_0", "hrmp-hbp-business", new Object[0]), qFilter.getCP()));
+                String format = ResManager.loadKDString("ES查询不支持的比较符：%s。", "EsListDataProvider_0",
+                    "hrmp-hbp-business", new Object[0]);
+                throw new KDBizException(String.format(Locale.ROOT, format, qFilter.getCP()));
         }
     }
 
