@@ -31,10 +31,6 @@ public class CacheConfigInfo {
         this.maxItemSize = maxItemSize;
     }
 
-    public boolean isTimeToLive() {
-        return timeToLive;
-    }
-
     public void setTimeToLive(boolean timeToLive) {
         this.timeToLive = timeToLive;
     }

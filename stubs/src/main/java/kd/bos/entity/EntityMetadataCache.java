@@ -12,6 +12,7 @@ package kd.bos.entity;
  *                                     same name replace them. Templates may name templates.
  *   "fields": [ field, ... ]          in order; an "id" long primary key is added first when absent
  *   "query": { ... }                  instead of the above: a query entity (see QueryEntityType)
+ *   "attachmentPanels": ["key", ...]  optional: the attachment panels of the entity's form (MetadataDao)
  * }
  *
  * field:
@@ -27,6 +28,7 @@ package kd.bos.entity;
  *   "target": "bos_user",             basedata / mulbasedata: the referenced entity number
  *   "items": [{"value": "A", "name": "Draft"}],   combo: the items
  *   "fields": [ field, ... ]          entry / subentry: the row fields (an "id" key is added)
+ *   "mask": "yyyy-MM"                 optional: the display mask of the field's form control (MetadataDao)
  * }
  *
  * Default values: long/bigint 0L, integer 0, decimal 0, boolean false, text/varchar/multilang/combo
@@ -259,7 +261,8 @@ public class EntityMetadataCache {
             case "mulbasedata":
                 MulBasedataProp mul = new MulBasedataProp();
                 mul.setBaseEntityId(target(f));
-                EntryType row = new EntryType(name);
+                // The rows of a multi-basedata field are no entry (no EntryType): only their own table.
+                EntityType row = new EntityType(name);
                 row.setAlias(f.getString("alias"));
                 row.setParent(owner);
                 row.setDBRouteKey(owner.getDBRouteKey());

@@ -14,12 +14,4 @@ public class CloseCallBack implements Serializable {
         this.className = className;
         this.actionId = actionId;
     }
-
-    public String getClassName() {
-        return className;
-    }
-
-    public String getActionId() {
-        return actionId;
-    }
 }

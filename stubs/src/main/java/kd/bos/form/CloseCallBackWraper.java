@@ -28,14 +28,6 @@ public class CloseCallBackWraper implements Serializable {
         return closeCallBack;
     }
 
-    public Object getSourceData() {
-        return sourceData;
-    }
-
-    public boolean isCloseByChild() {
-        return closeByChild;
-    }
-
     public Object getReturnData() {
         return returnData;
     }

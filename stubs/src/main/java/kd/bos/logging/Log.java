@@ -3,8 +3,6 @@ package kd.bos.logging;
 
 public interface Log {
 
-    void debug(String msg, Object... args);
-
     void info(String msg, Object... args);
 
     void warn(String msg, Object... args);
@@ -12,8 +10,4 @@ public interface Log {
     void error(String msg, Object... args);
 
     void error(Throwable e);
-
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
 }

@@ -7,14 +7,8 @@ import java.io.StringWriter;
 public class LogFactory {
 
     public static Log getLog(Class<?> clazz) {
-        return getLog(clazz.getName());
-    }
-
-    public static Log getLog(String name) {
+        String name = clazz.getName();
         return new Log() {
-            public void debug(String msg, Object... args) {
-            }
-
             public void info(String msg, Object... args) {
                 write("INFO", msg, args);
             }
@@ -29,14 +23,6 @@ public class LogFactory {
 
             public void error(Throwable e) {
                 write("ERROR", String.valueOf(e), new Object[]{e});
-            }
-
-            public boolean isDebugEnabled() {
-                return false;
-            }
-
-            public boolean isInfoEnabled() {
-                return true;
             }
 
             private void write(String level, String msg, Object[] args) {

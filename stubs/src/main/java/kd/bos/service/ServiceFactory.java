@@ -22,11 +22,6 @@ public class ServiceFactory {
         return SERVICES.get(type);
     }
 
-    /** Registers the implementation of a service interface (replacing the current one). */
-    public static <T> void register(Class<T> type, T service) {
-        SERVICES.put(type, service);
-    }
-
     /** The default log service: keeps every log it is given, in order. */
     public static class RecordingLogService implements ILogService {
 

@@ -1,5 +1,6 @@
 package kd.hr.hbp.common.util;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -70,7 +71,7 @@ public class QueryEntityTypeUtil {
         for (JoinEntity joinEntity : queryEntityType.getJoinEntitys()) {
             if (joinEntity.getAlias().equalsIgnoreCase(segments[0])) {
                 MainEntityType joinType = EntityMetadataCache.getDataEntityType(joinEntity.getEntityName());
-                DynamicProperty leaf = leaf(joinType, field.substring(segments[0].length() + 1));
+                IDataEntityProperty leaf = QueryEntityUtil.getSimpleProperty(joinType, field.substring(segments[0].length() + 1));
                 type.addProperty(new DynamicSimpleProperty(field, valueClass(leaf), null));
                 return;
             }
@@ -100,38 +101,11 @@ public class QueryEntityTypeUtil {
                 type.addProperty(mulBasedataProp);
             }
         } else {
-            type.addProperty(new DynamicSimpleProperty(field, valueClass(leaf(mainType, field)), null));
+            type.addProperty(new DynamicSimpleProperty(field, valueClass(QueryEntityUtil.getSimpleProperty(mainType, field)), null));
         }
     }
 
-    /**
-     * The property a dotted path ends on, walking through references and entries; null if none.
-     */
-    private static DynamicProperty leaf(DynamicObjectType type, String path) {
-        DynamicProperty property = null;
-        for (String segment : path.split("\\.")) {
-            if (type == null) {
-                return null;
-            }
-            property = type.getProperty(segment);
-            if (property == null) {
-                return null;
-            }
-            if (property instanceof DynamicComplexProperty) {
-                type = ((DynamicComplexProperty) property).getComplexType();
-            } else if (property instanceof MulBasedataProp) {
-                type = ((MulBasedataProp) property).getComplexType();
-            } else if (property instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
-                type = ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) property)
-                    .getDynamicCollectionItemPropertyType();
-            } else {
-                type = null;
-            }
-        }
-        return property;
-    }
-
-    private static Class<?> valueClass(DynamicProperty leaf) {
+    private static Class<?> valueClass(IDataEntityProperty leaf) {
         if (leaf == null) {
             return Object.class;
         }

@@ -2,7 +2,9 @@ package kd.hr.hbp.business.bgtask;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -10,10 +12,16 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.CloseCallBackWraper;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.SessionManager;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.TaskInfo;
 import kd.bos.schedule.form.JobFormInfo;
 import kd.bos.schedule.form.TaskClientProxy;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 
 class HRBackgroundTaskSubscriberTest {
@@ -72,13 +80,40 @@ class HRBackgroundTaskSubscriberTest {
         assertEquals("COMPLETED", pushed.get(2).getStatus());
     }
 
+    /** The parent page's form service: it takes the close callback and answers with the page's actions. */
+    public static class FormService {
+        CloseCallBackWraper received;
+
+        public List<Object> closeCallBack(CloseCallBackWraper wraper) {
+            received = wraper;
+            return List.of("refresh");
+        }
+    }
+
     @Test
-    void taskWithoutStatusEndsFailed() {
-        new HRBackgroundTaskSubscriber(new RequestContext(), job(true), "task-unknown").run();
+    void taskWithoutStatusEndsFailedAndCallsTheParentPageBack() {
+        JobFormInfo job = job(true);
+        job.setParentPageId("parent-page");
+        job.setCloseCallBack(new CloseCallBack("ImportPlugin", "import_done"));
+        // The progress page has been closed, the parent page is open in app "hbp".
+        TaskClientProxy.addTask("task-unknown", "progress-page");
+        FormShowParameter parentParameter = new FormShowParameter();
+        parentParameter.setServiceAppId("hbp");
+        SessionManager.getCurrent().put((IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(),
+                new Class<?>[] {IFormView.class},
+                (proxy, method, args) -> "getPageId".equals(method.getName()) ? "parent-page" : parentParameter));
+        FormService formService = new FormService();
+        DispatchServiceHelper.register("bos.hbp", "FormService", formService);
+
+        new HRBackgroundTaskSubscriber(new RequestContext(), job, "task-unknown").run();
 
         List<TaskClientProxy.Feedback> pushed = TaskClientProxy.getFeedbacks("task-unknown");
         assertEquals(1, pushed.size());
         assertEquals("FAILED", pushed.get(0).getTaskInfo().getStatus());
         assertEquals("FAILED", HRBackgroundTaskHelper.getInstance().getBizTaskResult("task-unknown").getTaskInfo().getStatus());
+        assertEquals("FAILED", ((Map<?, ?>) formService.received.getReturnData()).get("status"));
+        Map<String, Object> action = pushed.get(0).getActions().get(0);
+        assertEquals("sendDynamicFormAction", action.get("a"));
+        assertEquals(List.of(Map.of("pageId", "parent-page", "actions", List.of("refresh"))), action.get("p"));
     }
 }

@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.servicehelper;
 
+import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -15,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hbp.common.model.PerserModel;
 
@@ -38,15 +38,6 @@ class HRPerserlenHelperTest {
                 "iscurrentversion", true, "datastatus", "1", "islatestrecord", true);
         save("hrpi_perserlen", 31L, "person", 1L, "employee", 10L, "joincomdate", date(2010, 1, 1),
                 "comsercount", new BigDecimal("3.5"), "iscurrentversion", true, "datastatus", "1");
-    }
-
-    private static void save(String entity, long id, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("id", id);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
     }
 
     private static Date date(int year, int month, int day) {

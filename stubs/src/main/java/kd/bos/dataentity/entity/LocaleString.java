@@ -18,10 +18,6 @@ public class LocaleString implements ILocaleString {
         return localeValue;
     }
 
-    public void setLocaleValue(String localeValue) {
-        this.localeValue = localeValue;
-    }
-
     @Override
     public String toString() {
         return localeValue;

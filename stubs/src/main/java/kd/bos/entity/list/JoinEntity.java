@@ -7,12 +7,9 @@ public class JoinEntity implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private String entityName;
-    private String alias;
-    private String displayName;
-
-    public JoinEntity() {
-    }
+    private final String entityName;
+    private final String alias;
+    private final String displayName;
 
     public JoinEntity(String entityName, String alias) {
         this.entityName = entityName;
@@ -24,23 +21,11 @@ public class JoinEntity implements Serializable {
         return entityName;
     }
 
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
     public String getAlias() {
         return alias;
     }
 
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
     public String getDisplayName() {
         return displayName;
-    }
-
-    public void setDisplayName(String displayName) {
-        this.displayName = displayName;
     }
 }

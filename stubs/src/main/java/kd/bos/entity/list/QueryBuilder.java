@@ -11,7 +11,6 @@ public class QueryBuilder {
     private QFilter[] filters = new QFilter[0];
     private DynamicObjectType returnEntityType;
     private String orderBys;
-    private int start;
     private int limit;
 
     public MainEntityType getEntityType() {
@@ -44,14 +43,6 @@ public class QueryBuilder {
 
     public void setOrderBys(String orderBys) {
         this.orderBys = orderBys;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
-    public void setStart(int start) {
-        this.start = start;
     }
 
     public int getLimit() {

@@ -25,10 +25,6 @@ public class QuerySelectField implements Serializable {
         this.alias = alias;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }

@@ -46,10 +46,6 @@ public class EmailInfo implements Serializable {
         this.copyReceiver = copyReceiver;
     }
 
-    public List<String> getSecretReceiver() {
-        return secretReceiver;
-    }
-
     public void setSecretReceiver(List<String> secretReceiver) {
         this.secretReceiver = secretReceiver;
     }

@@ -13,10 +13,6 @@ public class ShortMessageInfo implements Serializable {
     private List<String> phone;
     private String signature;
 
-    public String getCountryCode() {
-        return countryCode;
-    }
-
     public void setCountryCode(String countryCode) {
         this.countryCode = countryCode;
     }
@@ -29,16 +25,8 @@ public class ShortMessageInfo implements Serializable {
         this.message = message;
     }
 
-    public List<String> getPhone() {
-        return phone;
-    }
-
     public void setPhone(List<String> phone) {
         this.phone = phone;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 
     public void setSignature(String signature) {

@@ -40,7 +40,6 @@ public class MetadataDao {
             throw new KDBizException(String.format("No %s metadata %s", category, id));
         }
         FormMetadata meta = new FormMetadata();
-        meta.setKey(id);
         Map<String, JSONObject> fields = new LinkedHashMap<>();
         collectFields(json, fields, 0);
         for (JSONObject f : fields.values()) {

@@ -14,7 +14,6 @@ public final class QueryBuilderFactory {
         builder.setFilters(provider.getQFilters());
         builder.setOrderBys(provider.getOrderByExpr());
         builder.setReturnEntityType(provider.getReturnEntityType());
-        builder.setStart(start);
         builder.setLimit(limit);
         return builder;
     }

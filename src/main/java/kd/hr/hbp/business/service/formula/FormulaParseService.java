@@ -3280,10 +3280,10 @@ public class FormulaParseService {
     private void checkExitNode(List<OriginalNode> nodeList, OriginalNode keyNode) {
         // An exit keyword must be the only node of its statement.
         if (nodeList.size() > 1) {
-            String msg = ResManager.loadKDString("第{0}行，第{1}列，“{1}”表达式代表所在公式块逻辑已结束，后面不能存在其他语句。", "FormulaParseService_56",
+            String msg = ResManager.loadKDString("第{0}行，第{1}列，“{2}”表达式代表所在公式块逻辑已结束，后面不能存在其他语句。", "FormulaParseService_56",
                     "hrmp-hbp-business");
             throw new KDBizException(MessageFormat.format(msg, keyNode.getLineIndex() + 1,
-                    keyNode.getStartColumnIndex() + 1));
+                    keyNode.getStartColumnIndex() + 1, keyNode.getNodeText()));
         }
         keyNode.setKeyType(ExpressionNodeTypeEnum.EXIT);
         keyNode.setUniqueKey(keyNode.getNodeText());

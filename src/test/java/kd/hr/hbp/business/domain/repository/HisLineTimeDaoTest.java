@@ -18,9 +18,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.SaveServiceHelper;
+import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamBo;
 import kd.hr.hbp.business.domain.model.newhismodel.calc.HisVersionCalcNoInitResult;
 import kd.hr.hbp.business.domain.service.impl.newhismodel.HisVersionChangeService;
-import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 
 class HisLineTimeDaoTest {
 
@@ -37,10 +37,9 @@ class HisLineTimeDaoTest {
         long withoutDraft = HisRestTestData.saveNew("JOB-2", "clerk", day(-10));
         DynamicObject draft = HisRestTestData.row("JOB-1", "draft", day(-5));
         draft.set("boid", withDraft);
-        HisVersionChangeService.getInstance().saveTempVersion(HisRestTestData.param(draft));
-        // The form's own save stores the draft; the service only flags the current row.
-        draft.set("datastatus", EnumHisDataVersionStatus.TEMP.getStatus());
-        SaveServiceHelper.save(new DynamicObject[] {draft});
+        HisVersionParamBo paramBo = HisRestTestData.param(draft);
+        paramBo.setEffImmediately(false);
+        HisVersionChangeService.getInstance().hisVersionChange(paramBo);
 
         assertTrue(dao.hasTempVersion(ENTITY, withDraft));
         assertFalse(dao.hasTempVersion(ENTITY, withoutDraft));

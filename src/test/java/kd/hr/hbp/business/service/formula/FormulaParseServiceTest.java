@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +29,8 @@ import kd.hr.hbp.business.service.formula.entity.expression.Expression;
 import kd.hr.hbp.business.service.formula.entity.expression.SelectItemExpression;
 import kd.hr.hbp.business.service.formula.entity.expression.StrExpression;
 import kd.hr.hbp.business.service.formula.entity.item.CalItem;
+import kd.hr.hbp.business.service.formula.entity.item.FunctionItem;
+import kd.hr.hbp.business.service.formula.entity.item.ParamItem;
 import kd.hr.hbp.business.service.formula.entity.node.OriginalNode;
 import kd.hr.hbp.business.service.formula.enums.CalItemTypeEnum;
 import kd.hr.hbp.business.service.formula.enums.DataTypeEnum;
@@ -62,26 +65,39 @@ class FormulaParseServiceTest {
         KDBizException ex = assertThrows(KDBizException.class,
                 () -> parseDy("IF #salary.days# > 20 THEN\n    RESULT = #salary.base# + + 1\nENDIF"));
         assertTrue(ex.getMessage().startsWith("第2行，第30列"), ex.getMessage());
+        ex = assertThrows(KDBizException.class,
+                () -> parseDy("IF #salary.days# > 20 THEN\n    EXIT 1 + 2\nENDIF\nRESULT = #salary.base#"));
+        assertTrue(ex.getMessage().startsWith("第2行，第5列，“EXIT”表达式"), ex.getMessage());
     }
 
     @Test
     void parseFormulaReadsItemsFromThePageCache() {
-        DynamicObject formula = FormulaTestData.formula("bonus", "RESULT = #salary.base# * 2", "pay", "num", false);
+        DynamicObject formula = FormulaTestData.formula("pay formula", FormulaTestData.PAY_FORMULA, "pay", "num", false);
         Map<String, String> cache = new HashMap<>();
         Map<String, Object> calItems = new HashMap<>();
         FormulaTestData.treeNodes().forEach(item -> calItems.put("#salary." + item.getName() + "#", item));
         cache.put("formula_cal_item_map_cache_key", JSON.toJSONString(calItems));
+        FunctionItem dbl = new FunctionItem();
+        dbl.setName("double");
+        dbl.setItemCategory("func");
+        dbl.setUniqueCode("FN_DBL");
+        dbl.setFunkey("dbl");
+        dbl.setReturnDataType(DataTypeEnum.NUM);
+        dbl.setParams(Collections.singletonList(new ParamItem("p0", DataTypeEnum.NUM)));
+        cache.put("formula_fuc_map_cache_key", JSON.toJSONString(Collections.singletonMap("#func.double#", dbl)));
         cache.put("formula_result_item_map_cache_key",
                 JSON.toJSONString(Collections.singletonMap("#salary.pay#", FormulaTestData.resultItem())));
-        cache.put("formula_item_category_set_cache_key", JSON.toJSONString(Collections.singletonList("salary")));
+        cache.put("formula_item_category_set_cache_key", JSON.toJSONString(Arrays.asList("salary", "func")));
         BasedataEdit control = new BasedataEdit();
         control.setProperty(formula.getDataEntityType().getProperties().get("resultitem"));
 
         FormulaInfo info = new FormulaParseService().parseFormula(formula, 12L, view(control, cache));
 
-        assertTrue(info.getExecuteCode().contains("pay=multiply(base, toBigDecimal(Integer.valueOf(2)))"), info.getExecuteCode());
-        assertEquals("RESULT = #base# * 2", info.getUniqueKeyCode());
-        assertTrue(info.getCalUniqueCodeKeyMap().containsKey("base"));
+        assertTrue(info.getExecuteCode().contains("dbl(base)"), info.getExecuteCode());
+        assertTrue(info.getUniqueKeyCode().contains("RESULT = #FN_DBL# ( #base# ) + 100"), info.getUniqueKeyCode());
+        assertEquals(Collections.singleton("FN_DBL"), info.getFcUniqueCodeSet());
+        assertEquals(Collections.singleton("base"), info.getCalForFuncUniqueCodeKeyMap().keySet());
+        assertTrue(info.getCalUniqueCodeKeyMap().keySet().containsAll(Arrays.asList("base", "days")));
     }
 
     @Test

@@ -2,7 +2,6 @@ package kd.hr.hbp.business.service.operatelog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -17,11 +16,12 @@ import kd.bos.service.ServiceFactory;
 
 class OperateLogServiceTest {
 
-    private final List<AppLogInfo> logs = new ArrayList<>();
+    private final List<AppLogInfo> logs =
+        ((ServiceFactory.RecordingLogService) ServiceFactory.getService(ILogService.class)).getLogs();
 
     @BeforeEach
     void setUp() {
-        ServiceFactory.register(ILogService.class, logs::add);
+        logs.clear();
         RequestContext rc = new RequestContext();
         rc.setCurrUserId(42L);
         RequestContext.set(rc);

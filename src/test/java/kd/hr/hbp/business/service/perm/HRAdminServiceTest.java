@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.service.perm;
 
+import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,10 +8,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 
 class HRAdminServiceTest {
 
@@ -23,16 +21,6 @@ class HRAdminServiceTest {
         RequestContext.set(new RequestContext());
         save("bos_user", 11L);
         save("bos_user", 12L);
-    }
-
-    private static DynamicObject save(String entity, long id, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("id", id);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 
     private static boolean isHrAdmin(long userId) {

@@ -3,7 +3,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.io.Serializable;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
@@ -77,11 +76,8 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         DynamicProperty p = (DynamicProperty) property;
         IDataEntityProperty old = properties.get(p.getName());
         if (old != null && old.getName().equals(p.getName())) {
-            int idx = properties.indexOf(old);
-            properties.set(idx, p);
-            p.setOrdinal(idx);
+            properties.set(properties.indexOf(old), p);
         } else {
-            p.setOrdinal(properties.size());
             properties.add(p);
         }
         p.setParent(this);
@@ -97,10 +93,6 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         }
         IDataEntityProperty id = properties.get("id");
         return id instanceof ISimpleProperty ? (ISimpleProperty) id : null;
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

@@ -19,8 +19,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     private Class<?> propertyType;
     private Object defaultValue;
     private DynamicObjectType parent;
-    private int ordinal = -1;
-    private boolean dbIgnore;
 
     public DynamicProperty() {
         this.propertyType = Object.class;
@@ -93,22 +91,6 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     void setParent(DynamicObjectType parent) {
         this.parent = parent;
-    }
-
-    public int getOrdinal() {
-        return ordinal;
-    }
-
-    void setOrdinal(int ordinal) {
-        this.ordinal = ordinal;
-    }
-
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
     }
 
     @Override

@@ -16,10 +16,6 @@ public class QSIdentifierExpr implements Serializable {
         this.expr = expr;
     }
 
-    public String getExpr() {
-        return expr;
-    }
-
     public void setExpr(String expr) {
         this.expr = expr;
     }

@@ -25,7 +25,4 @@ public class MsgChannelInfo implements Serializable {
         return name;
     }
 
-    public String getCategory() {
-        return category;
-    }
 }

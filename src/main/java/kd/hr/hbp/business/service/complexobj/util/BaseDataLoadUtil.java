@@ -3,6 +3,7 @@ package kd.hr.hbp.business.service.complexobj.util;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -132,12 +133,12 @@ public class BaseDataLoadUtil {
             for (Map.Entry<String, Map<Object, DynamicObject>> mapEntry : entityMap.entrySet()) {
                 String convertField = mapEntry.getKey();
                 Object convertFieldVal = dataMap.get(convertField);
-                // A missing id becomes "0" and then 0L. Null ids were never collected, so this
+                // A missing id becomes "0" (0L unless the key is a string). Null ids were never collected, so this
                 // lookup normally finds nothing and the fields fall through to setDefVal.
                 if (convertFieldVal == null) {
                     convertFieldVal = "0";
                 }
-                if (isNumber(convertFieldVal)) {
+                if (isNumber(convertFieldVal) && !HRStringUtils.equals(idTypeMap.get(convertField), "string")) {
                     convertFieldVal = Long.parseLong(convertFieldVal.toString());
                 }
                 DynamicObject bdDyo = mapEntry.getValue().get(convertFieldVal);
@@ -260,7 +261,7 @@ public class BaseDataLoadUtil {
                 if (isNumber(convertFieldVal)) {
                     convertFieldVal = Long.parseLong(convertFieldVal.toString());
                 }
-                List<EntityFieldInfo> fieldInfos = cvtFieldOriginFieldInfoMap.get(convertField);
+                List<EntityFieldInfo> fieldInfos = cvtFieldOriginFieldInfoMap.getOrDefault(convertField, Collections.emptyList());
                 for (EntityFieldInfo fieldInfo : fieldInfos) {
                     // Every field sharing this convert field receives the id as is, without
                     // reading the basedata object.
@@ -279,7 +280,7 @@ public class BaseDataLoadUtil {
             //判断bu.id格式
             if (convertField != null && convertField.endsWith(".id")) {
                 String fieldEntityNumber = entityFieldInfo.getFieldEntityNumber();
-                convertField = convertField.replaceFirst(fieldEntityNumber + "\\.", "");
+                convertField = convertField.replaceFirst(entityFieldInfo.getFieldEntityAlias() + "\\.", "");
                 String fieldNumber = convertField;
                 //兼容基础资料层级字段
                 if (convertField.contains(".")) {

@@ -151,16 +151,8 @@ public class FormulaInfo {
         this.resultItemMap = resultItemMap == null ? new HashMap<>(16) : resultItemMap;
     }
 
-    public Map<String, CalItem> getEntityNumberBaseDataCalItemMap() {
-        return entityNumberBaseDataCalItemMap;
-    }
-
     public void setEntityNumberBaseDataCalItemMap(Map<String, CalItem> entityNumberBaseDataCalItemMap) {
         this.entityNumberBaseDataCalItemMap = entityNumberBaseDataCalItemMap == null ? new HashMap<>(16) : entityNumberBaseDataCalItemMap;
-    }
-
-    public Map<String, List<CalItem>> getEnumValueToCalItemMap() {
-        return enumValueToCalItemMap;
     }
 
     public void setEnumValueToCalItemMap(Map<String, List<CalItem>> enumValueToCalItemMap) {

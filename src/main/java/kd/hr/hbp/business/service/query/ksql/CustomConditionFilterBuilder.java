@@ -100,7 +100,7 @@ public class CustomConditionFilterBuilder {
         for (int i = 0; i < expressChars.length; i++) {
 
 
-            if (targetChars[0] == expressChars[i]) {
+            if (targetChars[0] == expressChars[i] && i + targetChars.length <= expressChars.length) {
 
                 int curPos = i;
                 boolean isMatched = true;

@@ -1,9 +1,10 @@
 package kd.hr.hbp.business.service.query.ksql;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.QueryEntityType;
@@ -15,7 +16,7 @@ import kd.hr.hbp.business.servicehelper.HREntityHelper;
 /**
  * A query entity as the KSQL builders see it: its type and working copies of its joins, join
  * relations and select fields. The copies start as the type's own; a caller may set others (the
- * split query sets one group of joins at a time). The select fields grouped by entity are derived
+ * split query sets one group of joins at a time). The select fields of the main entity are derived
  * from the working select fields when first asked for, and again after being set to null.
  */
 public class QueryEntityInfo {
@@ -100,7 +101,7 @@ public class QueryEntityInfo {
      */
     public EntitySelectField getEditEntitySelectField() {
         if (editEntitySelectField == null) {
-            groupSelectFields();
+            editEntitySelectField = mainSelectFields();
         }
         return editEntitySelectField;
     }
@@ -109,33 +110,23 @@ public class QueryEntityInfo {
         this.editEntitySelectField = editEntitySelectField;
     }
 
-    /**
-     * The select fields of each joined entity, by join alias.
-     */
-    public Map<String, EntitySelectField> getJoinEntitySelectField() {
-        if (joinEntitySelectField == null) {
-            groupSelectFields();
-        }
-        return joinEntitySelectField;
-    }
-
     public void setJoinEntitySelectField(Map<String, EntitySelectField> joinEntitySelectField) {
         this.joinEntitySelectField = joinEntitySelectField;
     }
 
-    private void groupSelectFields() {
-        EntitySelectField edit = new EntitySelectField();
-        Map<String, EntitySelectField> joins = new HashMap<>(16);
+    private EntitySelectField mainSelectFields() {
+        Set<String> joinAliases = new HashSet<>(16);
         for (JoinEntity joinEntity : getJoinEntitys()) {
-            joins.put(joinEntity.getAlias(), new EntitySelectField());
+            joinAliases.add(joinEntity.getAlias());
         }
+        EntitySelectField edit = new EntitySelectField();
         for (QuerySelectField selectField : getSelectFields()) {
             String alias = selectField.getAlias();
-            EntitySelectField group = joins.get(alias.split("\\.")[0]);
-            (group == null ? edit : group).getQueryFields().add(new QueryField(alias));
+            if (!joinAliases.contains(alias.split("\\.")[0])) {
+                edit.getQueryFields().add(new QueryField(alias));
+            }
         }
-        editEntitySelectField = edit;
-        joinEntitySelectField = joins;
+        return edit;
     }
 
     /**

@@ -9,7 +9,7 @@ import java.io.Serializable;
 public class QueryField implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String alias;
+    private final String alias;
 
     public QueryField(String alias) {
         this.alias = alias;
@@ -17,9 +17,5 @@ public class QueryField implements Serializable {
 
     public String getAlias() {
         return alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
     }
 }

@@ -53,10 +53,6 @@ public class QueryFieldInfo {
         return tableName;
     }
 
-    public String getTableGroup() {
-        return tableGroup;
-    }
-
     public String getPkName() {
         return pkName;
     }
@@ -79,10 +75,6 @@ public class QueryFieldInfo {
 
     public void setMainEntityField(boolean mainEntityField) {
         this.mainEntityField = mainEntityField;
-    }
-
-    public boolean isMulField() {
-        return mulField;
     }
 
     public void setMulField(boolean mulField) {

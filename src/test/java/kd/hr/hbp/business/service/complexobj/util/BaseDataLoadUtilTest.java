@@ -57,6 +57,31 @@ class BaseDataLoadUtilTest {
     }
 
     @Test
+    void keepsDigitOnlyIdsOfStringKeyedBasedataAsText() {
+        DynamicObject code = BusinessDataServiceHelper.newDynamicObject("cxtest_code");
+        code.set("id", "0042");
+        code.set("name", "Code 42");
+        SaveServiceHelper.save(new DynamicObject[]{code});
+        Map<String, Object> row = new HashMap<>(Map.of("e.code.id", "0042"));
+
+        BaseDataLoadUtil.reloadBdProp(List.of(row), List.of(field("e.code.id", "e.code.id", "code.id", DataTypeEnum.STRING),
+                field("e.code.name", "e.code.id", "code.name", DataTypeEnum.STRING)));
+
+        assertEquals(Map.of("e.code.id", "0042", "e.code.name", "Code 42"), row);
+    }
+
+    @Test
+    void resetsEveryFieldSharingABasedataIdToThatId() {
+        Map<String, Object> row = new HashMap<>(Map.of("e.org.id", "5"));
+
+        BaseDataLoadUtil.resetBasedataField(List.of(row), List.of(field("e.org.id", "e.org.id", "org.id", DataTypeEnum.LONG),
+                field("e.org.name", "e.org.id", "org.name", DataTypeEnum.STRING),
+                field("e.code.name", "e.code.id", "code.name", DataTypeEnum.STRING)));
+
+        assertEquals(Map.of("e.org.id", 5L, "e.org.name", 5L), row);
+    }
+
+    @Test
     void showsEnumFieldsByDisplayValueUnlessNotTransferred() {
         EntityFieldInfo gender = field("gender", null, "gender", DataTypeEnum.STRING);
         EntityFieldInfo active = field("active", null, "active", DataTypeEnum.BOOLEAN);

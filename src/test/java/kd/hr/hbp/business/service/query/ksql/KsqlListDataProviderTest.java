@@ -1,7 +1,9 @@
 package kd.hr.hbp.business.service.query.ksql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +15,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.QueryEntityType;
+import kd.bos.entity.datamodel.ListField;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
@@ -75,7 +79,7 @@ class KsqlListDataProviderTest {
     @Test
     void queriesAJoinedQueryEntityInFullAndKeyFirstModes() {
         QFilter[] filters = {new QFilter("amount", ">", 15), new QFilter("dp.number", "like", "D%"),
-            new QFilter(CustomConditionFilterBuilder.MULTI_ENTITY_QUERY_TRANSFORM_EXPRESS_CODE, "=", "(dept = dp.id)")};
+            new QFilter(CustomConditionFilterBuilder.MULTI_ENTITY_QUERY_TRANSFORM_EXPRESS_CODE, "=", "dept = dp.id")};
         DynamicObjectCollection rows = new KsqlListDataProvider(new KsqlConfig(), "hbp", "k1", "FULLSQL", false)
             .queryDynamicObjectCollection(qet, rowType(FIELDS), FIELDS, filters, "amount desc", true, 0, 2);
         assertEquals(Arrays.asList("B3", "B2"), billnos(rows));
@@ -92,6 +96,23 @@ class KsqlListDataProviderTest {
         assertEquals(Arrays.asList(data.bill3, data.bill2),
             new KsqlListDataProvider(new KsqlConfig(), "hbp", "k4", "FULLSQL", false)
                 .queryAllPk(qet, new QFilter[] {new QFilter("amount", ">", 15)}, "amount desc", 0, -1));
+    }
+
+    @Test
+    void listPageReadsItsPageAndCount() {
+        IFormView view = (IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(),
+            new Class<?>[] {IFormView.class}, (proxy, method, args) -> "page1");
+        KsqlListDataProvider provider = new KsqlListDataProvider(view, new KsqlConfig());
+        provider.setEntityType(qet);
+        provider.setQFilters(new QFilter[] {new QFilter("dp.number", "=", "D1")});
+        provider.setOrderByExpr("amount desc");
+        provider.setReturnEntityType(rowType("billno,dp.number"));
+        provider.setListFields(List.of(new ListField("billno"), new ListField("dp.number")));
+        DynamicObjectCollection rows = provider.getData(0, 1);
+        assertEquals(Arrays.asList("B3"), billnos(rows));
+        assertEquals("D1", rows.get(0).getString("dp.number"));
+        assertSame(rows, provider.getQueryResult().getCollection());
+        assertEquals(2, provider.getBillDataCount());
     }
 
     @Test

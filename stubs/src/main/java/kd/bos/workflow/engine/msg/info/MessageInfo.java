@@ -51,10 +51,6 @@ public class MessageInfo implements Serializable {
         this.title = title;
     }
 
-    public String getTemplateNumber() {
-        return templateNumber;
-    }
-
     public void setTemplateNumber(String templateNumber) {
         this.templateNumber = templateNumber;
     }
@@ -73,10 +69,6 @@ public class MessageInfo implements Serializable {
 
     public void setParams(Map<String, Object> params) {
         this.params = params;
-    }
-
-    public Date getSendTime() {
-        return sendTime;
     }
 
     public void setSendTime(Date sendTime) {

@@ -48,12 +48,14 @@ public class FormulaParse extends ParentFormulaParse {
     }
 
     /**
-     * Each run starts with new results, so the exported custom values start empty too.
+     * Each run starts with new results, so the exported custom values and the log start empty too:
+     * every param id's record keeps its own log.
      */
     @Override
     public void setResultMap(Map<String, Object> resultMap) {
         super.setResultMap(resultMap);
         this.outputCustomCalItemValueMap = new LinkedHashMap<>(4);
+        setResultLog(new LinkedHashMap<>(16));
     }
 
     /**
@@ -71,10 +73,6 @@ public class FormulaParse extends ParentFormulaParse {
 
     public void setCurrentSectionKey(String sectionKey) {
         this.currentSectionKey = sectionKey;
-    }
-
-    public String getCurrentSectionKey() {
-        return currentSectionKey;
     }
 
     protected Object getFieldValue(String code, String sectionKey, String resultCode) {
@@ -379,10 +377,6 @@ public class FormulaParse extends ParentFormulaParse {
         this.uniqueCodeCalItemMap = uniqueCodeCalItemMap;
     }
 
-    public Map<String, CalItemVO> getUniqueCodeCalItemMap() {
-        return uniqueCodeCalItemMap;
-    }
-
     public void setCustomCalItemMap(Map<String, Object> customCalItemMap) {
         this.customCalItemMap = customCalItemMap == null ? new HashMap<>(4) : customCalItemMap;
     }
@@ -395,16 +389,8 @@ public class FormulaParse extends ParentFormulaParse {
         return outputCustomCalItemValueMap;
     }
 
-    public boolean isSection() {
-        return section;
-    }
-
     public void setSection(boolean section) {
         this.section = section;
-    }
-
-    public boolean isCalProportion() {
-        return calProportion;
     }
 
     public void setCalProportion(boolean calProportion) {

@@ -17,7 +17,6 @@ public class SelectItem implements Serializable {
     private String entityNumber;
     private String propertyField;
     private String value;
-    private String showName;
     private boolean baseData;
 
     /**
@@ -32,14 +31,6 @@ public class SelectItem implements Serializable {
         item.entityNumber = calItem.getEntityNumber();
         item.propertyField = calItem.getPropertyField();
         item.value = String.valueOf(baseData.getPkValue());
-        StringBuilder show = new StringBuilder();
-        for (String field : calItem.getPropertyField().split(",")) {
-            if (show.length() > 0) {
-                show.append('_');
-            }
-            show.append(baseData.getString(field.trim()));
-        }
-        item.showName = show.toString();
         item.baseData = true;
         return item;
     }
@@ -49,7 +40,6 @@ public class SelectItem implements Serializable {
         item.entityNumber = calItem.getEntityNumber();
         item.propertyField = calItem.getPropertyField();
         item.value = valueMapItem.getValue();
-        item.showName = valueMapItem.getName() == null ? null : valueMapItem.getName().getLocaleValue();
         item.baseData = false;
         return item;
     }
@@ -71,10 +61,6 @@ public class SelectItem implements Serializable {
 
     public String getValue() {
         return value;
-    }
-
-    public String getShowName() {
-        return showName;
     }
 
     public boolean isBaseData() {

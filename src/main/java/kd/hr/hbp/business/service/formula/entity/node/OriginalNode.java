@@ -58,10 +58,6 @@ public class OriginalNode implements Serializable {
         this.dataType = dataType;
     }
 
-    public ExpressionNodeTypeEnum getKeyType() {
-        return keyType;
-    }
-
     public void setKeyType(ExpressionNodeTypeEnum keyType) {
         this.keyType = keyType;
     }

@@ -65,7 +65,7 @@ class HisReviseValidateServiceTest {
     void pageHelpersReadTheEntity() {
         assertFalse(service.isCtrlBaseData(ENTITY));
         assertFalse(service.isTreeModel(ENTITY));
-        HisTestData.meta("ent_tree", "hrtest_hismonth", "tpl_line,tpl_his,tpl_histree");
+        HisTestData.meta("ent_tree", "hrtest_hismonth", "T0,T3,T7");
         assertTrue(service.isTreeModel("hrtest_hismonth"));
         assertTrue(service.hasOnlyOneVersion(ENTITY, boId));
     }

@@ -49,6 +49,8 @@ class HisValidateServiceTest {
     @Test
     void entryRowsMayNotShareAnEntryBoid() {
         DynamicObject dy = row("clerk", day(-1), null);
+        // a multi-basedata field is no entry: its rows carry no entry boid
+        dy.getDynamicObjectCollection("reviewers").addNew().set("fbasedataid_id", 1L);
         for (int i = 0; i < 2; i++) {
             DynamicObject entryRow = dy.getDynamicObjectCollection("jobentry").addNew();
             entryRow.set("entryboid", 77L);

@@ -113,6 +113,8 @@ class HisVersionChangeServiceTest {
 
         DynamicObject[] drafts = stored(ENTITY, new QFilter("datastatus", "=", EnumHisDataVersionStatus.TEMP.getStatus()));
         assertEquals(1, drafts.length);
+        assertEquals("draft", drafts[0].getString("duty"));
+        assertEquals(boId, drafts[0].getLong("boid"));
         assertTrue(current(boId).getBoolean("ismodify"));
         KDBizException ex = assertThrows(KDBizException.class, () -> HisVersionChangeService.getInstance()
                 .hisVersionChange(param(false, version(boId, "draft2", day(20), day(40)))));

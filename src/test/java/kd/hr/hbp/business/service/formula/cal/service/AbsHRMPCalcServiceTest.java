@@ -99,14 +99,21 @@ class AbsHRMPCalcServiceTest {
         store.put("p1", inputs(22, "1000"));
         store.put("p2", inputs(10, "1000"));
         store.put("p3", inputs(0, "1000"));
-        List<String> ids = Arrays.asList("p1", "p2", "p3");
-        Map<String, CalResultDetailVO> result = new PayCalcService(store).calc(paramVO(), ids);
+        store.put("p4", inputs(22, "99999999999999999999"));
+        List<String> ids = Arrays.asList("p1", "p2", "p3", "p4");
+        CalAllParamVO paramVO = paramVO();
+        paramVO.setOpenLog(true);
+        Map<String, CalResultDetailVO> result = new PayCalcService(store).calc(paramVO, ids);
 
         assertEquals(0, new BigDecimal("2100").compareTo((BigDecimal) result.get("p1").getSumResultMap().get("pay").getCalResultValue()));
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) result.get("p2").getSumResultMap().get("pay").getCalResultValue()));
         assertTrue(result.get("p1").getCalRecord().isSuccess());
+        assertTrue(result.get("p1").getCalRecord().getResultLog().get("21").getResultJson().contains("2100"));
         assertFalse(result.get("p3").getCalRecord().isSuccess());
         assertTrue(result.get("p3").getCalRecord().getErrorMsg().contains("除数不能为零"));
+        // The result is longer than the item's data length of 20.
+        assertTrue(result.get("p4").getCalRecord().getErrorMsg().contains("超出了项目设置的数据长度“20”"),
+                result.get("p4").getCalRecord().getErrorMsg());
     }
 
     private static String parse(long id, String exp, boolean prorate) {
