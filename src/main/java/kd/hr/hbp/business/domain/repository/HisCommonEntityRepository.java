@@ -31,11 +31,13 @@ public class HisCommonEntityRepository {
     }
 
     /**
-     * Statuses of the versions that make up the timeline of an object.
+     * The versions that make up the timeline of an object: not current, and pending, effective or
+     * invalid.
      */
-    private static List<String> effStatuses() {
-        return Arrays.asList(EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus(),
-                EnumHisDataVersionStatus.EFFECTING.getStatus(), EnumHisDataVersionStatus.INVALIDED.getStatus());
+    private static QFilter effVersions() {
+        return new QFilter("iscurrentversion", QCP.equals, NOT_CURRENT).and(new QFilter("datastatus", QCP.in,
+                Arrays.asList(EnumHisDataVersionStatus.TO_BE_EFFECT.getStatus(),
+                        EnumHisDataVersionStatus.EFFECTING.getStatus(), EnumHisDataVersionStatus.INVALIDED.getStatus())));
     }
 
     /**
@@ -67,8 +69,7 @@ public class HisCommonEntityRepository {
         if (isEmpty(boIds)) {
             return new DynamicObject[0];
         }
-        QFilter filter = new QFilter("boid", QCP.in, boIds).and(new QFilter("iscurrentversion", QCP.equals, NOT_CURRENT))
-                .and(new QFilter("datastatus", QCP.in, effStatuses()));
+        QFilter filter = new QFilter("boid", QCP.in, boIds).and(effVersions());
         return serviceHelper.loadDynamicObjectArray(new QFilter[]{filter});
     }
 
@@ -80,8 +81,7 @@ public class HisCommonEntityRepository {
         if (isEmpty(ids)) {
             return result;
         }
-        QFilter filter = new QFilter("id", QCP.in, ids).and(new QFilter("iscurrentversion", QCP.equals, NOT_CURRENT))
-                .and(new QFilter("datastatus", QCP.in, effStatuses()));
+        QFilter filter = new QFilter("id", QCP.in, ids).and(effVersions());
         for (DynamicObject dy : serviceHelper.queryOriginalArray("id", new QFilter[]{filter})) {
             result.add(dy.getLong("id"));
         }
@@ -179,10 +179,8 @@ public class HisCommonEntityRepository {
         if (isEmpty(boIds)) {
             return new DynamicObject[0];
         }
-        QFilter versions = new QFilter("iscurrentversion", QCP.equals, NOT_CURRENT)
-                .and(new QFilter("datastatus", QCP.in, effStatuses()));
         QFilter filter = new QFilter("boid", QCP.in, boIds)
-                .and(new QFilter("iscurrentversion", QCP.equals, CURRENT).or(versions));
+                .and(new QFilter("iscurrentversion", QCP.equals, CURRENT).or(effVersions()));
         return serviceHelper.loadDynamicObjectArray(new QFilter[]{filter});
     }
 

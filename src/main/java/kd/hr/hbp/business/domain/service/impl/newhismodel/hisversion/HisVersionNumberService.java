@@ -49,10 +49,8 @@ public class HisVersionNumberService {
         }
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(entityNumber);
         Set<Long> boIds = new HashSet<>(8);
-        Set<Long> ids = new HashSet<>(8);
         for (DynamicObject dynamicObject : dynamicObjects) {
             boIds.add(dynamicObject.getLong("boid"));
-            ids.add(dynamicObject.getLong("id"));
         }
         QFilter filter = new QFilter("boid", QCP.in, boIds).and(new QFilter("iscurrentversion", QCP.equals, "0"));
         DynamicObject[] stored = serviceHelper.queryOriginalArray("id,boid,hisversion", new QFilter[]{filter});
