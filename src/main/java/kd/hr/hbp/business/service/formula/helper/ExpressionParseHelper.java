@@ -552,9 +552,6 @@ public class ExpressionParseHelper {
             } else {
                 throw typeError(opNode, left.type, right.type);
             }
-            if (left.type == DataTypeEnum.TEXT && right.type == DataTypeEnum.TEXT && !equality) {
-                throw typeError(opNode, DataTypeEnum.NUM, DataTypeEnum.TEXT);
-            }
             code = op.getName() + "(" + a + ", " + b + ")";
             return new Value(code, DataTypeEnum.BOOLEAN, true, null);
         }
