@@ -29,10 +29,6 @@ import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
  */
 public class QueryEntityUtil {
 
-    private static final String DATE_FORMAT = "yyyy-MM-dd";
-
-    private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
-
     private QueryEntityUtil() {
     }
 
@@ -71,7 +67,7 @@ public class QueryEntityUtil {
             if (!(value instanceof Date)) {
                 return value.toString();
             }
-            String format = property instanceof DateProp ? DATE_FORMAT : dateTimeFormat(context);
+            String format = property instanceof DateProp ? HRDateTimeUtils.YYYY_MM_DD : dateTimeFormat(context);
             return dateFormat(format, timeZone).format((Date) value);
         }
         return value;
@@ -118,7 +114,7 @@ public class QueryEntityUtil {
         if (context != null && HRStringUtils.isNotEmpty(context.getCurrentUserDateTimeFormat())) {
             return context.getCurrentUserDateTimeFormat();
         }
-        return DATE_TIME_FORMAT;
+        return HRDateTimeUtils.YYYY_MM_DD_HH_MM_SS;
     }
 
     private static SimpleDateFormat dateFormat(String format, TimeZone timeZone) {

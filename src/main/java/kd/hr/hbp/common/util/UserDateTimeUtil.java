@@ -10,12 +10,11 @@ import kd.bos.service.KDDateUtils;
  */
 public class UserDateTimeUtil {
 
-    private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
-
     /**
      * The date whose system-zone wall clock reads what the instant reads in the user's zone.
      */
     public Date transferUserDateTimeFormat(Date date) throws ParseException {
-        return ReportTimeZoneUtil.transferUserDateTimeFormat(KDDateUtils.getUserTimeZone(), date, DATE_TIME_FORMAT);
+        return ReportTimeZoneUtil.transferUserDateTimeFormat(KDDateUtils.getUserTimeZone(), date,
+            HRDateTimeUtils.YYYY_MM_DD_HH_MM_SS);
     }
 }

@@ -1,7 +1,7 @@
 package kd.hr.hbp.business.service.query.ksql;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -70,6 +70,17 @@ public class QueryEntityInfo {
         this.joinEntitys = joinEntitys;
     }
 
+    /**
+     * The working joins by their alias.
+     */
+    public Map<String, JoinEntity> getJoinEntityMap() {
+        Map<String, JoinEntity> joins = new HashMap<>(16);
+        for (JoinEntity joinEntity : getJoinEntitys()) {
+            joins.put(joinEntity.getAlias(), joinEntity);
+        }
+        return joins;
+    }
+
     public List<QuerySourceJoinRelation> getJoinRelations() {
         if (joinRelations == null) {
             joinRelations = new ArrayList<>(queryEntityType.getJoinRelations());
@@ -115,10 +126,7 @@ public class QueryEntityInfo {
     }
 
     private EntitySelectField mainSelectFields() {
-        Set<String> joinAliases = new HashSet<>(16);
-        for (JoinEntity joinEntity : getJoinEntitys()) {
-            joinAliases.add(joinEntity.getAlias());
-        }
+        Set<String> joinAliases = getJoinEntityMap().keySet();
         EntitySelectField edit = new EntitySelectField();
         for (QuerySelectField selectField : getSelectFields()) {
             String alias = selectField.getAlias();

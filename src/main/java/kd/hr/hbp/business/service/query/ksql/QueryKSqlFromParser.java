@@ -1,6 +1,5 @@
 package kd.hr.hbp.business.service.query.ksql;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -44,10 +43,7 @@ public class QueryKSqlFromParser {
         if (!withJoin) {
             return sql.toString();
         }
-        Map<String, JoinEntity> joins = new HashMap<>(16);
-        for (JoinEntity joinEntity : queryEntityInfo.getQueryJoinEntitys()) {
-            joins.put(joinEntity.getAlias(), joinEntity);
-        }
+        Map<String, JoinEntity> joins = queryEntityInfo.getJoinEntityMap();
         for (QuerySourceJoinRelation relation : queryEntityInfo.getJoinRelations()) {
             JoinEntity joinEntity = joins.get(relation.getRelEntityNumber());
             if (joinEntity == null) {
@@ -106,17 +102,18 @@ public class QueryKSqlFromParser {
         String text = expr.trim();
         String[] segments = text.split("\\.");
         String entityKey;
+        String entityNumber;
         String field;
         JoinEntity joinEntity = joins.get(segments[0]);
         if (joinEntity != null && segments.length > 1) {
             entityKey = joinEntity.getAlias();
+            entityNumber = joinEntity.getEntityName();
             field = segments[1];
         } else {
             entityKey = queryEntityInfo.getEditEntityNum();
+            entityNumber = queryEntityInfo.getEditEntityNum();
             field = segments[0];
         }
-        String entityNumber = joinEntity != null && segments.length > 1 ? joinEntity.getEntityName()
-            : queryEntityInfo.getEditEntityNum();
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         DynamicProperty property = type.getProperty(field);
         if (property == null || text.startsWith("'")) {

@@ -1,6 +1,5 @@
 package kd.hr.hbp.business.service.query.ksql;
 
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -42,29 +41,28 @@ public class QueryKSqlSelectFieldParse {
      */
     public static Map<String, Object> getAllFields(QueryEntityInfo queryEntityInfo) {
         Map<String, Object> fields = getPkFields(queryEntityInfo);
-        Map<String, JoinEntity> joins = new HashMap<>(16);
-        for (JoinEntity joinEntity : queryEntityInfo.getQueryJoinEntitys()) {
-            joins.put(joinEntity.getAlias(), joinEntity);
-        }
+        Map<String, JoinEntity> joins = queryEntityInfo.getJoinEntityMap();
         for (QuerySelectField selectField : queryEntityInfo.getQuerySelectFields()) {
             String alias = selectField.getAlias();
             String first = alias.split("\\.")[0];
             JoinEntity joinEntity = joins.get(first);
             String entityNumber;
+            String field;
             String fieldAlias;
             if (joinEntity != null) {
                 entityNumber = joinEntity.getEntityName();
-                fieldAlias = QueryKSqlUtil.convertFieldAlias(entityNumber, first, alias.substring(first.length() + 1));
+                field = alias.substring(first.length() + 1);
+                fieldAlias = QueryKSqlUtil.convertFieldAlias(entityNumber, first, field);
             } else {
                 entityNumber = queryEntityInfo.getEditEntityNum();
+                field = alias;
                 fieldAlias = QueryKSqlUtil.convertFieldAlias(entityNumber, "", alias);
             }
             if (fieldAlias == null || fields.containsKey(fieldAlias)) {
                 continue;
             }
-            String realField = joinEntity == null ? fieldAlias : fieldAlias.substring(first.length() + 1);
             DynamicProperty property = EntityMetadataCache.getDataEntityType(entityNumber)
-                .getProperty(realField.split("\\.")[0]);
+                .getProperty(field.split("\\.")[0]);
             if (property instanceof EntryProp) {
                 continue;
             }

@@ -164,7 +164,7 @@ class HRMulBaseDataQuery {
 	/**
 	 * Builds a placeholder list, e.g. size 3 gives "?,?,?"; size 0 or less gives "".
 	 */
-	private static String getParamString(int size) {
+	static String getParamString(int size) {
 		StringBuilder string = new StringBuilder();
 		for (int i = 0; i < size; i++) {
 			if (i == 0) {

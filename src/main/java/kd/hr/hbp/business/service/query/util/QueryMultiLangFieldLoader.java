@@ -1,6 +1,7 @@
 package kd.hr.hbp.business.service.query.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,12 +49,10 @@ public class QueryMultiLangFieldLoader implements QuerySpecialFielder {
             if (rowsByPk.isEmpty()) {
                 continue;
             }
-            List<Object> params = new ArrayList<>();
             String sql = "select " + info.getPkAlias() + ", " + info.getFieldAlias() + " from " + info.getTableName()
-                + "_L where flocaleid = #{flocalid} and " + info.getPkAlias() + " in (" + placeholders(rowsByPk.size()) + ")";
-            for (Object param : KsqlMultiLangUtil.getSQLParams(sql)) {
-                params.add(param);
-            }
+                + "_L where flocaleid = #{flocalid} and " + info.getPkAlias() + " in ("
+                + HRMulBaseDataQuery.getParamString(rowsByPk.size()) + ")";
+            List<Object> params = new ArrayList<>(Arrays.asList(KsqlMultiLangUtil.getSQLParams(sql)));
             params.addAll(rowsByPk.keySet());
             DBRoute route = new DBRoute(EntityMetadataCache.getDataEntityType(info.getEntityName()).getDBRouteKey());
             HRDBUtil.query(route, KsqlMultiLangUtil.localTransPlaceholder(sql), params.toArray(), rs -> {
@@ -67,13 +66,5 @@ public class QueryMultiLangFieldLoader implements QuerySpecialFielder {
                 return null;
             });
         }
-    }
-
-    private static String placeholders(int count) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < count; i++) {
-            s.append(i == 0 ? "?" : ",?");
-        }
-        return s.toString();
     }
 }
