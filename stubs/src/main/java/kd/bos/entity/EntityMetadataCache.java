@@ -51,6 +51,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import org.apache.commons.lang3.SerializationUtils;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -118,25 +119,10 @@ public class EntityMetadataCache {
         for (IDataEntityProperty p : full.getProperties()) {
             boolean key = full.getPrimaryKey() == p;
             if (key || names.stream().anyMatch(n -> n.equalsIgnoreCase(p.getName()))) {
-                sub.addProperty(copyOf((DynamicProperty) p));
+                sub.addProperty(SerializationUtils.clone((DynamicProperty) p));
             }
         }
         return sub;
-    }
-
-    private static DynamicProperty copyOf(DynamicProperty p) {
-        try {
-            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-            try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
-                out.writeObject(p);
-            }
-            try (java.io.ObjectInputStream in =
-                     new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray()))) {
-                return (DynamicProperty) in.readObject();
-            }
-        } catch (IOException | ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private static JSONObject read(String number) {

@@ -3,9 +3,6 @@ package kd.bos.entity;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
-import java.util.Date;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
@@ -166,7 +163,9 @@ public class QueryEntityType extends MainEntityType {
                 kept.add(row);
             }
         }
-        sort(kept, orderBys);
+        if (orderBys != null && !orderBys.trim().isEmpty()) {
+            kept.sort(ORM.comparator(orderBys));
+        }
         if (isLimit) {
             int from = Math.min(Math.max(start, 0), kept.size());
             int to = limit > 0 ? Math.min(from + limit, kept.size()) : kept.size();
@@ -263,7 +262,7 @@ public class QueryEntityType extends MainEntityType {
         for (QSConditionRow c : relation.getCondition()) {
             Object left = side(c.getLeftItem(), row, alias, joinRow);
             Object right = side(c.getRightItem(), row, alias, joinRow);
-            boolean v = ORM.matches(valueHolder(left), new QFilter[] {new QFilter("v", c.getCompareOp(), right)});
+            boolean v = ORM.test(left, c.getCompareOp().trim().toLowerCase(), right);
             if (first || "AND".equalsIgnoreCase(c.getLogicOp())) {
                 and = and && v;
             } else {
@@ -293,49 +292,5 @@ public class QueryEntityType extends MainEntityType {
             v = row.get(expr);
         }
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-    }
-
-    private static DynamicObject valueHolder(Object value) {
-        DynamicObjectType t = new DynamicObjectType("value");
-        t.addProperty(new DynamicProperty("v", Object.class, null));
-        DynamicObject o = new DynamicObject(t);
-        o.set("v", value);
-        return o;
-    }
-
-    /** "f1 desc, f2": ascending unless "desc"; empty values first. */
-    private static void sort(List<DynamicObject> rows, String orderBys) {
-        if (orderBys == null || orderBys.trim().isEmpty()) {
-            return;
-        }
-        Comparator<DynamicObject> cmp = null;
-        for (String term : orderBys.split(",")) {
-            String[] parts = term.trim().split("\\s+");
-            String field = parts[0];
-            boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);
-            Comparator<DynamicObject> c = (a, b) -> compareValues(valueOf(a, field), valueOf(b, field));
-            if (desc) {
-                c = c.reversed();
-            }
-            cmp = cmp == null ? c : cmp.thenComparing(c);
-        }
-        Collections.sort(rows, cmp);
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static int compareValues(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == null ? (b == null ? 0 : -1) : 1;
-        }
-        if (a instanceof Number && b instanceof Number) {
-            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
-        }
-        if (a instanceof Date && b instanceof Date) {
-            return ((Date) a).compareTo((Date) b);
-        }
-        if (a instanceof Comparable && a.getClass() == b.getClass()) {
-            return ((Comparable) a).compareTo(b);
-        }
-        return a.toString().compareTo(b.toString());
     }
 }

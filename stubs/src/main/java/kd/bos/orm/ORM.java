@@ -286,7 +286,8 @@ public class ORM {
         return found;
     }
 
-    private static Comparator<DynamicObject> comparator(String orderBy) {
+    /** Orders by "f1 asc, f2 desc" on the values the paths reach; empty values first. */
+    public static Comparator<DynamicObject> comparator(String orderBy) {
         Comparator<DynamicObject> result = null;
         for (String part : orderBy.split(",")) {
             String[] tokens = part.trim().split("\\s+");
@@ -513,7 +514,8 @@ public class ORM {
         return v;
     }
 
-    private static boolean test(Object left, String cp, Object right) {
+    /** Whether "left cp right" holds; cp is a compare operator in lower case. */
+    public static boolean test(Object left, String cp, Object right) {
         switch (cp) {
             case "=":
                 return compare(left, right) == 0;
@@ -563,7 +565,7 @@ public class ORM {
     }
 
     /** The values of an in-list: a collection, an array or one value. */
-    private static List<Object> values(Object v) {
+    public static List<Object> values(Object v) {
         List<Object> list = new ArrayList<>();
         if (v instanceof Collection) {
             list.addAll((Collection<?>) v);

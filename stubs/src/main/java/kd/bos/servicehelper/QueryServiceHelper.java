@@ -1,9 +1,6 @@
 // Stand-in for the platform: flat queries on the in-memory entity store (rows of the selected fields).
 package kd.bos.servicehelper;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataSetBuilder;
@@ -12,6 +9,7 @@ import kd.bos.algo.RowMetaFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DataSetDataType;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -57,7 +55,7 @@ public class QueryServiceHelper {
         for (int i = 0; i < n; i++) {
             IDataEntityProperty p = rows.getDynamicObjectType().getProperties().get(i);
             names[i] = p.getName();
-            types[i] = dataType(p.getPropertyType());
+            types[i] = DataSetDataType.getDataType(p.getPropertyType());
         }
         DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(RowMetaFactory.createRowMeta(names, types));
         for (DynamicObject row : rows) {
@@ -68,24 +66,5 @@ public class QueryServiceHelper {
             builder.append(values);
         }
         return builder.build();
-    }
-
-    private static DataType dataType(Class<?> type) {
-        if (type == Long.class) {
-            return DataType.LongType;
-        }
-        if (type == Integer.class) {
-            return DataType.IntegerType;
-        }
-        if (type == BigDecimal.class) {
-            return DataType.BigDecimalType;
-        }
-        if (type == Boolean.class) {
-            return DataType.BooleanType;
-        }
-        if (type != null && Date.class.isAssignableFrom(type)) {
-            return DataType.TimestampType;
-        }
-        return DataType.StringType;
     }
 }

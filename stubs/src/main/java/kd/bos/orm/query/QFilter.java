@@ -3,12 +3,13 @@ package kd.bos.orm.query;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kd.bos.orm.ORM;
 
 /**
  * A root condition plus a list of nests, each an AND or OR with another filter (which may have
@@ -158,7 +159,7 @@ public class QFilter implements Serializable {
         }
         if ("in".equals(cp) || "not in".equals(cp)) {
             StringBuilder s = new StringBuilder();
-            for (Object v : inValues(value)) {
+            for (Object v : ORM.values(value)) {
                 if (s.length() > 0) {
                     s.append(',');
                 }
@@ -167,20 +168,6 @@ public class QFilter implements Serializable {
             return property + " " + cp + " (" + s + ")";
         }
         return property + " " + cp + " " + literal(value);
-    }
-
-    private static List<Object> inValues(Object v) {
-        List<Object> list = new ArrayList<>();
-        if (v instanceof Collection) {
-            list.addAll((Collection<?>) v);
-        } else if (v != null && v.getClass().isArray()) {
-            for (int i = 0; i < java.lang.reflect.Array.getLength(v); i++) {
-                list.add(java.lang.reflect.Array.get(v, i));
-            }
-        } else if (v != null) {
-            list.add(v);
-        }
-        return list;
     }
 
     private static String literal(Object v) {

@@ -93,11 +93,7 @@ public class HbjmJobService {
     private static Map<String, Object> range(long scmId, DynamicObject row, String ranges) {
         Map<String, Object> range = new HashMap<>();
         range.put("id", scmId);
-        List<DynamicObject> refs = new ArrayList<>();
-        for (DynamicObject r : row.getDynamicObjectCollection(ranges)) {
-            refs.add(r.getDynamicObject("fbasedataid"));
-        }
-        range.put("ranges", refs);
+        range.put("ranges", HbpmPositionService.refs(row, ranges));
         return range;
     }
 

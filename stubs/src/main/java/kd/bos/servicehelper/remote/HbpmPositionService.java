@@ -96,7 +96,7 @@ public class HbpmPositionService {
         return data;
     }
 
-    private static List<DynamicObject> refs(DynamicObject obj, String mulBasedata) {
+    static List<DynamicObject> refs(DynamicObject obj, String mulBasedata) {
         List<DynamicObject> refs = new ArrayList<>();
         for (DynamicObject row : obj.getDynamicObjectCollection(mulBasedata)) {
             refs.add(row.getDynamicObject("fbasedataid"));

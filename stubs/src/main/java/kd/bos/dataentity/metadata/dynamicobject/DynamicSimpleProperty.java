@@ -36,11 +36,6 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
             }
             return value;
         }
-        if (type == Boolean.class && value != null && !(value instanceof Boolean)) {
-            // A check box given 1/"1"/'1'/"true" holds true, anything else false.
-            String flag = value.toString().trim();
-            return "1".equals(flag) || "true".equalsIgnoreCase(flag);
-        }
         if (value == null || type.isInstance(value)
             || !(value instanceof Number || value instanceof String && ((String) value).trim().matches("-?\\d+(\\.\\d+)?"))) {
             return value;
