@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.init;
 
+import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -15,14 +16,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.MQFactory;
 import kd.bos.mq.MessageAcker;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 import kd.hr.hbp.common.init.InitInParam;
 
 public class AbstractConsumerHandleServiceTest {
@@ -31,19 +29,13 @@ public class AbstractConsumerHandleServiceTest {
     public static class PersonInitConsumer extends AbstractConsumerHandleService {
 
         public void importPersons() {
-            savePerson(1L);
+            save("hrpi_person", 1L);
             ack();
         }
 
         public void importBrokenPersons() {
-            savePerson(2L);
+            save("hrpi_person", 2L);
             throw new IllegalStateException("row 2 has no number");
-        }
-
-        private static void savePerson(long id) {
-            DynamicObject person = BusinessDataServiceHelper.newDynamicObject("hrpi_person");
-            person.set("id", id);
-            SaveServiceHelper.save(new DynamicObject[] {person});
         }
     }
 

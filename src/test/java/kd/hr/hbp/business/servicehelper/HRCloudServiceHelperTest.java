@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.servicehelper;
 
+import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +15,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dc.utils.AccountUtils;
@@ -36,10 +36,10 @@ class HRCloudServiceHelperTest {
     @Test
     void cloudIdsComeFromTheTableAndFromTheCloudEntitiesByIndex() {
         DB.execute(HMP, "INSERT INTO T_HRCS_HRCLOUD (FID, FINDEX) VALUES (?, ?), (?, ?)", new Object[]{"hr2", 2, "hr1", 1});
-        save("hbss_cloud", "cloud", "hr2", 2);
-        save("hbss_cloud", "cloud", "hr1", 1);
-        save("hrcs_hrcloud", "id", "hr2", 2);
-        save("hrcs_hrcloud", "id", "hr1", 1);
+        save("hbss_cloud", null, "cloud", "hr2", "index", 2);
+        save("hbss_cloud", null, "cloud", "hr1", "index", 1);
+        save("hrcs_hrcloud", "hr2", "index", 2);
+        save("hrcs_hrcloud", "hr1", "index", 1);
 
         Set<String> expected = new HashSet<>(Arrays.asList("hr1", "hr2"));
         assertEquals(expected, HRCloudServiceHelper.getAllHRCloudId());
@@ -65,13 +65,5 @@ class HRCloudServiceHelperTest {
         assertFalse(HRCloudServiceHelper.isMultiTenants());
         AccountUtils.setAllTenantsByCurrentEnv(Collections.nCopies(4, tenant));
         assertTrue(HRCloudServiceHelper.isMultiTenants());
-    }
-
-    private static void save(String entity, String idField, String cloudId, int index) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject cloud = helper.generateEmptyDynamicObject();
-        cloud.set(idField, cloudId);
-        cloud.set("index", index);
-        helper.save(new DynamicObject[]{cloud});
     }
 }

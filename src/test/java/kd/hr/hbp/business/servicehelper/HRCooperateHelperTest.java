@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.servicehelper;
 
+import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -7,20 +8,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 
 class HRCooperateHelperTest {
 
     @Test
     void chatActionForUserWithOpenIdTipOtherwise() {
         ORM.clear();
-        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
-        user.set("id", 11L);
-        user.set("useropenid", "oid-11");
-        SaveServiceHelper.save(new DynamicObject[] {user});
+        save("bos_user", 11L, "useropenid", "oid-11");
         RecordingView withOpenId = new RecordingView();
         RecordingView unknown = new RecordingView();
 

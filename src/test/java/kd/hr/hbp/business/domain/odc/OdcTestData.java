@@ -1,9 +1,10 @@
 package kd.hr.hbp.business.domain.odc;
 
+import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.servicehelper.remote.HaosAdminOrgService;
 import kd.bos.servicehelper.remote.HbjmJobService;
@@ -84,15 +85,5 @@ public final class OdcTestData {
             obj.getDynamicObjectCollection(mulBasedata).addNew().set("fbasedataid", refId);
             SaveServiceHelper.save(new DynamicObject[] {obj});
         }
-    }
-
-    private static DynamicObject save(String entity, long id, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("id", id);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 }

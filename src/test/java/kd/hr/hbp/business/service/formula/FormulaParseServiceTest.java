@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.service.formula;
 
+import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -22,8 +23,6 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 import kd.hr.hbp.business.service.formula.entity.FormulaInfo;
 import kd.hr.hbp.business.service.formula.entity.expression.Expression;
 import kd.hr.hbp.business.service.formula.entity.expression.SelectItemExpression;
@@ -102,10 +101,7 @@ class FormulaParseServiceTest {
 
     @Test
     void quotedLiteralsResolveToBaseDataEnumItemsOrStrings() {
-        DynamicObject grade = BusinessDataServiceHelper.newDynamicObject("hbp_testgrade");
-        grade.set("number", "G1");
-        grade.set("name", "Grade one");
-        SaveServiceHelper.save(new DynamicObject[] {grade});
+        DynamicObject grade = save("hbp_testgrade", null, "number", "G1", "name", "Grade one");
         CalItem gradeItem = FormulaTestData.calItem("grade", "grade", DataTypeEnum.BASE);
         gradeItem.setItemType(CalItemTypeEnum.BASE_DATA);
         gradeItem.setEntityNumber("hbp_testgrade");

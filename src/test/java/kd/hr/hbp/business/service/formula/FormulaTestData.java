@@ -5,7 +5,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.hr.hbp.business.domain.repository.HisRestTestData;
 import kd.hr.hbp.business.service.formula.entity.item.CalItem;
 import kd.hr.hbp.business.service.formula.entity.item.ResultItem;
 import kd.hr.hbp.business.service.formula.entity.item.TreeNodeItem;
@@ -28,26 +28,15 @@ public final class FormulaTestData {
             + "    RESULT = #salary.base# / #salary.days#\n"
             + "ENDIF";
 
-    private static boolean functionSaved;
-
     private FormulaTestData() {
     }
 
-    public static synchronized void saveFunction() {
-        if (functionSaved) {
-            return;
-        }
-        DynamicObject function = BusinessDataServiceHelper.newDynamicObject("hbp_formulafunc");
-        function.set("number", "dbl");
-        function.set("name", "double");
-        function.set("itemcategory", "func");
-        function.set("uniquecode", "FN_DBL");
-        function.set("funcexp", "public BigDecimal dbl(BigDecimal v) { return v.multiply(new BigDecimal(\"2\")); }");
-        function.set("returntype", "num");
-        function.set("paramtypes", "num");
-        function.set("bizapp", APP);
-        SaveServiceHelper.save(new DynamicObject[] {function});
-        functionSaved = true;
+    /** Saves (or saves again, under the same id) the function dbl of the app. */
+    public static void saveFunction() {
+        HisRestTestData.save("hbp_formulafunc", 1L, "number", "dbl", "name", "double", "itemcategory", "func",
+                "uniquecode", "FN_DBL",
+                "funcexp", "public BigDecimal dbl(BigDecimal v) { return v.multiply(new BigDecimal(\"2\")); }",
+                "returntype", "num", "paramtypes", "num", "bizapp", APP);
     }
 
     public static CalItem calItem(String name, String uniqueCode, DataTypeEnum type) {

@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.service.funcentity;
 
+import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -39,25 +40,16 @@ class FunctionEntityServiceTest {
         DB.execute(route, sql, params);
     }
 
-    private static DynamicObject save(String entity, Object... pairs) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            obj.set((String) pairs[i], pairs[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     private static void cloud(String id, String name, int index) {
         sql(new DBRoute("hmp"), "insert into T_HRCS_HRCLOUD (FID, FINDEX) values (?, ?)", id, index);
-        save("hrcs_hrcloud", "id", id, "index", index);
-        save("bos_devportal_bizcloud", "id", id, "name", name);
+        save("hrcs_hrcloud", id, "index", index);
+        save("bos_devportal_bizcloud", id, "name", name);
         sql(DBRoute.meta, "insert into T_META_BIZCLOUD (FID, FSEQ) values (?, ?)", id, index);
         sql(DBRoute.meta, "insert into T_META_BIZCLOUD_L (FID, FLOCALEID, FNAME) values (?, 'zh_CN', ?)", id, name);
     }
 
     private static void app(String id, String name, String cloudId, String industryId, String masterId) {
-        save("bos_devportal_bizapp", "id", id, "name", name, "bizcloud_id", cloudId, "masterid", masterId);
+        save("bos_devportal_bizapp", id, "name", name, "bizcloud_id", cloudId, "masterid", masterId);
         sql(DBRoute.meta, "insert into T_META_BIZAPP (FID, FBIZCLOUDID, FINDUSTRY) values (?, ?, ?)", id, cloudId, industryId);
         sql(DBRoute.meta, "insert into T_META_APPRUNTIME (FID, FAPPID, FCLOUDID, FALLUSERAPP, FDEPLOYSTATUS) values (?, ?, ?, '0', '2')",
                 id, id, cloudId);
@@ -66,7 +58,7 @@ class FunctionEntityServiceTest {
 
     /** An entity of the app whose type offers the permission items; controlFunction as stored in CtrlType. */
     private static void entity(String number, String appId, boolean controlFunction, String... permItemIds) {
-        save("bos_entityobject", "id", number, "number", number, "name", number + " name", "dentityid", "d_" + number,
+        save("bos_entityobject", number, "number", number, "name", number + " name", "dentityid", "d_" + number,
                 "istemplate", false, "bizappid_id", appId);
         for (String permItemId : permItemIds) {
             sql(DBRoute.permission, "insert into T_PERM_FUNCTIONPERM (FDENTITYTYPEID, FPERMITEMID) values (?, ?)",
@@ -78,12 +70,12 @@ class FunctionEntityServiceTest {
     }
 
     private static void permItem(String id, String number) {
-        save("perm_permitem", "id", id, "number", number);
+        save("perm_permitem", id, "number", number);
         sql(DBRoute.permission, "insert into T_PERM_PERMITEM (FID, FNUMBER) values (?, ?)", id, number);
     }
 
     private static void forbid(String type, String entity, String app, String permItem) {
-        save("hrcs_entityforbid", "forbidtype", type, "entitytypeid_id", entity, "app_id", app, "permitem_id", permItem);
+        save("hrcs_entityforbid", null, "forbidtype", type, "entitytypeid_id", entity, "app_id", app, "permitem_id", permItem);
     }
 
     @AfterEach
@@ -100,9 +92,9 @@ class FunctionEntityServiceTest {
         clear();
         RequestContext.getOrCreate().setLang(Lang.zh_CN);
         RunModeServiceHelper.setBlacklist(List.of("app_black"), List.of());
-        save("bos_devp_industry", "id", "ind_hr", "name", "Human resources");
+        save("bos_devp_industry", "ind_hr", "name", "Human resources");
         cloud("hrc", "HR cloud", 1);
-        save("bos_devportal_bizcloud", "id", "other", "name", "Other cloud");
+        save("bos_devportal_bizcloud", "other", "name", "Other cloud");
         permItem("pi_view", "view");
         permItem("pi_edit", "edit");
         app("app_a", "App A", "hrc", "ind_hr", null);
@@ -118,7 +110,7 @@ class FunctionEntityServiceTest {
         entity("hr_ext", "app_b_ext", true, "pi_view");
         entity("hr_hidden", "app_black", true, "pi_view");
         entity("other_entity", "app_other", true, "pi_view");
-        save("perm_bizobjapp", "bizapp_id", "app_b", "bizobj_id", "hr_person");
+        save("perm_bizobjapp", null, "bizapp_id", "app_b", "bizobj_id", "hr_person");
         forbid("1", "hr_forbidden", null, null);
         forbid("4", "hr_person", null, "pi_edit");
         DynamicObject relat = BusinessDataServiceHelper.newDynamicObject("hrcs_permrelat");
@@ -127,8 +119,8 @@ class FunctionEntityServiceTest {
         entry.set("app_id", "app_a");
         entry.set("permitemid", "edit,view");
         SaveServiceHelper.save(new DynamicObject[]{relat});
-        save("hrcs_permrelatcfg", "isassign", true, "app_id", "app_a", "entitytype_id", "hr_related", "permitem_id", "pi_view");
-        save("hrcs_permrelatcfg", "isassign", false, "app_id", "app_a", "entitytype_id", "hr_person", "permitem_id", "pi_edit");
+        save("hrcs_permrelatcfg", null, "isassign", true, "app_id", "app_a", "entitytype_id", "hr_related", "permitem_id", "pi_view");
+        save("hrcs_permrelatcfg", null, "isassign", false, "app_id", "app_a", "entitytype_id", "hr_person", "permitem_id", "pi_edit");
     }
 
     @Test

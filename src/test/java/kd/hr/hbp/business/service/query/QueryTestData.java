@@ -1,13 +1,14 @@
 package kd.hr.hbp.business.service.query;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.QueryEntityType;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.hr.hbp.business.domain.repository.HisRestTestData;
 
 /**
  * Test data of the query tests: two departments and three bills of the query entity
@@ -36,12 +37,14 @@ public final class QueryTestData {
         return data;
     }
 
+    /** The bill numbers of the rows, in their order. */
+    public static List<String> billnos(DynamicObjectCollection rows) {
+        List<String> billnos = new ArrayList<>();
+        rows.forEach(row -> billnos.add(row.getString("billno")));
+        return billnos;
+    }
+
     private static long save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj.getLong("id");
+        return HisRestTestData.save(entity, null, values).getLong("id");
     }
 }

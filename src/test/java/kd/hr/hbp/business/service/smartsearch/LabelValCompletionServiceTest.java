@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.service.smartsearch;
 
+import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,11 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.servicehelper.remote.HrssLabelCompService;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hbp.common.enums.smartsearch.SearchRespCodeEnum;
@@ -29,10 +27,7 @@ class LabelValCompletionServiceTest {
         ORM.clear();
         HrssLabelCompService.register();
         for (String value : new String[] {"Java", "JavaScript", "Go", "Jakarta"}) {
-            DynamicObject label = BusinessDataServiceHelper.newDynamicObject("hrss_labelvalue");
-            label.set("labelnumber", "skill");
-            label.set("value", value);
-            SaveServiceHelper.save(new DynamicObject[] {label});
+            save("hrss_labelvalue", null, "labelnumber", "skill", "value", value);
         }
     }
 

@@ -1,5 +1,6 @@
 package kd.hr.hbp.business.service.complexobj.util;
 
+import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
@@ -7,9 +8,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 import kd.hr.hbp.business.service.complexobj.model.EntityFieldInfo;
 import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
@@ -37,11 +35,7 @@ class BaseDataLoadUtilTest {
 
     @Test
     void fillsBasedataPropertiesFromOneLoadAndDefaultsForMissingObjects() {
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("cxtest_org");
-        org.set("name", "Head office");
-        org.set("level", 2);
-        SaveServiceHelper.save(new DynamicObject[]{org});
-        Object orgId = org.getPkValue();
+        Object orgId = save("cxtest_org", null, "name", "Head office", "level", 2).getPkValue();
         List<Map<String, Object>> rows = new ArrayList<>(List.of(row(orgId.toString()), row(987654321L)));
         List<EntityFieldInfo> fields = List.of(field("e.org.id", "e.org.id", "org.id", DataTypeEnum.LONG),
                 field("e.org.name", "e.org.id", "org.name", DataTypeEnum.STRING),
@@ -58,10 +52,7 @@ class BaseDataLoadUtilTest {
 
     @Test
     void keepsDigitOnlyIdsOfStringKeyedBasedataAsText() {
-        DynamicObject code = BusinessDataServiceHelper.newDynamicObject("cxtest_code");
-        code.set("id", "0042");
-        code.set("name", "Code 42");
-        SaveServiceHelper.save(new DynamicObject[]{code});
+        save("cxtest_code", "0042", "name", "Code 42");
         Map<String, Object> row = new HashMap<>(Map.of("e.code.id", "0042"));
 
         BaseDataLoadUtil.reloadBdProp(List.of(row), List.of(field("e.code.id", "e.code.id", "code.id", DataTypeEnum.STRING),

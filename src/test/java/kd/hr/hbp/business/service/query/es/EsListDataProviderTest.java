@@ -1,21 +1,18 @@
 package kd.hr.hbp.business.service.query.es;
 
+import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
+import static kd.hr.hbp.business.service.query.QueryTestData.billnos;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.es.LoopbackEsServer;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DeleteServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 import kd.hr.hbp.business.service.query.QueryTestData;
 import kd.hr.hbp.business.servicehelper.HRQueryEntityHelper;
 
@@ -38,10 +35,7 @@ class EsListDataProviderTest {
         index(data.bill1, "B1", 10, data.dept1, "D1");
         index(data.bill2, "B2", 20, data.dept2, "D2");
         index(data.bill3, "B3", 30, data.dept1, "D1");
-        DynamicObject release = BusinessDataServiceHelper.newDynamicObject("hbp_entityreleaseinfo");
-        release.set("entitynumber", "tst_qbillquery");
-        release.set("datasourcetype", "ES");
-        SaveServiceHelper.save(new DynamicObject[] {release});
+        save("hbp_entityreleaseinfo", null, "entitynumber", "tst_qbillquery", "datasourcetype", "ES");
     }
 
     private void index(long id, String billno, int amount, long dept, String deptNumber) {
@@ -56,12 +50,6 @@ class EsListDataProviderTest {
         server.close();
         DeleteServiceHelper.delete("hbp_entityreleaseinfo",
             new QFilter[] {new QFilter("entitynumber", "=", "tst_qbillquery")});
-    }
-
-    private static List<String> billnos(DynamicObjectCollection rows) {
-        List<String> billnos = new ArrayList<>();
-        rows.forEach(row -> billnos.add(row.getString("billno")));
-        return billnos;
     }
 
     @Test

@@ -1,15 +1,15 @@
 package kd.hr.hbp.business.service.query.ksql;
 
+import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
+import static kd.hr.hbp.business.service.query.QueryTestData.billnos;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
@@ -18,8 +18,6 @@ import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
 import kd.hr.hbp.business.service.query.QueryTestData;
 import kd.hr.hbp.business.servicehelper.HRQueryEntityHelper;
 import kd.hr.hbp.common.util.QueryEntityTypeUtil;
@@ -70,12 +68,6 @@ class KsqlListDataProviderTest {
         return util.genDynamicObjectType();
     }
 
-    private static List<String> billnos(DynamicObjectCollection rows) {
-        List<String> billnos = new ArrayList<>();
-        rows.forEach(row -> billnos.add(row.getString("billno")));
-        return billnos;
-    }
-
     @Test
     void queriesAJoinedQueryEntityInFullAndKeyFirstModes() {
         QFilter[] filters = {new QFilter("amount", ">", 15), new QFilter("dp.number", "like", "D%"),
@@ -120,12 +112,8 @@ class KsqlListDataProviderTest {
         HRQueryEntityHelper helper = HRQueryEntityHelper.getInstance();
         QFilter[] filters = {new QFilter("amount", ">", 15)};
         List<String> algo = billnos(helper.getQueryDyoColl(qet, "billno,dp.number", filters, "amount desc", 0, 2));
-        DynamicObject release = BusinessDataServiceHelper.newDynamicObject("hbp_entityreleaseinfo");
-        release.set("entitynumber", "tst_qbillquery");
-        release.set("datasourcetype", "KSQL");
-        release.set("ksqlquerytype", "IDQUERY");
-        release.set("ksqluseunion", false);
-        SaveServiceHelper.save(new DynamicObject[] {release});
+        save("hbp_entityreleaseinfo", null, "entitynumber", "tst_qbillquery", "datasourcetype", "KSQL",
+            "ksqlquerytype", "IDQUERY", "ksqluseunion", false);
         DynamicObjectCollection ksql = helper.getQueryDyoColl(qet, "billno,dp.number", filters, "amount desc", 0, 2);
         assertEquals(algo, billnos(ksql));
         assertEquals("D1", ksql.get(0).getString("dp.number"));

@@ -2,8 +2,6 @@ package kd.hr.hbp.business.domain.service.impl.newhismodel;
 
 import static kd.hr.hbp.business.domain.service.impl.newhismodel.HisTestData.date;
 import static kd.hr.hbp.business.domain.service.impl.newhismodel.HisTestData.day;
-import static kd.hr.hbp.business.domain.service.impl.newhismodel.HisTestData.param;
-import static kd.hr.hbp.business.domain.service.impl.newhismodel.HisTestData.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -67,8 +65,7 @@ class HisEffDateCommonServiceTest {
 
     @Test
     void currentVersionStartIsRead() {
-        long boId = HisVersionChangeService.getInstance().hisVersionChange(param(true, row("clerk", day(-3), null)))
-                .getData().getNewDynamicObjects()[0].getLong("boid");
+        long boId = HisTestData.saveNew("clerk", day(-3));
         assertEquals(day(-3), service.getCurrentVersionEffStartDate("hrtest_hisjob", boId));
         assertNull(service.getCurrentVersionEffStartDate("hrtest_hisjob", 0L));
     }

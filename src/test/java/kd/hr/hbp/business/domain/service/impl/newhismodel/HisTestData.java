@@ -36,6 +36,11 @@ final class HisTestData {
         return dy;
     }
 
+    /** Saves a new object effective from bsed on and returns its boid. */
+    static long saveNew(String duty, Date bsed) {
+        return HisRestTestData.saveNew("JOB-1", duty, bsed);
+    }
+
     /** A new version row of the object boid. */
     static DynamicObject version(long boId, String duty, Date bsed, Date bsled) {
         DynamicObject dy = row(duty, bsed, bsled);

@@ -63,8 +63,7 @@ class HisValidateServiceTest {
 
     @Test
     void initStatusGateRefusesAStartBeforeTheFirstVersion() {
-        long boId = HisVersionChangeService.getInstance().hisVersionChange(param(true, row("clerk", date("2022-01-01"), null)))
-                .getData().getNewDynamicObjects()[0].getLong("boid");
+        long boId = HisTestData.saveNew("clerk", date("2022-01-01"));
         DynamicObject[] versions = HisTestData.stored(HisTestData.ENTITY, new kd.bos.orm.query.QFilter("iscurrentversion", "=", "0"));
         versions[0].set("initstatus", "0");
         kd.bos.servicehelper.SaveServiceHelper.save(versions);

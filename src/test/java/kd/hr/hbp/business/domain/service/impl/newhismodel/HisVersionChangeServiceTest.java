@@ -5,6 +5,7 @@ import static kd.hr.hbp.business.domain.service.impl.newhismodel.HisTestData.dat
 import static kd.hr.hbp.business.domain.service.impl.newhismodel.HisTestData.day;
 import static kd.hr.hbp.business.domain.service.impl.newhismodel.HisTestData.param;
 import static kd.hr.hbp.business.domain.service.impl.newhismodel.HisTestData.row;
+import static kd.hr.hbp.business.domain.service.impl.newhismodel.HisTestData.saveNew;
 import static kd.hr.hbp.business.domain.service.impl.newhismodel.HisTestData.stored;
 import static kd.hr.hbp.business.domain.service.impl.newhismodel.HisTestData.version;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -40,11 +41,6 @@ class HisVersionChangeServiceTest {
 
     private static DynamicObject current(long boId) {
         return stored(ENTITY, new QFilter("id", "=", boId))[0];
-    }
-
-    private static long saveNew(String duty, java.util.Date bsed) {
-        HisResponse<VersionChangeRespData> response = HisVersionChangeService.getInstance().hisVersionChange(param(true, row(duty, bsed, null)));
-        return response.getData().getNewDynamicObjects()[0].getLong("boid");
     }
 
     @Test

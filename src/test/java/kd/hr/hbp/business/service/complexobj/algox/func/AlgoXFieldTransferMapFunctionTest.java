@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 class AlgoXFieldTransferMapFunctionTest {
 
-    private static HRComplexObjFieldInfo field(String alias, String fieldType, DataTypeEnum dataType) {
+    static HRComplexObjFieldInfo field(String alias, String fieldType, DataTypeEnum dataType) {
         HRComplexObjFieldInfo field = new HRComplexObjFieldInfo();
         field.setAlias(alias);
         field.setFullPath(alias);

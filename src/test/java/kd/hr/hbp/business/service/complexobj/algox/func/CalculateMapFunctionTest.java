@@ -19,12 +19,7 @@ import org.junit.jupiter.api.Test;
 class CalculateMapFunctionTest {
 
     private static HRComplexObjFieldInfo field(String alias) {
-        HRComplexObjFieldInfo field = new HRComplexObjFieldInfo();
-        field.setAlias(alias);
-        field.setFullPath(alias);
-        field.setFieldType("1");
-        field.setDataType(DataTypeEnum.BIGDECIMAL);
-        return field;
+        return AlgoXFieldTransferMapFunctionTest.field(alias, "1", DataTypeEnum.BIGDECIMAL);
     }
 
     @Test
