@@ -12,28 +12,23 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.param.AppParam;
+import kd.bos.orm.ORM;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.remote.HbssParamService;
 
 class HRBaseDataConfigUtilTest {
 
     private static final String APP = "XYRL3+A8Z+Z";
 
-    /** The hbss service: per-entity parameters, empty for entities it does not know. */
-    public static class HbssService {
-        private final Map<String, Map<String, Object>> byEntity = new HashMap<>();
-
-        public Map<String, Object> getParamByEntity(String formId) {
-            return byEntity.getOrDefault(formId, new HashMap<>());
-        }
-    }
-
-    private final HbssService hbss = new HbssService();
-
     @BeforeEach
     void setUp() {
-        DispatchServiceHelper.register("hrmp.hbss", "IHBSSService", hbss);
+        ORM.clear();
+        HbssParamService.register();
         RequestContext rc = new RequestContext();
         rc.setOrgId(0L);
         RequestContext.set(rc);
@@ -60,11 +55,11 @@ class HRBaseDataConfigUtilTest {
 
     @Test
     void hbssAnswerReplacesTheAppParameters() {
-        Map<String, Object> own = new HashMap<>();
-        own.put("enablestatus", "0");
-        own.put("auditcheck", false);
-        own.put("changecheck", true);
-        hbss.byEntity.put("hbp_entity", own);
+        DynamicObject own = BusinessDataServiceHelper.newDynamicObject("hbss_entityparam");
+        own.set("entity", "hbp_entity");
+        own.set("enablestatus", "0");
+        own.set("changecheck", true);
+        SaveServiceHelper.save(new DynamicObject[] {own});
 
         assertEquals("0", HRBaseDataConfigUtil.getEnableStatus("hbp_entity"));
         assertFalse(HRBaseDataConfigUtil.getAudit("hbp_entity"));
