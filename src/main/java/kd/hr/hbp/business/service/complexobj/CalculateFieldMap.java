@@ -23,6 +23,7 @@ import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjFieldInfo;
 import kd.hr.hbp.common.util.QueryEntityUtil;
+import kd.hr.hbp.common.util.ReportTimeZoneUtil;
 
 /**
  * 计算字段算子
@@ -48,6 +49,7 @@ public class CalculateFieldMap extends MapFunction {
 
     private Field[] sourceFields;
     private HRComplexObjContext context;
+    private List<HRComplexObjFieldInfo> allFields;
 
     public CalculateFieldMap(List<HRComplexObjFieldInfo> calFieldList, RowMeta sourceRowMeta,
                              String mainEntityNumber, Map<String, String> relEntityMap,
@@ -61,6 +63,7 @@ public class CalculateFieldMap extends MapFunction {
         this.sourceFields = this.sourceRowMeta.getFields();
         this.reportFunctionExecuteByCache = new ReportFunctionExecuteByCache(context, allFields);
         this.context = context;
+        this.allFields = allFields;
         // Runs last because it reads sourceFields, mainEntityNumber and relEntityMap.
         initConvertFullField();
     }
@@ -110,7 +113,8 @@ public class CalculateFieldMap extends MapFunction {
                 if (existsKey.contains(key)) {
                     // 需要转换的属性通过实体属性取值
                     if (transferFieldMap.containsKey(key)) {
-                        fieldValue = QueryEntityUtil.getEntityProp(transferFieldMap.get(key), row.get(key), null, context);
+                        fieldValue = QueryEntityUtil.getEntityProp(transferFieldMap.get(key), row.get(key),
+                                ReportTimeZoneUtil.transferDateTimeFieldTimeZone(allFields, key), context);
                     } else {
                         fieldValue = row.get(key);
                     }

@@ -3,6 +3,8 @@ package kd.hr.hbp.business.service.complexobj;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -17,6 +19,7 @@ import kd.bos.algo.RowMetaFactory;
 import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjFieldInfo;
+import kd.hr.hbp.common.model.complexobj.TimeZoneInfo;
 import org.junit.jupiter.api.Test;
 
 public class CalculateFieldMapTest {
@@ -53,5 +56,21 @@ public class CalculateFieldMapTest {
         Row second = result.next();
         assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) second.get("total")));
         assertEquals("Male/3", second.get("label"));
+    }
+
+    @Test
+    void showsReferencedDateTimesInTheFieldsTimeZone() {
+        RowMeta meta = RowMetaFactory.createRowMeta(new String[]{"hiretime"}, new DataType[]{DataType.TimestampType});
+        DataSet source = Algo.create("calc").createDataSetBuilder(meta)
+                .append(new Object[]{Timestamp.from(Instant.parse("2024-03-01T00:00:00Z"))}).build();
+        HRComplexObjFieldInfo at = calcField("at", "\"at \" & hiretime", DataTypeEnum.STRING, "hiretime");
+        HRComplexObjFieldInfo hiretime = new HRComplexObjFieldInfo();
+        hiretime.setAlias("hiretime");
+        hiretime.setTimeZoneInfo(new TimeZoneInfo("America/New_York"));
+
+        DataSet result = source.map(new CalculateFieldMap(List.of(at), meta, "cxtest_employee", Map.of(),
+                List.of(at, hiretime), new HRComplexObjContext()));
+
+        assertEquals("at 2024-02-29 19:00:00", result.next().get("at"));
     }
 }

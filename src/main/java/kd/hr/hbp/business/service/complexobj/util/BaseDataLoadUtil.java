@@ -194,14 +194,15 @@ public class BaseDataLoadUtil {
     }
 
     /**
-     * Falls back to the metadata default of bdProp on the field's own entity. Any exception,
-     * including a missing property, drops to type-based defaults: the numeric types all get
-     * Integer 0. Other types keep the passed value, which the only caller passes as null.
+     * Falls back to the metadata default of bdProp on the basedata entity the field points to. Any
+     * exception, including a missing property, drops to type-based defaults: the numeric types all
+     * get Integer 0. Other types keep the passed value, which the only caller passes as null.
      */
     private static Object setDefVal(MainEntityTypeUtil mainEntityTypeUtil, EntityFieldInfo fieldInfo, String bdProp, Object value) {
         //如果加载出来的字段是NUll,使用默认机制兜底,如int字段没得默认为0，String字段默认为“”。Boolean默认为false
         try {
-            MainEntityType entityType = mainEntityTypeUtil.getMainEntityType(fieldInfo.getFieldEntityNumber());
+            BasedataProp bdFieldProp = (BasedataProp) new EntityPropParseUtil().convertFullFieldName(fieldInfo.getFieldEntityNumber(), removeIdSuffix(fieldInfo.getConvertField()));
+            MainEntityType entityType = mainEntityTypeUtil.getMainEntityType(bdFieldProp.getBaseEntityId());
             DynamicProperty property = entityType.getProperty(bdProp);
             value = property.getDefaultValue();
         } catch (Exception e) {
@@ -258,7 +259,7 @@ public class BaseDataLoadUtil {
                 if (convertFieldVal == null) {
                     convertFieldVal = "0";
                 }
-                if (isNumber(convertFieldVal)) {
+                if (isNumber(convertFieldVal) && !HRStringUtils.equals(idTypeMap.get(convertField), "string")) {
                     convertFieldVal = Long.parseLong(convertFieldVal.toString());
                 }
                 List<EntityFieldInfo> fieldInfos = cvtFieldOriginFieldInfoMap.getOrDefault(convertField, Collections.emptyList());
@@ -281,6 +282,10 @@ public class BaseDataLoadUtil {
             if (convertField != null && convertField.endsWith(".id")) {
                 String fieldEntityNumber = entityFieldInfo.getFieldEntityNumber();
                 convertField = convertField.replaceFirst(entityFieldInfo.getFieldEntityAlias() + "\\.", "");
+                //分录字段需要去掉分录前缀
+                if (entityFieldInfo.isEntryField()) {
+                    convertField = convertField.substring(convertField.indexOf('.') + 1);
+                }
                 String fieldNumber = convertField;
                 //兼容基础资料层级字段
                 if (convertField.contains(".")) {

@@ -62,7 +62,8 @@ public class JoinExprUtil {
 
 	/**
 	 * Uses the relation's own entity unless the first dotted segment equals the related alias; in
-	 * that case the alias is stripped and the related entity is used. For example, with alias "b",
+	 * that case the alias is stripped and the related entity is used; a leading number of the
+	 * relation's own entity is stripped too. For example, with alias "b",
 	 * "b.entry.name" is looked up on the related entity as "entry.name", then as "entry". Throws
 	 * if the relation has no alias.
 	 */
@@ -75,6 +76,8 @@ public class JoinExprUtil {
 		String entityNumber = anObjJoinRelation.getEntityNumber();
 		if (anObjJoinRelation.getRelEntityAlias().equals(firstField)) {
 			entityNumber = anObjJoinRelation.getRelEntityNumber();
+			originField = originField.replaceFirst(firstField + "\\.", "");
+		} else if (entityNumber.equals(firstField)) {
 			originField = originField.replaceFirst(firstField + "\\.", "");
 		}
 		MainEntityType entityType = mainEntityTypeUtil.getMainEntityType(entityNumber);

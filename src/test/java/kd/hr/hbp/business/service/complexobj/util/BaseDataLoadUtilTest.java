@@ -39,7 +39,8 @@ class BaseDataLoadUtilTest {
         List<Map<String, Object>> rows = new ArrayList<>(List.of(row(orgId.toString()), row(987654321L)));
         List<EntityFieldInfo> fields = List.of(field("e.org.id", "e.org.id", "org.id", DataTypeEnum.LONG),
                 field("e.org.name", "e.org.id", "org.name", DataTypeEnum.STRING),
-                field("e.org.level", "e.org.id", "org.level", DataTypeEnum.INTEGER));
+                field("e.org.level", "e.org.id", "org.level", DataTypeEnum.INTEGER),
+                field("e.org.lvl", "e.org.id", "org.level", null));
 
         BaseDataLoadUtil.reloadBdProp(rows, fields);
 
@@ -48,6 +49,8 @@ class BaseDataLoadUtilTest {
         assertEquals(2, rows.get(0).get("e.org.level"));
         assertEquals("", rows.get(1).get("e.org.name"));
         assertEquals(0, rows.get(1).get("e.org.level"));
+        // the default comes from the basedata entity's metadata, not from the data type
+        assertEquals(0, rows.get(1).get("e.org.lvl"));
     }
 
     @Test
@@ -59,6 +62,17 @@ class BaseDataLoadUtilTest {
                 field("e.code.name", "e.code.id", "code.name", DataTypeEnum.STRING)));
 
         assertEquals(Map.of("e.code.id", "0042", "e.code.name", "Code 42"), row);
+
+        save("cxtest_code", "1001", "name", "Welder");
+        EntityFieldInfo postId = field("e.workentry.post.id", "e.workentry.post.id", "post.id", DataTypeEnum.STRING);
+        EntityFieldInfo postName = field("e.workentry.post.name", "e.workentry.post.id", "post.name", DataTypeEnum.STRING);
+        postId.setEntryField(true);
+        postName.setEntryField(true);
+        Map<String, Object> entryRow = new HashMap<>(Map.of("e.workentry.post.id", "1001"));
+
+        BaseDataLoadUtil.reloadBdProp(List.of(entryRow), List.of(postId, postName));
+
+        assertEquals(Map.of("e.workentry.post.id", "1001", "e.workentry.post.name", "Welder"), entryRow);
     }
 
     @Test
@@ -70,6 +84,11 @@ class BaseDataLoadUtilTest {
                 field("e.code.name", "e.code.id", "code.name", DataTypeEnum.STRING)));
 
         assertEquals(Map.of("e.org.id", 5L, "e.org.name", 5L), row);
+
+        // digit-only ids of text-keyed basedata stay text
+        Map<String, Object> codeRow = new HashMap<>(Map.of("e.code.id", "1001"));
+        BaseDataLoadUtil.resetBasedataField(List.of(codeRow), List.of(field("e.code.name", "e.code.id", "code.name", DataTypeEnum.STRING)));
+        assertEquals("1001", codeRow.get("e.code.name"));
     }
 
     @Test

@@ -60,6 +60,8 @@ class JoinExprUtilTest {
         assertEquals("t_cxtest_employee_a", rows.get(3).getLeftField().getSplitTable());
         assertNull(rows.get(4).getRightField());
         assertTrue(JoinExprUtil.conditionContainEntrySplit(relation));
+        assertTrue(JoinExprUtil.conditionContainEntrySplit(
+                relation(new HRComplexObjConditionRow("cxtest_employee.workentry.company", "p.name", true))));
     }
 
     @Test
