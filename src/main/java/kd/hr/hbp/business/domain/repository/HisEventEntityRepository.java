@@ -178,6 +178,10 @@ public class HisEventEntityRepository {
                         .and(new QFilter("boid", QCP.in, boId)).and(new QFilter("operatedate", QCP.large_than, date)));
             }
         }
+        // 没有可用的行时，与空入参相同
+        if (qFilterEntityNumberAndBoId == null) {
+            return null;
+        }
         qFilterList.add(qFilterEntityNumberAndBoId);
         return qFilterList.toArray(new QFilter[qFilterList.size()]);
     }
@@ -185,7 +189,7 @@ public class HisEventEntityRepository {
     @ExcludeFromJacocoGeneratedReport
     public static int queryLaterEventByMultiEventCount(HRBaseServiceHelper busiEventHelper, DynamicObject[] dynamicObjectsOther) {
         QFilter[] qFilters = queryLaterEventByMultiEventQFilter(busiEventHelper, dynamicObjectsOther);
-        // Null only arises for a null or empty input array.
+        // Null arises for a null or empty input array, or when no row adds a branch.
         if (qFilters == null) {
             return 0;
         }

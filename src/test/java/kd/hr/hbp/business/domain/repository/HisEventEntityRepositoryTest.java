@@ -6,6 +6,7 @@ import static kd.hr.hbp.business.domain.repository.HisRestTestData.day;
 import static kd.hr.hbp.business.domain.repository.HisRestTestData.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -58,6 +59,10 @@ class HisEventEntityRepositoryTest {
         assertEquals(2, HisEventEntityRepository.queryLaterEventByMultiEventCount(busiEventHelper, busiEvents));
         busiEvents[0].set("operatedate", day(1));
         assertEquals(0, HisEventEntityRepository.queryLaterEventByMultiEventCount(busiEventHelper, busiEvents));
+        busiEvents[0].set("boid", 0L);
+        DynamicObject[] noUsableRow = {busiEvents[0]};
+        assertEquals(0, HisEventEntityRepository.queryLaterEventByMultiEventCount(busiEventHelper, noUsableRow));
+        assertNull(HisEventEntityRepository.queryLaterEventByMultiEvent(busiEventHelper, noUsableRow));
         assertTrue(HisEventEntityRepository.existsPersonalLaterEvent(eventHelper, busiEventHelper, ENTITY, boIds, day(-1)));
 
         DynamicObject[] events = stored(EVENT_ENTITIES[0]);

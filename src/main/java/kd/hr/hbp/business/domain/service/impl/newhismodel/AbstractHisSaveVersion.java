@@ -155,6 +155,8 @@ public abstract class AbstractHisSaveVersion implements IHisSaveVersion {
             hisAttachmentSourceIdBoList = new ArrayList<HisAttachmentSourceIdBo>(8);
         }
 
+        // 先给分录行创建BOID，首个历史版本复制当前版本时随之带上
+        HRHisEntryObjectUtils.initEntryBoId(dynamicObjects, entityNumber);
         HisAttachAndDataBo hisAttachAndDataBo = groupByBoId(dynamicObjects, serviceHelper, currentDynamicObjectList, hisAttachmentSourceIdBoList, hisVersionParamBo);
         Map<Long, List<DynamicObject>> mapBoIdGroupData = hisAttachAndDataBo.getMapBoIdGroupData();
         // Reread from the result because groupByBoId may have created a new list, and a reassigned
@@ -469,6 +471,10 @@ public abstract class AbstractHisSaveVersion implements IHisSaveVersion {
         // Always returns a non-null transaction object.
         if (hisTransBo == null) {
             hisTransBo = new HisTransBo();
+        }
+        // 批量已设置的批次类型保持不变
+        if (hisTransBo.getTransBatchType() != null) {
+            return hisTransBo;
         }
         if (mapBoIdGroupData.size() == 1) {
             hisTransBo.setTransBatchType(EventOperateEnums.EVENT_PATCH_TYPE_SINGLE.getValue());

@@ -291,7 +291,6 @@ public class HisEffDateCommonService implements IHisEffDateCommonService {
         if (checkOldTempData) {
             HisCommonEntityRepository.getTempVersionEffEndDate(serviceHelper, idList, mapBoIdGroupData);
         }
-        HisCommonEntityRepository.getTempVersionEffEndDate(serviceHelper, idList, mapBoIdGroupData);
         //分组校验
         for (Map.Entry<Long, List<EffStartEndDateBo>> entry : mapBoIdGroupData.entrySet()) {
             Long boId = entry.getKey();

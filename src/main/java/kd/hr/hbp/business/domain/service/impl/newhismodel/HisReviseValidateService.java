@@ -368,14 +368,13 @@ public class HisReviseValidateService {
                     long entryBoid = oldRowData.getLong(entryBoidProperty);
                     String finalEntryBoidProperty = entryBoidProperty;
                     // 若新单据体内找不到该行就返回false
-                    boolean noneMatch = newEntry.stream().noneMatch(
-                        y -> y.getLong(finalEntryBoidProperty) == entryBoid);
+                    DynamicObject newRowData = newEntry.stream().filter(
+                        y -> y.getLong(finalEntryBoidProperty) == entryBoid).findFirst().orElse(null);
                     // One missing row fails the whole entity.
-                    if (noneMatch) {
+                    if (newRowData == null) {
                         return false;
                     }
                     // 新单据体存在，则比对二级子单据体
-                    DynamicObject newRowData = (DynamicObject)newEntry.get(i);
                     boolean flag = validateSubEntry(oldRowData, newRowData);
                     if (!flag) {
                         return false;
@@ -401,11 +400,11 @@ public class HisReviseValidateService {
         for (ICollectionProperty property : properties) {
             // 跳过辅助属性
             if (property instanceof DynamicLocaleProperty) {
-                return true;
+                continue;
             }
             // 跳过多对多
             if (property instanceof MulBasedataProp) {
-                return true;
+                continue;
             }
             // A null new row is read as an empty collection, so any keyed old sub-row then counts
             // as lost.

@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.domain.model.newhismodel.BatchVersionChangeRespData;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.HisVersionParamListBo;
+import kd.hr.hbp.common.constants.newhismodel.EventOperateEnums;
 
 class HisBatchSaveVersionTest {
 
@@ -40,6 +41,7 @@ class HisBatchSaveVersionTest {
         DynamicObject[] events = stored("hrcs_hisevent");
         assertEquals(1, events.length);
         assertEquals(eventId.longValue(), events[0].getLong("id"));
+        assertEquals(EventOperateEnums.EVENT_PATCH_TYPE_ATOM.getValue(), events[0].getString("batchtype"));
         assertEquals(2, stored("hrcs_hisbusievent", new QFilter("event", "=", eventId)).length);
         assertEquals(2, stored(HisTestData.ENTITY, new QFilter("iscurrentversion", "=", "1")).length);
     }

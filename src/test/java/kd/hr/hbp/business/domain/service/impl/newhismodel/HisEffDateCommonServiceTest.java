@@ -6,15 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.hr.hbp.business.domain.model.newhismodel.EffStartEndDateBo;
 import kd.hr.hbp.business.domain.model.newhismodel.HisValidateRespBo;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.constants.newhismodel.EnumHisDataVersionStatus;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 
@@ -55,6 +59,20 @@ class HisEffDateCommonServiceTest {
         HisValidateRespBo gap = service.validateVersionDisconnect(new EffStartEndDateBo[]{range(0, date("2022-07-05"), date("2022-12-31"))}, old, 1L);
         assertTrue(gap.isError());
         assertEquals(Collections.singleton(0), gap.getDataEntityIndexSet());
+    }
+
+    @Test
+    void storedDraftsAreComparedOnlyWhenAskedAndOnce() {
+        long boId = HisTestData.saveNew("clerk", day(-10));
+        HisVersionChangeService.getInstance().hisVersionChange(HisTestData.param(false, HisTestData.version(boId, "draft", day(5), day(30))));
+        HRBaseServiceHelper helper = new HRBaseServiceHelper("hrtest_hisjob");
+        assertTrue(service.validateTempVersionDateSection(helper, drafts(boId, range(0, day(40), day(50))), true, null).isEmpty());
+        assertEquals(1, service.validateTempVersionDateSection(helper, drafts(boId, range(0, day(10), day(20))), true, null).size());
+        assertTrue(service.validateTempVersionDateSection(helper, drafts(boId, range(0, day(10), day(20))), false, null).isEmpty());
+    }
+
+    private static Map<Long, List<EffStartEndDateBo>> drafts(long boId, EffStartEndDateBo range) {
+        return new HashMap<>(Map.of(boId, new ArrayList<>(List.of(range))));
     }
 
     @Test

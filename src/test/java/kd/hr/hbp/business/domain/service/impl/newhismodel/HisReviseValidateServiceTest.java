@@ -32,6 +32,7 @@ class HisReviseValidateServiceTest {
         DynamicObject dy = row("clerk", date("2022-01-01"), null);
         dy.getDynamicObjectCollection("jobentry").addNew().set("task", "filing");
         dy.getDynamicObjectCollection("jobentry").addNew().set("task", "typing");
+        dy.getDynamicObjectCollection("jobentry").get(0).getDynamicObjectCollection("stepentry").addNew().set("step", "sort");
         boId = HisVersionChangeService.getInstance().hisVersionChange(param(true, dy))
                 .getData().getNewDynamicObjects()[0].getLong("boid");
     }
@@ -59,6 +60,19 @@ class HisReviseValidateServiceTest {
         HrApiResponse<HisVersionReviseResultBo> rowRemoved = service.saveValidate(new DynamicObject[]{lostRow});
         assertEquals(ErrorLevel.FatalError, rowRemoved.getData().getFailDataBos().get(0).getErrorLevel());
         assertEquals(1, rowRemoved.getData().getFailtCount());
+    }
+
+    @Test
+    void entryRowsAreMatchedByEntryBoidDownToTheSubEntry() {
+        DynamicObject reordered = storedVersion();
+        reordered.getDynamicObjectCollection("jobentry").add(reordered.getDynamicObjectCollection("jobentry").remove(0));
+        assertTrue(service.saveValidate(new DynamicObject[]{reordered}).isSuccess());
+
+        // the entry row's multi-basedata field comes before its sub-entry
+        DynamicObject lostStep = storedVersion();
+        lostStep.getDynamicObjectCollection("jobentry").get(0).getDynamicObjectCollection("stepentry").clear();
+        assertEquals(Arrays.asList("不允许删除单据体。"),
+                service.saveValidate(new DynamicObject[]{lostStep}).getData().getFailDataBos().get(0).getErrorMsgs());
     }
 
     @Test

@@ -45,12 +45,17 @@ class HisVersionChangeServiceTest {
 
     @Test
     void savesAnEffectiveVersionThenALaterOne() {
+        DynamicObject firstRow = row("clerk", day(-10), null);
+        firstRow.getDynamicObjectCollection("jobentry").addNew().set("task", "filing");
         HisResponse<VersionChangeRespData> first = HisVersionChangeService.getInstance()
-                .hisVersionChange(param(true, row("clerk", day(-10), null)));
+                .hisVersionChange(param(true, firstRow));
         assertNotNull(first.getData().getEventId());
         long boId = first.getData().getNewDynamicObjects()[0].getLong("boid");
+        long entryBoId = firstRow.getDynamicObjectCollection("jobentry").get(0).getLong("entryboid");
 
-        HisVersionChangeService.getInstance().hisVersionChange(param(true, version(boId, "manager", day(-5), null)));
+        DynamicObject secondRow = version(boId, "manager", day(-5), null);
+        secondRow.getDynamicObjectCollection("jobentry").addNew().set("entryboid", entryBoId);
+        HisVersionChangeService.getInstance().hisVersionChange(param(true, secondRow));
 
         DynamicObject[] versions = versions();
         assertEquals(2, versions.length);
@@ -59,6 +64,10 @@ class HisVersionChangeServiceTest {
         assertEquals(EFFECTING, versions[1].getString("datastatus"));
         assertEquals("V0001", versions[0].getString("hisversion"));
         assertEquals("V0002", versions[1].getString("hisversion"));
+        // the entry row keeps one entry boid in every version and in the current row
+        for (DynamicObject dy : new DynamicObject[]{versions[0], versions[1], current(boId)}) {
+            assertEquals(entryBoId, dy.getDynamicObjectCollection("jobentry").get(0).getLong("entryboid"));
+        }
         DynamicObject current = current(boId);
         assertTrue(current.getBoolean("iscurrentversion"));
         assertEquals("manager", current.getString("duty"));
