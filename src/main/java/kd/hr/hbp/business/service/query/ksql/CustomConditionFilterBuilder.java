@@ -189,6 +189,7 @@ public class CustomConditionFilterBuilder {
 
     /***
      * 将codeString 中的所有字段提取出来
+     * Only tokens that start with a letter or "_" are fields; literals such as 10, 1 or 'abc' are not.
      */
     private List<String> getSplitPropList(String expressString) {
 
@@ -205,7 +206,7 @@ public class CustomConditionFilterBuilder {
             }
 
             List<String> propList = this.getSplitProp(propStr);
-            allPropList.addAll(propList);
+            allPropList.addAll(propList.stream().filter(prop -> prop.matches("[\\p{L}_].*")).collect(Collectors.toList()));
         }
 
         return allPropList;

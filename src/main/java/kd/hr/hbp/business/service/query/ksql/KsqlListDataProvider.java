@@ -321,7 +321,7 @@ public class KsqlListDataProvider extends ListDataProvider {
 		String entityNumber = queryEntity.getName();
 		for (int i = 0; i < orderByArr.length; i++) {
 			// 1.按照空格分割,兼容 [ order by id desc ]
-			String[] orderByArrSub = orderByArr[i].split(" ");
+			String[] orderByArrSub = orderByArr[i].trim().split(" ");
 			// 2.取排序字段名
 			String orderByKey = orderByArrSub[0];
 			boolean nestProperty = Boolean.FALSE;
@@ -345,10 +345,6 @@ public class KsqlListDataProvider extends ListDataProvider {
 					continue;
 				}
 				buildOrderByProperty(relationEntityType, relationDataEntityProperty, orderByArrSub, orderBys, bUnion, joinEntity.getAlias());
-
-				if (i < orderByArr.length - 1) {
-					orderBys.append(",");
-				}
 				// 找到一个就跳出寻找
 				nestProperty = Boolean.TRUE;
 				break;
@@ -359,9 +355,6 @@ public class KsqlListDataProvider extends ListDataProvider {
 				IDataEntityProperty mainDataEntityProperty = findProperty(mainEntityType, orderByKey);
 				if (null != mainDataEntityProperty) {
 					buildOrderByProperty(mainEntityType, mainDataEntityProperty, orderByArrSub, orderBys, bUnion, queryEntity.getEditEntityAliasName());
-					if (i < orderByArr.length - 1) {
-						orderBys.append(",");
-					}
 				}
 			}
 		}
@@ -370,8 +363,8 @@ public class KsqlListDataProvider extends ListDataProvider {
 	/**
 	 * Appends one ORDER BY term. In union mode it writes the column alias: "org.name" becomes
 	 * "org$name$". A complex property writes its id column instead: found at "dept.org.name", it
-	 * writes "dept$org$id$". Otherwise it writes tableAlias.columnAlias. A collection property
-	 * appends nothing but still returns true.
+	 * writes "dept$org$id$". Otherwise it writes tableAlias.columnAlias. A term follows earlier
+	 * terms after a comma. A collection property appends nothing but still returns true.
 	 */
 	private boolean buildOrderByProperty(MainEntityType mainEntityType, IDataEntityProperty dataEntityProperty, String[] orderByArrSub, StringBuilder orderBys,
 			Boolean isUnion, String entityAlias) {
@@ -398,6 +391,9 @@ public class KsqlListDataProvider extends ListDataProvider {
 		}
 		String aliasName = ksqlConfig.getTableAliasMap(queryEntity.getName()).get(entityAlias).get(tableName);
 		ksqlConfig.addUnIgnoreTable(tableName);
+		if (orderBys.length() > 0 && !(dataEntityProperty instanceof ICollectionProperty)) {
+			orderBys.append(",");
+		}
 		if (dataEntityProperty instanceof IComplexProperty) {
 			if (isUnion) {
 				String fullPropertyName = orderByArrSub[0];
@@ -470,7 +466,8 @@ public class KsqlListDataProvider extends ListDataProvider {
 		// decides whether ORDER BY uses $-style column aliases or table.column names.
 		transforOrderBy(orderByStr, orderBy, unionFiltersArray.size() > 1 && isUnionSQL);
 		//解析select的具体形式,判断是否带有TOP(xx),并获取正确的select开始位置
-		int characterPos = QFilterUtilHR.getCharacterPosition(selectSQL, 3);
+		int characterPos = QFilterUtilHR.getCharacterPosition(selectSQL,
+				selectSQL.toLowerCase(Locale.ROOT).startsWith("select top ") ? 3 : 1);
 		//select之后的部分
 		String basicSQL = selectSQL.substring(characterPos);
 		StringBuilder sql;
@@ -715,7 +712,9 @@ public class KsqlListDataProvider extends ListDataProvider {
 		String queryEntityName = queryEntityType.getName();
 		QFilter[] ignoreTableFilter = copyQFilters(newOriginFilters);
 		transferQFilter(ignoreTableFilter, false, null);
-		String selectSQL = ksqlConfig.getOnlyMainPKSqlStr(queryEntityName);
+		// The variant that also selects the order columns; its TOP is dropped, as paging is added below.
+		String selectSQL = ksqlConfig.getOnlyMainPKSqlStr(queryEntityName, limit, start, orderBys);
+		selectSQL = "select" + selectSQL.substring(QFilterUtilHR.getCharacterPosition(selectSQL, 3));
 		StringBuilder sql = buildSQL(selectSQL, flikeQFilters, qFiltersCopy, orderBys);
 		String orignSql = sql.toString();
 		orignSql = orignSql.replaceAll(OPTIMIZE_LOCAL_REG_STR, OPTIMIZE_LOCAL_RP_VAL);

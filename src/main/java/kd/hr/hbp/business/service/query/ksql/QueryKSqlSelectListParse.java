@@ -115,7 +115,7 @@ public class QueryKSqlSelectListParse {
             // Keeps only the field aliases, so "org.number desc,id" becomes "org.number,id".
             // Lower-casing comes first, so "DESC" and "ASC" are removed too.
             orderBy = orderBy.toLowerCase().replaceAll(" desc","").replaceAll(" asc","").trim();
-            String[] orderBys = orderBy.split(",");
+            String[] orderBys = orderBy.split("\\s*,\\s*");
 
             List<JoinEntity> joinEntitys = queryEntityInfo.getQueryJoinEntitys();
 

@@ -844,8 +844,9 @@ public class QFilterUtilHR {
                     // 置空原条件，保证后面条件的索引不变
                     qFilters[i] = null;
                 } else {
-                    // Any other ftlike filter becomes a plain like with the same value. Its nested
-                    // filters are converted recursively with searchType "1".
+                    // Any other ftlike filter becomes a plain like with the same value. Its nests
+                    // stay on it with their own and/or; ftlike nests are converted recursively with
+                    // searchType "1" and their own union filters map.
                     QFilter qf = new QFilter(filter.getProperty(), "like", filter.getValue());
                     flikeFilters.add(qf);
                     // 置空原条件，保证后面条件的索引不变
@@ -855,8 +856,13 @@ public class QFilterUtilHR {
                     for (QFilter.QFilterNest nest : nests) {
                         QFilter nestFilter = nest.getFilter();
                         QFilter[] filterEx =
-                            rebuidFlikeQFilterEx(unionFiltersMap, nestFilter.toArray(), isFullUnion, queryEntity);
-                        flikeFilters.addAll(Arrays.asList(filterEx));
+                            rebuidFlikeQFilterEx(new HashMap<>(), nestFilter.toArray(), isFullUnion, queryEntity);
+                        QFilter nestNew = filterEx.length > 0 ? filterEx[0] : nestFilter;
+                        if (nest.isAnd()) {
+                            qf.and(nestNew);
+                        } else {
+                            qf.or(nestNew);
+                        }
                     }
                 }
             }
@@ -1093,13 +1099,15 @@ public class QFilterUtilHR {
     }
 
     /**
-     * entityAlias is used as the entity number for the metadata lookup. The result targets
-     * "[alias.]<primary key>" with an HRMulBaseDataQueryFilterInfo value, which toQFilterString
-     * renders as a sub-select.
+     * A join alias is resolved to its entity for the metadata lookup; any other entityAlias is
+     * taken as the entity number. The result targets "[alias.]<primary key>" with an
+     * HRMulBaseDataQueryFilterInfo value, which toQFilterString renders as a sub-select.
      */
     private static QFilter getMulBaseDataIdFilter(String firstBDName, String entityAlias, QFilter filter,
         QueryEntityType queryEntity, Set<Long> secondIDSets) {
-        MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityAlias);
+        String joinEntityName = getSubEntityName(entityAlias, queryEntity);
+        MainEntityType dataEntityType =
+            EntityMetadataCache.getDataEntityType(joinEntityName == null ? entityAlias : joinEntityName);
         MulBasedataProp mulBasedataProp = (MulBasedataProp)dataEntityType.getProperty(firstBDName);
         IDataEntityType complexType = mulBasedataProp.getComplexType();
         boolean isBaseDataPkLongType = complexType.getPrimaryKey() instanceof LongProp;

@@ -40,7 +40,8 @@ class KsqlListDataProviderTest {
         RequestContext.getOrCreate();
         data = QueryTestData.create();
         qet = QueryTestData.queryEntity();
-        for (String table : new String[] {"t_tst_qbill", "t_tst_qdept", "t_tst_qdept_L", "t_tst_qbill_tags"}) {
+        for (String table : new String[] {"t_tst_qbill", "t_tst_qdept", "t_tst_qdept_L", "t_tst_qbill_tags",
+            "t_tst_qdept_dtags"}) {
             DB.execute(HR, "drop table if exists " + table, null);
         }
         DB.execute(HR, "create table t_tst_qbill (fid bigint, fbillno varchar(20), famount decimal(18,2),"
@@ -48,6 +49,7 @@ class KsqlListDataProviderTest {
         DB.execute(HR, "create table t_tst_qdept (fid bigint, fnumber varchar(20), fname varchar(50))", null);
         DB.execute(HR, "create table t_tst_qdept_L (fid bigint, flocaleid varchar(10), fname varchar(50))", null);
         DB.execute(HR, "create table t_tst_qbill_tags (fpkid bigint, fid bigint, fbasedataid bigint)", null);
+        DB.execute(HR, "create table t_tst_qdept_dtags (fpkid bigint, fid bigint, fbasedataid bigint)", null);
         insert("t_tst_qdept", data.dept1, "D1", "Sales");
         insert("t_tst_qdept", data.dept2, "D2", "Finance");
         DB.execute(HR, "insert into t_tst_qdept_L values (?, 'zh_CN', 'Sales dept')", new Object[] {data.dept1});
@@ -57,6 +59,7 @@ class KsqlListDataProviderTest {
         DB.execute(HR, "insert into t_tst_qbill values (?, 'B3', 30, null, ?)", new Object[] {data.bill3, data.dept1});
         DB.execute(HR, "insert into t_tst_qbill_tags values (1, ?, ?), (2, ?, ?)",
             new Object[] {data.bill1, data.dept1, data.bill1, data.dept2});
+        DB.execute(HR, "insert into t_tst_qdept_dtags values (1, ?, ?)", new Object[] {data.dept2, data.dept1});
     }
 
     private static void insert(String table, Object... values) {
@@ -88,6 +91,43 @@ class KsqlListDataProviderTest {
         assertEquals(Arrays.asList(data.bill3, data.bill2),
             new KsqlListDataProvider(new KsqlConfig(), "hbp", "k4", "FULLSQL", false)
                 .queryAllPk(qet, new QFilter[] {new QFilter("amount", ">", 15)}, "amount desc", 0, -1));
+    }
+
+    private List<String> rows(String orderBy, QFilter... filters) {
+        return billnos(new KsqlListDataProvider(new KsqlConfig(), "hbp", "k5", "FULLSQL", false)
+            .queryDynamicObjectCollection(qet, rowType(FIELDS), FIELDS, filters, orderBy, true, 0, 10));
+    }
+
+    private static QFilter custom(String expression) {
+        return new QFilter(CustomConditionFilterBuilder.MULTI_ENTITY_QUERY_TRANSFORM_EXPRESS_CODE, "=", expression);
+    }
+
+    @Test
+    void filtersByFtlikeNestsJoinedMultiBasedataAndLiteralConditions() {
+        assertEquals(List.of("B2", "B3"),
+            rows("billno", new QFilter("billno", "ftlike", "%B%").and(new QFilter("amount", ">", 15))));
+        assertEquals(List.of("B1", "B2"),
+            rows("billno", new QFilter("billno", "ftlike", "%B1%").or(new QFilter("billno", "ftlike", "%B2%"))));
+        assertEquals(List.of("B2"), rows("billno", new QFilter("dp.dtags.fbasedataid.number", "=", "D1")));
+        assertEquals(List.of("B2", "B3"), rows("billno", custom("amount > 15")));
+        assertEquals(List.of("B1", "B2", "B3"), rows("billno", custom("1 = 1")));
+        assertEquals(List.of("B2", "B3"), rows("billno", custom("( dp.number = 'D2' or amount >= 30 )")));
+    }
+
+    @Test
+    void ordersByTrimmedResolvedItemsAndQueriesUnionsUnpaged() {
+        assertEquals(List.of("B3", "B1", "B2"), rows("dp.number, billno desc"));
+        assertEquals(List.of("B3", "B2", "B1"), rows("amount desc,nosuch"));
+        assertEquals(List.of(data.bill3, data.bill1, data.bill2),
+            new KsqlListDataProvider(new KsqlConfig(), "hbp", "k6", "FULLSQL", false)
+                .queryAllPk(qet, null, "dp.number, billno desc", 0, -1));
+
+        QFilter[] search = {new QFilter("1", "ftlike", "billno,dp.number#B2" + (char) 8 + "D1"),
+            new QFilter("amount", ">", 15)};
+        assertEquals(List.of("B3", "B2"), billnos(new KsqlListDataProvider(new KsqlConfig(), "hbp", "k7", "FULLSQL", true)
+            .queryDynamicObjectCollection(qet, rowType(FIELDS), FIELDS, search, "billno desc", false, 0, -1)));
+        assertEquals(List.of(data.bill3, data.bill2), new KsqlListDataProvider(new KsqlConfig(), "hbp", "k8", "FULLSQL", true)
+            .queryAllPk(qet, search, "dp.number, billno desc", 0, -1));
     }
 
     @Test

@@ -47,6 +47,12 @@ class QFilterUtilHRTest {
         QFilter[] parent = QFilterUtilHR.rebuidFlikeQFilterEx(unionFilters, multi, false, QueryTestData.queryEntity());
         assertEquals("%ab%", parent[0].getValue());
         assertEquals(2, unionFilters.get(0).size());
+
+        // A nested ftlike leaves the union filters collected before it.
+        QFilter[] both = {new QFilter("1", "ftlike", "billno,dp.number#ab"),
+            new QFilter("billno", "ftlike", "%B%").and(new QFilter("amount", ">", 25))};
+        QFilterUtilHR.rebuidFlikeQFilterEx(unionFilters, both, false, QueryTestData.queryEntity());
+        assertEquals(2, unionFilters.get(0).size());
     }
 
     @Test
@@ -59,6 +65,10 @@ class QFilterUtilHRTest {
         assertEquals("in", vo.filter.getCP());
         assertEquals(Collections.singleton(data.dept2), new java.util.HashSet<>((Collection<?>) vo.filter.getValue()));
         assertEquals("dept", vo.dataEntityProperty.getName());
+
+        QFilter mul = new QFilter("dp.dtags.fbasedataid.number", "=", "D1");
+        assertEquals("dp.id", QFilterUtilHR.changeSecondLvBDToFirstLvBDByFilterEx(mul.getProperty(), mul,
+            QueryTestData.queryEntity()).filter.getProperty());
 
         QFilter plain = new QFilter("dp.number", "=", "D1");
         assertNull(QFilterUtilHR.changeSecondLvBDToFirstLvBDByFilterEx("dp.number", plain, QueryTestData.queryEntity()));
