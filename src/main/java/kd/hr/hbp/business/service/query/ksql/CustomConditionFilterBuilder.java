@@ -201,7 +201,7 @@ public class CustomConditionFilterBuilder {
             codeString = codeString.trim();
             String propStr = this.replaceDiscardString(codeString);
 
-            if (this.isAndOrString(propStr) || this.isOperateChar(propStr)) {
+            if (this.isAndOrString(propStr) || propStr.equalsIgnoreCase("like") || this.isOperateChar(propStr)) {
                 continue;
             }
 

@@ -112,6 +112,7 @@ class KsqlListDataProviderTest {
         assertEquals(List.of("B2", "B3"), rows("billno", custom("amount > 15")));
         assertEquals(List.of("B1", "B2", "B3"), rows("billno", custom("1 = 1")));
         assertEquals(List.of("B2", "B3"), rows("billno", custom("( dp.number = 'D2' or amount >= 30 )")));
+        assertEquals(List.of("B2", "B3"), rows("billno", custom("amount > 15 and billno LIKE 'B%'")));
     }
 
     @Test
