@@ -96,7 +96,7 @@ public class HRBackgroundTaskSubscriber implements Runnable {
 		long circleInteval_MS = this.getCircleInteval() * 1000;
 		long beginat_MS = System.currentTimeMillis();
 		String name = this.getJobFormInfo().getJobInfo().getName();
-		while (true) {
+		while (!Thread.currentThread().isInterrupted()) {
 			// After the first full wait, the time spent on the previous poll is subtracted. Polls
 			// then start one interval apart.
 			sleep(circleInteval_MS, beginat_MS);
@@ -250,6 +250,8 @@ public class HRBackgroundTaskSubscriber implements Runnable {
 				Thread.sleep(sleeptime);
 			} catch (InterruptedException e) {
 				this.log.error(e);
+				// The flag is kept so the polling loop stops after this round.
+				Thread.currentThread().interrupt();
 			}
 		}
 

@@ -34,12 +34,13 @@ public class HRDefineFunction implements Cloneable {
         // Adding in BigDecimal keeps the true sum, so overflow is caught before narrowing:
         // 2147483647 + 1 gives 2147483648 and throws instead of wrapping to -2147483648. A null
         // argument becomes the text "null", which BigDecimal rejects with NumberFormatException.
+        // A sum below the smallest int throws ArithmeticException from intValueExact.
         BigDecimal result = new BigDecimal(String.valueOf(value1)).add(new BigDecimal(String.valueOf(value2)));
         if (result.compareTo(new BigDecimal(String.valueOf(Integer.MAX_VALUE))) > 0) {
             throw new Exception(ResManager.loadKDString("两个整数相加的结果数据过大，超出了整数的最大值(2147483647)。",
                 "ParentFormulaParse_0", "hrmp-hbp-business", new Object[0]));
         }
-        return result.intValue();
+        return result.intValueExact();
     }
 
     public BigDecimal subtract(BigDecimal value1, BigDecimal value2) {
@@ -48,13 +49,14 @@ public class HRDefineFunction implements Cloneable {
 
     public Integer subtract(Integer value1, Integer value2) throws Exception {
         // Subtracting in BigDecimal keeps the true difference, so -2147483648 - 1 gives
-        // -2147483649 and throws instead of wrapping.
+        // -2147483649 and throws instead of wrapping. A difference above the largest int throws
+        // ArithmeticException from intValueExact.
         BigDecimal result = new BigDecimal(String.valueOf(value1)).subtract(new BigDecimal(String.valueOf(value2)));
         if (result.compareTo(new BigDecimal(String.valueOf(Integer.MIN_VALUE))) < 0) {
             throw new Exception(ResManager.loadKDString("两个整数相减的结果数据过小，小于整数的最小值(-2147483648)。",
                 "ParentFormulaParse_1", "hrmp-hbp-business", new Object[0]));
         }
-        return result.intValue();
+        return result.intValueExact();
     }
 
     public BigDecimal multiply(BigDecimal value1, BigDecimal value2) {

@@ -118,7 +118,7 @@ public abstract class AbstractConsumerHandleService implements IInitDomainDataSe
             }
         } catch (Throwable throwable) {
             // Any Throwable, Errors included, rolls back the work, reports the root cause as a
-            // failure and discards the message.
+            // failure and discards the message, unless the invoked method already answered it.
             required.markRollback();
             // Reflection wraps subclass exceptions in InvocationTargetException, so only the
             // innermost cause is logged.
@@ -127,7 +127,9 @@ public abstract class AbstractConsumerHandleService implements IInitDomainDataSe
             initOutParam.setSuccess(false);
             initOutParam.addExtendInfo("errorMsg", getStackTraceString(targetThrowable));
             pub.publish(HRJSONUtils.toString(initOutParam));
-            acker.discard(messageId);
+            if (HRStringUtils.isEmpty(messageStatus)) {
+                discard();
+            }
             return;
         } finally {
             required.close();

@@ -128,6 +128,7 @@ public class HRMessageServiceHelper {
      * @param map map格式如下：
      *            key：contentMimeType      value： String类型     邮件格式
      *            key:title                  value： String类型     邮件主题
+     *            key:content                value： String类型     邮件内容
      *            key:receiver              value： List<String>   收件人邮箱地址List  List<String>
      *            key:copyReceiver           value： List<String>   抄送人邮箱地址List
      *            key:secretReceiver             value： List<String>   密送人邮箱地址List
@@ -163,14 +164,15 @@ public class HRMessageServiceHelper {
             if (msgChannelInfo != null) {
                 String contentMimeType = (String) map.get("contentMimeType");
                 String title           = (String) map.get("title");
-                // Unchecked casts. The receiver lists must be Lists of String. The "content" key
-                // is not read on this path.
+                String content         = (String) map.get("content");
+                // Unchecked casts. The receiver lists must be Lists of String.
                 List<String> receiverList = (List<String>) map.get("receiver");
                 List<String> copyReceiverList = (List<String>) map.get("copyReceiver");
                 List<String> secretReceiverList = (List<String>) map.get("secretReceiver");
                 EmailInfo emailInfo = new EmailInfo();
                 emailInfo.setContentMimeType(contentMimeType);
                 emailInfo.setTitle(title);
+                emailInfo.setContent(content);
                 emailInfo.setReceiver(receiverList);
                 emailInfo.setCopyReceiver(copyReceiverList);
                 emailInfo.setSecretReceiver(secretReceiverList);

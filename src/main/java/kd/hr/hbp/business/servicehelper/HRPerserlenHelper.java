@@ -313,8 +313,9 @@ public class HRPerserlenHelper {
             // 跨年，又额外会有两种情况，第一种是今年和明年，另一种是年份没有直接相连，请注意！
             // 开始日期到开始日期所在年的 12-31 总天数
             LocalDate startDateCurYearLastDate = LocalDate.of(startDateYear, 12, 31);
-            // until() excludes the end day, so a start on 12-31 adds 0 days for the first year.
-            long firstYearDiffDays = localStartDate.until(startDateCurYearLastDate, ChronoUnit.DAYS);
+            // Counted to the next 01-01, so the day from 12-31 to 01-01 belongs to the first year
+            // and a start on 12-31 adds 1 day.
+            long firstYearDiffDays = localStartDate.until(startDateCurYearLastDate.plusDays(1), ChronoUnit.DAYS);
             // 中间年数为年份差减 1
             BigDecimal midYearNum = BigDecimal.valueOf(endDateYear - startDateYear - 1);
             // 结束日期所在年的 01-01 到结束日期总天数

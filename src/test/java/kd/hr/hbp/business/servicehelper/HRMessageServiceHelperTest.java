@@ -112,6 +112,7 @@ class HRMessageServiceHelperTest {
         Map<String, Object> mail = new HashMap<>();
         mail.put("title", "Welcome");
         mail.put("contentMimeType", "text/html");
+        mail.put("content", "<p>Your contract starts on Monday.</p>");
         mail.put("receiver", Arrays.asList("a@example.com"));
         mail.put("copyReceiver", Arrays.asList("b@example.com"));
         int before = MessageServiceHelper.getSentEmails().size();
@@ -127,6 +128,7 @@ class HRMessageServiceHelperTest {
         EmailInfo email = sent.get(sent.size() - 1);
         assertEquals("Welcome", email.getTitle());
         assertEquals("text/html", email.getContentMimeType());
+        assertEquals("<p>Your contract starts on Monday.</p>", email.getContent());
         assertEquals(Arrays.asList("a@example.com"), email.getReceiver());
         assertEquals(Arrays.asList("b@example.com"), email.getCopyReceiver());
     }

@@ -84,7 +84,7 @@ class HRPerserlenHelperTest {
 
     @Test
     void yearsDiffUsesConfiguredRoundingModeOrTheGivenOne() {
-        // 2022-01-01 to 2023-03-10 is 364/365 + 68/365 = 1.18 years.
+        // 2022-01-01 to 2023-03-10 is 365/365 + 68/365 = 1.18 years.
         Date start = date(2022, 1, 1);
         Date end = date(2023, 3, 10);
         assertYears("1.2", HRPerserlenHelper.calcYearsDiff(end, start));

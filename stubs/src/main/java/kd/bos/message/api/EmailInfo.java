@@ -10,6 +10,7 @@ public class EmailInfo implements Serializable {
 
     private String contentMimeType;
     private String title;
+    private String content;
     private List<String> receiver;
     private List<String> copyReceiver;
     private List<String> secretReceiver;
@@ -28,6 +29,14 @@ public class EmailInfo implements Serializable {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
     }
 
     public List<String> getReceiver() {

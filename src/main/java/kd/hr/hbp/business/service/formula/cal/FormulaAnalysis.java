@@ -47,6 +47,7 @@ public class FormulaAnalysis {
     private static final String CLASS_NAME = "kd.hr.hbp.business.service.formula.cal.template.FormulaParse";
     private static final String CLASS_NAME_FUNCTION = "kd.hr.hbp.business.function.HRBaseFunction";
     private static final ClassPool POOL = new ClassPool(true);
+    private static final ClassClassPath FUNCTION_CLASS_PATH = new ClassClassPath(HRBaseFunction.class);
     private static final Set<String> FORMULA_IMPORT_PACKAGE;
 
     static {
@@ -80,6 +81,8 @@ public class FormulaAnalysis {
      * 生成函数执行实例
      */
     public synchronized static UDFunction getFunctionExecuteInstance(FunctionItem functionItem) throws Exception {
+        // The shared pool starts each call from its default imports, so they do not pile up.
+        POOL.clearImportedPackages();
         //统一加载包
         for (String page : FORMULA_IMPORT_PACKAGE) {
             POOL.importPackage(page.trim());
@@ -90,7 +93,8 @@ public class FormulaAnalysis {
             }
         }
 
-        POOL.insertClassPath(new ClassClassPath(HRBaseFunction.class));
+        POOL.removeClassPath(FUNCTION_CLASS_PATH);
+        POOL.insertClassPath(FUNCTION_CLASS_PATH);
 
         ClassLoader classLoader = new MyClassLoader(kd.hr.hbp.business.service.formula.cal.FormulaAnalysis.class.getClassLoader());
 

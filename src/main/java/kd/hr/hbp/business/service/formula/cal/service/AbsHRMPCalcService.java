@@ -118,8 +118,9 @@ public abstract class AbsHRMPCalcService implements IHRMPCalcService {
         // result.
         synchronized (obj) {
             // 校验缓存中是否存在类信息，如果有则直接拿出使用
-            if (Objects.nonNull(formulaParseTemplateCache.get(className))) {
-                return formulaParseTemplateCache.get(className);
+            FormulaParse cachedFormulaParse = formulaParseTemplateCache.get(className);
+            if (Objects.nonNull(cachedFormulaParse)) {
+                return cachedFormulaParse;
             }
             LOG.info("formula parse begin,start time is:{}", System.currentTimeMillis());
             FormulaParse formulaParse =
