@@ -994,9 +994,9 @@ public class FormulaParseService {
             if(item == null){
                 // Line and column are stored zero-based and shown one-based, as in every message
                 // in this class.
-                throw new KDBizException(ResManager.loadKDString(
-                        MessageFormat.format("第{0}行，第{1}列，“{2}”在计算项目“{3}”的枚举选项中不存在。",
-                        node.getLineIndex() + 1, node.getStartColumnIndex() + 1, node.getNodeText(), calItem.getName()), "FormulaParseService_57", "hrmp-hbp-business", new Object[0]));
+                throw new KDBizException(MessageFormat.format(ResManager.loadKDString(
+                        "第{0}行，第{1}列，“{2}”在计算项目“{3}”的枚举选项中不存在。", "FormulaParseService_57", "hrmp-hbp-business", new Object[0]),
+                        node.getLineIndex() + 1, node.getStartColumnIndex() + 1, node.getNodeText(), calItem.getName()));
             }
             return new SelectItemExpression(node, SelectItem.getSelectItemByValueMapItem(calItem, item));
         }
@@ -1156,6 +1156,14 @@ public class FormulaParseService {
 				}
 				checkItem = true;
 			}
+		}
+		// A trailing comma leaves the statement without its last item.
+		if (checkItem) {
+			String errorMsg = ResManager.loadKDString(
+					"第{0}行，第{1}列，输出语句必须满足格式：“{2} 计算项目”，输出多个计算项目则通过逗号对计算项目进行分割。",
+					"FormulaParseService_64",
+					"hrmp-hbp-business");
+			throw new KDBizException(MessageFormat.format(errorMsg, exportNode.getLineIndex() + 1, exportNode.getStartColumnIndex() + 1, exportNode.getNodeText()));
 		}
 		loopIndex.addExpressionInSubList(exportExpression);
 		// Moves the cursor to nodes.size(), past everything this statement consumed.
@@ -2228,7 +2236,7 @@ public class FormulaParseService {
         } else if (ConditionEnum.WHILE == conditionEnum) {
             // Every generated while also stops once while_index passes getLoopLimit(). The check
             // after each section then turns that overrun into throwLoopException().
-            codeStr.append(" && while_index <= getLoopLimit()");
+            codeStr.insert(0, '(').append(") && while_index <= getLoopLimit()");
             resultCode.append(String.format(Locale.ROOT, "\n    while(%s)", codeStr));
             conditionNode.setUniqueKey(ConditionEnum.WHILE.getName());
         } else if (conditionEnum == ConditionEnum.ELSEIF) {
@@ -2854,8 +2862,9 @@ public class FormulaParseService {
                 if(index >= loopCount){
                     // 倒序迭代找出与当前结束关键字匹配的条件
                     int reIndex = 1;
-                    while(reIndex <= loopCount && index - reIndex >= 0){
-                        ConditionExpression conditionExpression = conditionExpList.get(index - reIndex);
+                    int prevIndex = index - 1;
+                    while(reIndex <= loopCount && prevIndex >= 0){
+                        ConditionExpression conditionExpression = conditionExpList.get(prevIndex--);
                         // 只统计带条件类型的表达式
                         if (conditionExpression.getConditionEnum() != null) {
                             if (reIndex == loopCount) {

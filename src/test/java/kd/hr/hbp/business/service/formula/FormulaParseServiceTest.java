@@ -4,9 +4,11 @@ import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -67,6 +69,13 @@ class FormulaParseServiceTest {
         ex = assertThrows(KDBizException.class,
                 () -> parseDy("IF #salary.days# > 20 THEN\n    EXIT 1 + 2\nENDIF\nRESULT = #salary.base#"));
         assertTrue(ex.getMessage().startsWith("第2行，第5列，“EXIT”表达式"), ex.getMessage());
+    }
+
+    @Test
+    void surplusEndKeywordAfterAPlainStatementIsReported() {
+        KDBizException ex = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(KDBizException.class,
+                () -> parseDy("IF #salary.days# > 20 THEN\n    RESULT = #salary.base#\nENDIF\nRESULT = #salary.days#\nENDIF")));
+        assertTrue(ex.getMessage().startsWith("第5行，第1列，出现多余的关键词“ENDIF”"), ex.getMessage());
     }
 
     @Test
