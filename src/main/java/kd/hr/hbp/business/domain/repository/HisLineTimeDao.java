@@ -131,7 +131,7 @@ public class HisLineTimeDao {
                 new QFilter("id", QCP.equals, boId)
         };
         DynamicObject dy = helper.queryOriginalOne("issyspreset", qFilters);
-        return dy.get("issyspreset");
+        return dy == null ? null : dy.get("issyspreset");
     }
 
 

@@ -122,6 +122,7 @@ public class HisSyncDataStatusRepository {
             rowList.add(statusMap);
             joinEntityStatus.put(boId, rowList);
         }
+        finish.close();
         return joinEntityStatus;
     }
 
@@ -132,6 +133,9 @@ public class HisSyncDataStatusRepository {
     public DynamicObject[] getEntityMata(HRBaseServiceHelper hrBaseServiceHelper, List<String> appIds, QFilter parentFilter) {
         //根据上级过滤条件找出 id
         DynamicObject parentMeta = hrBaseServiceHelper.queryOne(new QFilter[]{parentFilter});
+        if (parentMeta == null) {
+            return new DynamicObject[0];
+        }
         String parentId = parentMeta.getString("id");
 
         //下级模型

@@ -62,6 +62,7 @@ class HisLineTimeDaoTest {
         assertEquals(Map.of(enabled, "1", disabled, "0"), dao.queryEnables(ENTITY, Set.of(enabled, disabled, 42L)));
         assertEquals(Boolean.FALSE, dao.queryCurrentDataIsSysPreset(ENTITY, enabled));
         assertEquals(Boolean.TRUE, dao.queryCurrentDataIsSysPreset(ENTITY, disabled));
+        assertNull(dao.queryCurrentDataIsSysPreset(ENTITY, 42L));
     }
 
     @Test

@@ -157,6 +157,7 @@ public class HisSynDataStatusServicerHelper {
         HisSyncStatusEntityDataBo hisSyncStatusEntityDataBo = new HisSyncStatusEntityDataBo();
         hisSyncStatusEntityDataBo.setEntityNumber(entityNumber);
         hisSyncStatusEntityDataBo.setBoIds(Lists.newArrayListWithExpectedSize(256));
+        DataSet dataSet = null;
         try {
             MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);
             // Entity types with no alias are skipped, and the result is returned with an empty
@@ -164,7 +165,7 @@ public class HisSynDataStatusServicerHelper {
             if (StringUtils.isEmpty(dataEntityType.getAlias())) {
                 return hisSyncStatusEntityDataBo;
             }
-            DataSet dataSet = HisSyncDataStatusRepository.getInstance().getNeedSyncVersionDataSet(serviceHelper);
+            dataSet = HisSyncDataStatusRepository.getInstance().getNeedSyncVersionDataSet(serviceHelper);
             List<Long> boIdList = Lists.newArrayListWithExpectedSize(10);
             // The boids are read in batches of MAX_FETCH_BOID. With 2500 rows, the loop handles
             // 1000 and 1000, and the last 500 are handled after the loop.
@@ -184,6 +185,10 @@ public class HisSynDataStatusServicerHelper {
             }
         } catch (Exception exception) {
             LOGGER.error("processData:entityNumber={}", entityNumber, exception);
+        } finally {
+            if (dataSet != null) {
+                dataSet.close();
+            }
         }
         return hisSyncStatusEntityDataBo;
     }

@@ -444,7 +444,9 @@ public abstract class AbstractHisSaveVersion implements IHisSaveVersion {
             dynamicObject.set("datastatus",
                     HisEffDateCommonService.getInstance().calcDataStatus(effStartDate, effEndDate));
             // 其余均为非当前版本
-            dynamicObject.set("iscurrentversion", '0');
+            if (dyNewVersion == null) {
+                dynamicObject.set("iscurrentversion", '0');
+            }
             // Rows sharing a boid gather in one list, in input order.
             List<DynamicObject> dynamicObjectList = mapBoIdGroupData.get(boId);
             if (dynamicObjectList == null) {

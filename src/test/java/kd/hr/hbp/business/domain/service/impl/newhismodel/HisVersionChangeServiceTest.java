@@ -103,11 +103,34 @@ class HisVersionChangeServiceTest {
     }
 
     @Test
+    void plannedDateOfASummerDateLandsOnTheUsersMidnight() {
+        TimeZone sys = KDDateUtils.getSysTimeZone();
+        TimeZone user = new java.util.SimpleTimeZone(sys.getRawOffset() - 8 * 3600_000, "user",
+                java.util.Calendar.APRIL, 1, 0, 7200_000, java.util.Calendar.OCTOBER, 1, 0, 7200_000);
+        KDDateUtils.setUserTimeZone(user);
+        saveNew("clerk", date("2020-07-01"));
+        java.util.Calendar midnight = java.util.Calendar.getInstance(user);
+        midnight.clear();
+        midnight.set(2020, java.util.Calendar.JULY, 1);
+        assertEquals(midnight.getTime(), versions()[0].getDate("changebsed"));
+    }
+
+    @Test
     void onlyOnePendingVersionIsAllowed() {
         long boId = saveNew("clerk", day(-10));
         HisVersionChangeService.getInstance().hisVersionChange(param(true, version(boId, "lead", day(10), null)));
         assertThrows(KDBizException.class, () -> HisVersionChangeService.getInstance()
                 .hisVersionChange(param(true, version(boId, "head", day(20), null))));
+    }
+
+    @Test
+    void periodFromAVersionStartThatMovesItIntoTheFutureCountsItAsPending() {
+        long boId = saveNew("clerk", day(-10));
+        HisVersionChangeService.getInstance().hisVersionChange(param(true, version(boId, "lead", day(10), null)));
+        // the first version would start on day 6, a second pending version
+        KDBizException ex = assertThrows(KDBizException.class, () -> HisVersionChangeService.getInstance()
+                .hisVersionChange(param(true, version(boId, "acting", day(-10), day(5)))));
+        assertEquals("操作失败，该基础资料只允许有一条“待生效”数据版本。", ex.getMessage());
     }
 
     @Test

@@ -293,7 +293,7 @@ public class HisVersionCalcService implements IHisVersionCalcService {
             oldDynamicObject.set("bsed", calendar.getTime());
             // 设置日期的时区
             HisTimeZoneService.getInstance().initPlanBsed(oldDynamicObject);
-            oldDynamicObject.set("datastatus", HisEffDateCommonService.getInstance().calcDataStatus(oldEffStartDate, oldDynamicObject.getDate("bsled")));
+            oldDynamicObject.set("datastatus", HisEffDateCommonService.getInstance().calcDataStatus(oldDynamicObject.getDate("bsed"), oldDynamicObject.getDate("bsled")));
             oldReUpdateVersionDys.add(oldDynamicObject);
         }
     }

@@ -233,7 +233,7 @@ public class HisTimeZoneService {
         if (diffOffSet == null) {
             diffOffSet = getDiffOffSetOfUserAndSysTZ();
         }
-        Date userDate = new Date(startDate.getTime() + diffOffSet);
+        Date userDate = new Date(startDate.getTime() + diffOffSet + getDiffDstOffSetOfUserAndSysTZ(startDate));
         return userDate;
     }
 
@@ -247,6 +247,19 @@ public class HisTimeZoneService {
         // 28,800,000 - 0 = 28,800,000, so bsed 00:00 becomes 08:00. Either zone missing gives 0,
         // so no shift.
         return sysTimeZone.getRawOffset() - userTimeZone.getRawOffset();
+    }
+
+    /**
+     * 生效日期当天两个时区夏令时偏移之差，原始偏移之差之外另加
+     */
+    private long getDiffDstOffSetOfUserAndSysTZ(Date date) {
+        TimeZone userTimeZone = KDDateUtils.getUserTimeZone();
+        TimeZone sysTimeZone = KDDateUtils.getSysTimeZone();
+        if (userTimeZone == null || sysTimeZone == null) {
+            return 0L;
+        }
+        return (sysTimeZone.getOffset(date.getTime()) - sysTimeZone.getRawOffset())
+                - (userTimeZone.getOffset(date.getTime()) - userTimeZone.getRawOffset());
     }
 
 }
