@@ -189,19 +189,26 @@ public class CustomConditionFilterBuilder {
 
     /***
      * 将codeString 中的所有字段提取出来
-     * Only tokens that start with a letter or "_" are fields; literals such as 10, 1 or 'abc' are not.
+     * Only tokens that start with a letter or "_" are fields; literals such as 10, 1 or 'abc' are not,
+     * nor the words of a quoted text with spaces, nor the words like, not, in, is, null and between.
      */
     private List<String> getSplitPropList(String expressString) {
 
         String[] codeStrings = expressString.split(" ");
 
         List<String> allPropList = new ArrayList<>();
+        boolean inQuote = false;
         for (String codeString : codeStrings) {
 
+            boolean quoted = inQuote;
+            inQuote ^= codeString.chars().filter(c -> c == '\'').count() % 2 == 1;
+            if (quoted) {
+                continue;
+            }
             codeString = codeString.trim();
             String propStr = this.replaceDiscardString(codeString);
 
-            if (this.isAndOrString(propStr) || propStr.equalsIgnoreCase("like") || this.isOperateChar(propStr)) {
+            if (this.isAndOrString(propStr) || propStr.matches("(?i)like|not|in|is|null|between") || this.isOperateChar(propStr)) {
                 continue;
             }
 

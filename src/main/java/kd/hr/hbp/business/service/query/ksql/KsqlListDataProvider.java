@@ -302,6 +302,9 @@ public class KsqlListDataProvider extends ListDataProvider {
 			LOGGER.error("countByKsql Exception: ", e);
 			return 0;
 		} finally {
+			if (dataSet != null) {
+				dataSet.close();
+			}
 			closePKTempTable(tmpTableMap);
 		}
 	}
@@ -321,7 +324,7 @@ public class KsqlListDataProvider extends ListDataProvider {
 		String entityNumber = queryEntity.getName();
 		for (int i = 0; i < orderByArr.length; i++) {
 			// 1.按照空格分割,兼容 [ order by id desc ]
-			String[] orderByArrSub = orderByArr[i].trim().split(" ");
+			String[] orderByArrSub = orderByArr[i].trim().split("\\s+");
 			// 2.取排序字段名
 			String orderByKey = orderByArrSub[0];
 			boolean nestProperty = Boolean.FALSE;
@@ -330,8 +333,8 @@ public class KsqlListDataProvider extends ListDataProvider {
 					? ksqlConfig.getQueryEntityInfo(entityNumber).getQueryJoinEntitys() : new ArrayList<>(queryEntity.getJoinEntitys());
 			// 3.优先关联处理
 			for (JoinEntity joinEntity : joinEntities) {
-				// Matched by substring, so the alias plus "." may appear anywhere in the key.
-				if (!orderByKey.contains(joinEntity.getAlias() + ".")) {
+				// Matched by the first segment, as the select lists do, so "xdp.name" is not taken for "dp".
+				if (!orderByKey.startsWith(joinEntity.getAlias() + ".")) {
 					continue;
 				}
 				// 记录排序涉及的关联实体
@@ -760,10 +763,10 @@ public class KsqlListDataProvider extends ListDataProvider {
 	/**
 	 * Runs one query per group of join entities and merges the later groups into the first group's
 	 * rows by String.valueOf(id). Only the first group selects the main-entity fields and keeps
-	 * orderBys; every later group has orderBys blanked. needSeparate ensures every filter is on id
-	 * only, so all groups select the same id set. The returned list's element 0 holds the merged
-	 * rows. Rows with no match in a later group keep only their own columns. When a later group
-	 * has duplicate ids, the first row wins.
+	 * orderBys and paging; every later group has orderBys blanked and is not paged. needSeparate
+	 * ensures every filter is on id only, so the later groups select every id of the first group's
+	 * page. The returned list's element 0 holds the merged rows. Rows with no match in a later
+	 * group keep only their own columns. When a later group has duplicate ids, the first row wins.
 	 */
 	private List<List<Map<String, Object>>> getSplitResult(QueryEntityType queryEntityType, QueryEntityInfo queryEntityInfo, List<JoinEntity> sortJoinEntities,
 			Map<String, List<QFilter>> relationMap, String orderBys, boolean isLimitCount, boolean limitRst, int start, int tmpLimit, String queryEntityName,
@@ -796,6 +799,8 @@ public class KsqlListDataProvider extends ListDataProvider {
 					selectFields.addAll(mainEntitySelectField);
 				} else {
 					orderBys = "";
+					// Unordered, a paged later group would read other ids than the first group's page.
+					limitRst = false;
 				}
 				for (JoinEntity joinEntity : joinEntitys) {
 					handleJoinRelations(queryEntityInfo, joinEntity, joinRelations, relationMap);
@@ -860,9 +865,10 @@ public class KsqlListDataProvider extends ListDataProvider {
 	 * Null input gives an empty array, and null entries are dropped. A filter on
 	 * MultiEntityQueryTransformExpressCode is not a real condition. Its value is kept as a custom
 	 * expression, which is later appended with "and" and which disables splitting. The field is
-	 * overwritten here but never cleared, so it carries over to later calls on this instance.
+	 * cleared first, so an expression does not carry over to later calls on this instance.
 	 */
 	private QFilter[] adaptiveQFilter(QFilter[] qFilters) {
+		customExpressFilterString = null;
 		if (qFilters == null) {
 			return new QFilter[0];
 		} else {
@@ -884,6 +890,8 @@ public class KsqlListDataProvider extends ListDataProvider {
 	public DynamicObjectCollection queryDynamicObjectCollection(QueryEntityType queryEntityType, DynamicObjectType returnEntityType, String queryFields,
 			QFilter[] qFilters, String orderBys, boolean isLimitCount, int start, int limit, Map<String, List<QFilter>> relationMap) {
 		queryEntity = queryEntityType;
+		// The key query adapts the given filters again, so it keeps their custom expression.
+		QFilter[] givenQFilters = qFilters;
 		// 处理特殊的筛选器, 象MultiEntityQueryTransformExpressCode 自定义条件表达式
 		qFilters = this.adaptiveQFilter(qFilters);
 		DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection(returnEntityType, null);
@@ -895,7 +903,7 @@ public class KsqlListDataProvider extends ListDataProvider {
 			// not paged again.
 			if (querySQLType.equalsIgnoreCase(PKSQL)
 					&& ((qFilters.length == 0) || !Arrays.stream(qFilters).allMatch(this::qFilterOnlyID))) {
-				List<Object> pkIds = queryAllPk(queryEntityType, qFilters, orderBys, start, limit, relationMap);
+				List<Object> pkIds = queryAllPk(queryEntityType, givenQFilters, orderBys, start, limit, relationMap);
 				if (CollectionUtils.isEmpty(pkIds)) {
 					qFilters = new QFilter[] { QFilter.of("1!=1") };
 				} else {

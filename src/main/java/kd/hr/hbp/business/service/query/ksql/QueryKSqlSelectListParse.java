@@ -113,8 +113,9 @@ public class QueryKSqlSelectListParse {
 
         if(StringUtils.isNotEmpty(orderBy)){
             // Keeps only the field aliases, so "org.number desc,id" becomes "org.number,id".
-            // Lower-casing comes first, so "DESC" and "ASC" are removed too.
-            orderBy = orderBy.toLowerCase().replaceAll(" desc","").replaceAll(" asc","").trim();
+            // Lower-casing comes first, so "DESC" and "ASC" are removed too; only where they end an
+            // item, so a field such as "description" keeps its name.
+            orderBy = orderBy.toLowerCase().replaceAll("\\s+desc(?=\\s*(,|$))","").replaceAll("\\s+asc(?=\\s*(,|$))","").trim();
             String[] orderBys = orderBy.split("\\s*,\\s*");
 
             List<JoinEntity> joinEntitys = queryEntityInfo.getQueryJoinEntitys();
@@ -260,7 +261,7 @@ public class QueryKSqlSelectListParse {
 
         // Only the first segment is looked up. So "org.name" and "org.number" both read the column
         // of property "org", each under its own alias.
-        String realFieldAlias = queryFieldAlias.replace(prefix,"");
+        String realFieldAlias = StringUtils.removeStart(queryFieldAlias, prefix);
         String[] fieldAliasArr = realFieldAlias.split("\\.");
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityName);
 

@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.QueryEntityType;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.form.IFormView;
@@ -113,12 +114,15 @@ class KsqlListDataProviderTest {
         assertEquals(List.of("B1", "B2", "B3"), rows("billno", custom("1 = 1")));
         assertEquals(List.of("B2", "B3"), rows("billno", custom("( dp.number = 'D2' or amount >= 30 )")));
         assertEquals(List.of("B2", "B3"), rows("billno", custom("amount > 15 and billno LIKE 'B%'")));
+        assertEquals(List.of("B1", "B3"),
+            rows("billno", custom("billno is not null and billno not like 'B x%' and billno in ('B1', 'B3')")));
     }
 
     @Test
     void ordersByTrimmedResolvedItemsAndQueriesUnionsUnpaged() {
         assertEquals(List.of("B3", "B1", "B2"), rows("dp.number, billno desc"));
         assertEquals(List.of("B3", "B2", "B1"), rows("amount desc,nosuch"));
+        assertEquals(List.of("B3", "B2", "B1"), rows("amount  desc"));
         assertEquals(List.of(data.bill3, data.bill1, data.bill2),
             new KsqlListDataProvider(new KsqlConfig(), "hbp", "k6", "FULLSQL", false)
                 .queryAllPk(qet, null, "dp.number, billno desc", 0, -1));
@@ -129,6 +133,23 @@ class KsqlListDataProviderTest {
             .queryDynamicObjectCollection(qet, rowType(FIELDS), FIELDS, search, "billno desc", false, 0, -1)));
         assertEquals(List.of(data.bill3, data.bill2), new KsqlListDataProvider(new KsqlConfig(), "hbp", "k8", "FULLSQL", true)
             .queryAllPk(qet, search, "dp.number, billno desc", 0, -1));
+    }
+
+    @Test
+    void splitJoinGroupsFillTheRowsOfTheOrderedPage() {
+        QueryEntityType qet7 = (QueryEntityType) EntityMetadataCache.getDataEntityType("tst_qbillquery7");
+        String fields = "billno,d1.number,asc7.number";
+        DynamicObjectCollection rows = new KsqlListDataProvider(new KsqlConfig(), "hbp", "k9", "FULLSQL", false)
+            .queryDynamicObjectCollection(qet7, new QueryEntityTypeUtil(qet7, fields, true).genDynamicObjectType(), fields,
+                new QFilter[] {new QFilter("id", "in", List.of(data.bill1, data.bill2, data.bill3))}, "amount desc", true, 0, 1);
+        assertEquals(List.of("B3"), billnos(rows));
+        assertEquals("D1", rows.get(0).getString("d1.number"));
+        assertEquals("D1", rows.get(0).getString("asc7.number"));
+
+        QFilter[] search = {new QFilter("1", "ftlike", "billno,d1.number#B2" + (char) 8 + "D1"),
+            new QFilter("amount", ">", 15)};
+        assertEquals(List.of(data.bill2, data.bill3), new KsqlListDataProvider(new KsqlConfig(), "hbp", "k10", "FULLSQL", true)
+            .queryAllPk(qet7, search, "billno, asc7.number desc", 0, -1));
     }
 
     @Test
