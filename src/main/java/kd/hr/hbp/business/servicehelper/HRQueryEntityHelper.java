@@ -379,13 +379,13 @@ public class HRQueryEntityHelper {
             KsqlListDataProvider ksqlListDataProvider = new KsqlListDataProvider(new KsqlConfig(), "hbp", cacheKey, queryType, ksqlUseUnion);
             pkIds = ksqlListDataProvider.queryAllPk(queryEntityType, qFilters, orderBys, start, limit, relationMap);
         } else {
-            // Every non-KSQL source, ES included, reads ids through the algorithm query. start,
-            // limit and relationMap are not applied on this path, so all matching ids are
-            // returned.
+            // Every non-KSQL source, ES included, reads ids through the algorithm query. As on the
+            // KSQL path, start and limit page the ids when start >= 0 and limit > 0; relationMap is
+            // not applied on this path.
             DataSet dataSet = null;
             try {
                 dataSet = queryEntityType
-                        .getQueryDataSet("id", qFilters, orderBys);
+                        .getQueryDataSet("id", qFilters, orderBys, start >= 0 && limit > 0, start, limit);
                 if (dataSet != null) {
                     // 16 is only an initial capacity; the list grows to hold every row.
                     pkIds = Lists.newArrayListWithExpectedSize(16);

@@ -29,10 +29,11 @@ public class HRQueryEntityHelperTest {
 
     @Deprecated
     public static String getQueryDataSet(String queryEntityNumber, String queryFields) {
+        DataSet dataset = null;
         try {
             QueryEntityType queryEntityType = (QueryEntityType) EntityMetadataCache.getDataEntityType(queryEntityNumber);
             // Paged to start 0 and limit 2, with no filters, order or relation map.
-            DataSet dataset = HRQueryEntityHelper.getInstance().getQueryDataSet(queryEntityType, queryFields, null, null, true, 0, 2, null);
+            dataset = HRQueryEntityHelper.getInstance().getQueryDataSet(queryEntityType, queryFields, null, null, true, 0, 2, null);
             if (dataset == null || dataset.isEmpty()) {
                 return "empty";
             }
@@ -45,6 +46,10 @@ public class HRQueryEntityHelperTest {
             return sb.toString();
         } catch(Exception exception) {
             return "Error : "+exception.getMessage();
+        } finally {
+            if (dataset != null) {
+                dataset.close();
+            }
         }
     }
 }

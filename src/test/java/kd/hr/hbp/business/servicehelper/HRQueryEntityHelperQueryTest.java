@@ -42,6 +42,7 @@ class HRQueryEntityHelperQueryTest {
 
         assertEquals(Arrays.asList(data.bill3, data.bill2, data.bill1),
             helper.queryAllPkByKSql(qet, null, "amount desc"));
+        assertEquals(Arrays.asList(data.bill2), helper.queryAllPkByKSql(qet, null, "amount desc", 1, 1));
     }
 
     @Test

@@ -5,8 +5,14 @@ public class DateTimeProp extends FieldProp {
 
     private static final long serialVersionUID = 1L;
 
-    /** 1 when the value is shown in the user's time zone; the stand-in's fields keep the system zone (0). */
+    private int timeZoneTransType;
+
+    /** 1 when the value is shown in the user's time zone; the stand-in's fields keep the system zone (0) unless set. */
     public int getTimeZoneTransType() {
-        return 0;
+        return timeZoneTransType;
+    }
+
+    public void setTimeZoneTransType(int timeZoneTransType) {
+        this.timeZoneTransType = timeZoneTransType;
     }
 }

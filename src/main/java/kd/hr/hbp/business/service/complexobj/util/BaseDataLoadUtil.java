@@ -105,9 +105,10 @@ public class BaseDataLoadUtil {
             for (Map.Entry<String, DynamicProperty> entry : fillTransferFieldMap.entrySet()) {
                 DimensionData dimensionData = dataMap.get(entry.getKey());
                 if (dimensionData != null) {
-                    // Only entries present in the row are converted, and no time zone is passed
-                    // for dimension values.
-                    Object value = QueryEntityUtil.getEntityProp(entry.getValue(), dimensionData.getValue(),null, context);
+                    // Only entries present in the row are converted, date-times in the field's
+                    // time zone as in dataTransfer.
+                    TimeZone dateTimeFieldTimeZone = ReportTimeZoneUtil.transferDateTimeFieldTimeZone(allFields, entry.getKey());
+                    Object value = QueryEntityUtil.getEntityProp(entry.getValue(), dimensionData.getValue(), dateTimeFieldTimeZone, context);
                     dimensionData.setValue(value);
                 }
             }

@@ -210,9 +210,7 @@ class HRMulBaseDataQuery {
 		List<Object> idList = new ArrayList<>();
 		// The subquery runs on the entity's own route, not the query info's route key.
 		MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityName);
-		DataSet dataSet;
-		try {
-			dataSet = DB.queryDataSet("getMulBaseDataPKList", new DBRoute(dataEntityType.getDBRouteKey()), multiDataFilterSql, params);
+		try (DataSet dataSet = DB.queryDataSet("getMulBaseDataPKList", new DBRoute(dataEntityType.getDBRouteKey()), multiDataFilterSql, params)) {
 			while (dataSet.hasNext()) {
 				Row row = dataSet.next();
 				// Column 0 is the multi-select field from the template. There is no DISTINCT, so a

@@ -915,8 +915,7 @@ public class ListProviderDynamicObjCollectionUtil {
      *
      **/
     private void setValueFast(DynamicObject data, IDataEntityProperty property, String fieldName, Object propValue,Date userDateTime) {
-        // A non-null userDateTime only skips this conversion. The value stored is then propValue
-        // as passed in.
+        // A non-null userDateTime skips this conversion and is stored in place of propValue.
         if (userDateTime == null && property != null && Date.class.equals(property.getPropertyType())) {
             try {
                 Date date = null;
@@ -935,7 +934,7 @@ public class ListProviderDynamicObjCollectionUtil {
                 LOGGER.error(e);
             }
         } else {
-            data.set(fieldName, propValue);
+            data.set(fieldName, userDateTime != null ? userDateTime : propValue);
         }
     }
 

@@ -305,7 +305,7 @@ public class QFilterUtilHR {
             if (isMainEntityPropery(fullPropertyName, queryEntity)) {
                 if (nameKeys.length == 2) {
                     String basicDataName = nameKeys[0];
-                    String newPropertyName = fullPropertyName.replace(basicDataName, subEntityName);
+                    String newPropertyName = subEntityName + fullPropertyName.substring(basicDataName.length());
                     qFilter.__setProperty(newPropertyName);
                 }
             } else {
@@ -941,7 +941,7 @@ public class QFilterUtilHR {
                         (HRMulBaseDataQueryFilterInfo)value;
                     Object[] params = getWithoutDuplicateInValues(hrMulBaseDataQueryFilterInfo.getIdList());
                     String multiBaseDataFilterInSql =
-                        getMultiBaseDataInFilterSql(tmpTableMap, route, tmpTableThresh,
+                        getMultiBaseDataInFilterSql(tmpTableMap, route, bTmpTable, tmpTableThresh,
                             hrMulBaseDataQueryFilterInfo, params);
                     s.append(multiBaseDataFilterInSql);
                 } else {
@@ -1046,13 +1046,13 @@ public class QFilterUtilHR {
             if (dotIndex >= 0 && !isMainEntity) {
                 idProperty = idProperty + ".id";
             }
-            // The filter is rewritten in place to compare ids with those found. "=" and "in"
-            // become in, "!=" and "not in" become not in, and every other operator becomes in.
+            // The filter is rewritten in place to compare ids with those found. The ids already
+            // meet the original operator, "!=" and "not in" included, so every operator becomes in.
             filter.__setProperty(idProperty);
             if (filter.getCP().equalsIgnoreCase("=") || filter.getCP().equalsIgnoreCase("in")) {
                 filter.__setCP("in");
             } else if (filter.getCP().equalsIgnoreCase("!=") || filter.getCP().equalsIgnoreCase("not in")) {
-                filter.__setCP("not in");
+                filter.__setCP("in");
             } else {
                 filter.__setCP("in");
             }
@@ -1142,18 +1142,18 @@ public class QFilterUtilHR {
 
     /**
      * The multi-select sub-select holds the placeholder "$hrMultiBaseDataInTag$". It is replaced
-     * by a temp table sub-query when the id list reaches tmpTableThresh, and by a literal list
-     * otherwise. A null tmpTableMap is replaced by a local map, so the table is then not
-     * registered with the caller.
+     * by a temp table sub-query when bTmpTable is set and the id list reaches tmpTableThresh, and
+     * by a literal list otherwise. A null tmpTableMap is replaced by a local map, so the table is
+     * then not registered with the caller.
      */
     private static String getMultiBaseDataInFilterSql(Map<String, PKTempTable> tmpTableMap, DBRoute route,
-        int tmpTableThresh, HRMulBaseDataQueryFilterInfo hrMulBaseDataQueryFilterInfo, Object[] params) {
+        boolean bTmpTable, int tmpTableThresh, HRMulBaseDataQueryFilterInfo hrMulBaseDataQueryFilterInfo, Object[] params) {
         StringBuilder stringBuilder = new StringBuilder();
         List<Object> idList = hrMulBaseDataQueryFilterInfo.getIdList();
         if (tmpTableMap == null) {
             tmpTableMap = new HashMap<>();
         }
-        if (idList != null && idList.size() >= tmpTableThresh) {
+        if (bTmpTable && idList != null && idList.size() >= tmpTableThresh) {
             String tmpTableName = createTmpTableAndSQL(route, params, tmpTableMap);
             LOGGER.info("HR queryentity gen tmptable:{}", tmpTableName);
 
@@ -1246,6 +1246,11 @@ public class QFilterUtilHR {
         String fullPropertyName = filter.getProperty();
         String[] nameKeys = fullPropertyName.split("\\.");
         String mainEntityName = queryEntity.getEntityName();
+        // A leading main entity name is skipped, so "main.bd.mul.fbasedataid.name" and
+        // "bd.mul.fbasedataid.name" resolve alike.
+        if (nameKeys[0].equalsIgnoreCase(mainEntityName)) {
+            nameKeys = Arrays.copyOfRange(nameKeys, 1, nameKeys.length);
+        }
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(mainEntityName);
         DynamicProperty dynamicProperty = dataEntityType.getProperty(nameKeys[0]);
         String entityName = ((BasedataProp)dynamicProperty).getComplexType().getName();

@@ -3,15 +3,19 @@ package kd.hr.hbp.business.service.complexobj.util;
 import static kd.hr.hbp.business.domain.repository.HisRestTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.sql.Timestamp;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.hr.hbp.business.service.complexobj.model.DimensionData;
 import kd.hr.hbp.business.service.complexobj.model.EntityFieldInfo;
 import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjFieldInfo;
+import kd.hr.hbp.common.model.complexobj.TimeZoneInfo;
 import org.junit.jupiter.api.Test;
 
 class BaseDataLoadUtilTest {
@@ -104,5 +108,15 @@ class BaseDataLoadUtilTest {
                 new HRComplexObjContext());
 
         assertEquals(Map.of("gender", "Male", "active", "0"), row);
+
+        // a dimension date-time is shown in the field's time zone
+        HRComplexObjFieldInfo hiredate = new HRComplexObjFieldInfo();
+        hiredate.setAlias("hiredate");
+        hiredate.setDataType(DataTypeEnum.DATETIME);
+        hiredate.setTimeZoneInfo(new TimeZoneInfo("America/New_York"));
+        Map<String, DimensionData> dimensionRow =
+                Map.of("hiredate", new DimensionData(Timestamp.from(Instant.parse("2024-03-01T00:00:00Z"))));
+        BaseDataLoadUtil.dimensionDataTransfer(List.of(dimensionRow), List.of(), List.of(hiredate), new HRComplexObjContext());
+        assertEquals("2024-02-29", dimensionRow.get("hiredate").getValue());
     }
 }

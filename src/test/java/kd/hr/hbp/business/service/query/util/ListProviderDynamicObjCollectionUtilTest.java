@@ -3,10 +3,12 @@ package kd.hr.hbp.business.service.query.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.Timestamp;
+import java.text.ParseException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -14,15 +16,18 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.QueryEntityType;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.service.KDDateUtils;
 import kd.hr.hbp.business.service.query.QueryTestData;
 import kd.hr.hbp.common.util.QueryEntityTypeUtil;
+import kd.hr.hbp.common.util.UserDateTimeUtil;
 
 import org.junit.jupiter.api.Test;
 
 class ListProviderDynamicObjCollectionUtilTest {
 
     @Test
-    void turnsSqlRowsIntoTypedObjects() {
+    void turnsSqlRowsIntoTypedObjects() throws ParseException {
         QueryTestData data = QueryTestData.create();
         QueryEntityType qet = QueryTestData.queryEntity();
         DBRoute hr = new DBRoute("hr");
@@ -52,5 +57,19 @@ class ListProviderDynamicObjCollectionUtilTest {
         DynamicObjectCollection tags = bill.getDynamicObjectCollection("tags");
         assertEquals(Arrays.asList("D1", "D2"),
             Arrays.asList(tags.get(0).getString("fbasedataid.number"), tags.get(1).getString("fbasedataid.number")));
+
+        // A date shown in the user's time zone keeps the converted time.
+        DateTimeProp bizdate = (DateTimeProp) qet.getProperty("bizdate");
+        bizdate.setTimeZoneTransType(1);
+        KDDateUtils.setUserTimeZone(TimeZone.getTimeZone("GMT+14:00"));
+        try {
+            DynamicObjectCollection userRows = new ListProviderDynamicObjCollectionUtil(fields, qet)
+                .createDynamicObjectCollection(List.of(row), 0, new DynamicObjectCollection(type, null), type);
+            assertEquals(new UserDateTimeUtil().transferUserDateTimeFormat(Timestamp.valueOf("2024-01-02 03:04:05")),
+                userRows.get(0).getDate("bizdate"));
+        } finally {
+            bizdate.setTimeZoneTransType(0);
+            KDDateUtils.setUserTimeZone(null);
+        }
     }
 }

@@ -11,9 +11,12 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.context.RequestContext;
+import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.query.QueryTestData;
+import kd.hr.hbp.business.servicehelper.HRQueryEntityHelper;
 import kd.hr.hbp.common.model.query.vo.NestedBasicDataPropertyVO;
 
 import org.junit.jupiter.api.Test;
@@ -70,7 +73,25 @@ class QFilterUtilHRTest {
         assertEquals("dp.id", QFilterUtilHR.changeSecondLvBDToFirstLvBDByFilterEx(mul.getProperty(), mul,
             QueryTestData.queryEntity()).filter.getProperty());
 
+        // A multi-select path may start with the main entity name.
+        DBRoute hr = new DBRoute("hr");
+        DB.execute(hr, "drop table if exists t_tst_qdept_dtags", null);
+        DB.execute(hr, "create table t_tst_qdept_dtags (fpkid bigint, fid bigint, fbasedataid bigint)", null);
+        DB.execute(hr, "insert into t_tst_qdept_dtags values (1, ?, ?)", new Object[] {data.dept2, data.dept1});
+        QFilter mainMul = new QFilter("tst_qbill.dept.dtags.fbasedataid.number", "=", "D1");
+        NestedBasicDataPropertyVO mainVo = QFilterUtilHR.changeSecondLvBDToFirstLvBDByFilterEx(mainMul.getProperty(),
+            mainMul, QueryTestData.queryEntity());
+        assertEquals("dept", mainVo.dataEntityProperty.getName());
+        assertEquals(List.of(data.dept2), ((HRMulBaseDataQueryFilterInfo) mainVo.filter.getValue()).getIdList());
+
         QFilter plain = new QFilter("dp.number", "=", "D1");
         assertNull(QFilterUtilHR.changeSecondLvBDToFirstLvBDByFilterEx("dp.number", plain, QueryTestData.queryEntity()));
+
+        // A privacy attribute filtered with != keeps the bills whose department differs.
+        QFilter privacy = new QFilter("dept.number", "!=", "D1");
+        QFilterUtilHR.handlePrivacyProperty(EntityMetadataCache.getDataEntityType("tst_qdept").getProperty("number"),
+            privacy, QueryTestData.queryEntity(), "number");
+        assertEquals(List.of("B2"), QueryTestData.billnos(HRQueryEntityHelper.getInstance()
+            .getQueryDyoColl(QueryTestData.queryEntity(), "billno", new QFilter[] {privacy}, "billno")));
     }
 }
