@@ -47,7 +47,6 @@ public class FormulaAnalysis {
     private static final String CLASS_NAME = "kd.hr.hbp.business.service.formula.cal.template.FormulaParse";
     private static final String CLASS_NAME_FUNCTION = "kd.hr.hbp.business.function.HRBaseFunction";
     private static final ClassPool POOL = new ClassPool(true);
-    private static final ClassClassPath FUNCTION_CLASS_PATH = new ClassClassPath(HRBaseFunction.class);
     private static final Set<String> FORMULA_IMPORT_PACKAGE;
 
     static {
@@ -74,6 +73,8 @@ public class FormulaAnalysis {
         FORMULA_IMPORT_PACKAGE.add("kd.hr.hbp.business.service.formula.cal.template.FormulaLog");
         FORMULA_IMPORT_PACKAGE.add(HRBaseFunction.class.getPackage().getName());
         FORMULA_IMPORT_PACKAGE.add("org.joda.time.DateTime");
+        // The function class path is added once, so it does not pile up on the shared pool.
+        POOL.insertClassPath(new ClassClassPath(HRBaseFunction.class));
     }
 
 
@@ -92,9 +93,6 @@ public class FormulaAnalysis {
                 POOL.importPackage(packageName.trim());
             }
         }
-
-        POOL.removeClassPath(FUNCTION_CLASS_PATH);
-        POOL.insertClassPath(FUNCTION_CLASS_PATH);
 
         ClassLoader classLoader = new MyClassLoader(kd.hr.hbp.business.service.formula.cal.FormulaAnalysis.class.getClassLoader());
 

@@ -1049,13 +1049,7 @@ public class QFilterUtilHR {
             // The filter is rewritten in place to compare ids with those found. The ids already
             // meet the original operator, "!=" and "not in" included, so every operator becomes in.
             filter.__setProperty(idProperty);
-            if (filter.getCP().equalsIgnoreCase("=") || filter.getCP().equalsIgnoreCase("in")) {
-                filter.__setCP("in");
-            } else if (filter.getCP().equalsIgnoreCase("!=") || filter.getCP().equalsIgnoreCase("not in")) {
-                filter.__setCP("in");
-            } else {
-                filter.__setCP("in");
-            }
+            filter.__setCP("in");
             filter.__setValue(ids);
         }
     }
