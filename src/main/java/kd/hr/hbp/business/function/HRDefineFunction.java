@@ -128,8 +128,8 @@ public class HRDefineFunction implements Cloneable {
         if (date1 == null || date2 == null) {
             return (date1 == null && date2 == null);
         }
-        DateTime dateTime1 = new DateTime((Date)date1);
-        DateTime dateTime2 = new DateTime((Date)date2);
+        DateTime dateTime1 = new DateTime(date1);
+        DateTime dateTime2 = new DateTime(date2);
         // Milliseconds are dropped so values differing only below one second compare equal;
         // without checkHourMinSec only the calendar day in the JVM's default time zone is
         // compared.
@@ -247,8 +247,8 @@ public class HRDefineFunction implements Cloneable {
             return true;
         }
 
-        DateTime dateTime1 = new DateTime((Date)date1);
-        DateTime dateTime2 = new DateTime((Date)date2);
+        DateTime dateTime1 = new DateTime(date1);
+        DateTime dateTime2 = new DateTime(date2);
         dateTime1 = dateTime1.withMillisOfSecond(0);
         dateTime2 = dateTime2.withMillisOfSecond(0);
         if (!checkHourMinSec) {
@@ -298,8 +298,8 @@ public class HRDefineFunction implements Cloneable {
             return false;
         }
 
-        DateTime dateTime1 = new DateTime((Date)date1);
-        DateTime dateTime2 = new DateTime((Date)date2);
+        DateTime dateTime1 = new DateTime(date1);
+        DateTime dateTime2 = new DateTime(date2);
         dateTime1 = dateTime1.withMillisOfSecond(0);
         dateTime2 = dateTime2.withMillisOfSecond(0);
         if (!checkHourMinSec) {
@@ -361,8 +361,8 @@ public class HRDefineFunction implements Cloneable {
             return true;
         }
 
-        DateTime dateTime1 = new DateTime((Date)date1);
-        DateTime dateTime2 = new DateTime((Date)date2);
+        DateTime dateTime1 = new DateTime(date1);
+        DateTime dateTime2 = new DateTime(date2);
         dateTime1 = dateTime1.withMillisOfSecond(0);
         dateTime2 = dateTime2.withMillisOfSecond(0);
         if (!checkHourMinSec) {
@@ -430,8 +430,8 @@ public class HRDefineFunction implements Cloneable {
             return false;
         }
 
-        DateTime dateTime1 = new DateTime((Date)date1);
-        DateTime dateTime2 = new DateTime((Date)date2);
+        DateTime dateTime1 = new DateTime(date1);
+        DateTime dateTime2 = new DateTime(date2);
         dateTime1 = dateTime1.withMillisOfSecond(0);
         dateTime2 = dateTime2.withMillisOfSecond(0);
         if (!checkHourMinSec) {
@@ -457,18 +457,18 @@ public class HRDefineFunction implements Cloneable {
 
     public Boolean[] getBooleanArray(Object obj) {
         if (obj instanceof Boolean[])
-            return (Boolean[])(Boolean[])obj;
+            return (Boolean[])obj;
         // Primitive arrays are boxed element by element; a Boolean[] is returned as the same
         // array.
         if (obj instanceof boolean[]) {
-            List<Boolean> list = Lists.newArrayListWithExpectedSize(((boolean[])(boolean[])obj).length);
-            for (boolean b : (boolean[])(boolean[])obj)
+            List<Boolean> list = Lists.newArrayListWithExpectedSize(((boolean[])obj).length);
+            for (boolean b : (boolean[])obj)
                 list.add(Boolean.valueOf(b));
-            return list.<Boolean>toArray(new Boolean[0]);
+            return list.toArray(new Boolean[0]);
         }
         if (obj instanceof String[]) {
-            List<Boolean> list = Lists.newArrayListWithExpectedSize(((String[])(String[])obj).length);
-            for (String str : (String[])(String[])obj) {
+            List<Boolean> list = Lists.newArrayListWithExpectedSize(((String[])obj).length);
+            for (String str : (String[])obj) {
                 // Only "1" or "true" in any case give TRUE; null, "yes" or "0" give FALSE. Types
                 // other than these three arrays give null.
                 if ("1".equals(str) || "true".equalsIgnoreCase(str)) {
@@ -477,23 +477,23 @@ public class HRDefineFunction implements Cloneable {
                     list.add(Boolean.FALSE);
                 }
             }
-            return list.<Boolean>toArray(new Boolean[0]);
+            return list.toArray(new Boolean[0]);
         }
         return null;
     }
 
     public Integer[] getIntArray(Object obj) {
         if (obj instanceof Integer[])
-            return (Integer[])(Integer[])obj;
+            return (Integer[])obj;
         if (obj instanceof BigDecimal[]) {
-            List<Integer> list = Lists.newArrayListWithExpectedSize(((BigDecimal[])(BigDecimal[])obj).length);
-            for (BigDecimal bigDecimal : (BigDecimal[])(BigDecimal[])obj)
+            List<Integer> list = Lists.newArrayListWithExpectedSize(((BigDecimal[])obj).length);
+            for (BigDecimal bigDecimal : (BigDecimal[])obj)
                 list.add(Integer.valueOf(bigDecimal.intValue()));
-            return list.<Integer>toArray(new Integer[0]);
+            return list.toArray(new Integer[0]);
         }
         if (obj instanceof String[]) {
-            List<Integer> list = Lists.newArrayListWithExpectedSize(((String[])(String[])obj).length);
-            for (String str : (String[])(String[])obj) {
+            List<Integer> list = Lists.newArrayListWithExpectedSize(((String[])obj).length);
+            for (String str : (String[])obj) {
                 // isNumeric accepts digits only, so "-5", "1.5", "" and null become 0; an
                 // all-digit string beyond int range, such as "3000000000", makes parseInt throw
                 // NumberFormatException.
@@ -503,21 +503,21 @@ public class HRDefineFunction implements Cloneable {
                     list.add(Integer.valueOf(0));
                 }
             }
-            return list.<Integer>toArray(new Integer[0]);
+            return list.toArray(new Integer[0]);
         }
         return null;
     }
 
     public Date[] getDateArray(Object obj) {
         if (obj instanceof Date[])
-            return (Date[])(Date[])obj;
+            return (Date[])obj;
         if (obj instanceof String[]) {
-            List<Date> list = Lists.newArrayListWithExpectedSize(((String[])(String[])obj).length);
-            for (String str : (String[])(String[])obj) {
+            List<Date> list = Lists.newArrayListWithExpectedSize(((String[])obj).length);
+            for (String str : (String[])obj) {
                 // Unparseable strings become null elements, so the result may hold nulls.
                 list.add(parseDate(str));
             }
-            return list.<Date>toArray(new Date[0]);
+            return list.toArray(new Date[0]);
         }
         return null;
     }

@@ -203,7 +203,7 @@ public class FormulaParse extends ParentFormulaParse {
         if (!numeric) {
             resultMap.put(code, last);
         } else {
-            resultMap.put(code, allInteger ? (Object) Integer.valueOf(sum.intValue()) : sum);
+            resultMap.put(code, allInteger ? Integer.valueOf(sum.intValue()) : sum);
         }
     }
 
