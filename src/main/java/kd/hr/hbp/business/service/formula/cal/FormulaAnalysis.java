@@ -85,8 +85,8 @@ public class FormulaAnalysis {
         // The shared pool starts each call from its default imports, so they do not pile up.
         POOL.clearImportedPackages();
         //统一加载包
-        for (String page : FORMULA_IMPORT_PACKAGE) {
-            POOL.importPackage(page.trim());
+        for (String packageName : FORMULA_IMPORT_PACKAGE) {
+            POOL.importPackage(packageName.trim());
         }
         if (CollectionUtils.isNotEmpty(functionItem.getImportPackages())) {
             for (String packageName : functionItem.getImportPackages()) {
@@ -94,7 +94,7 @@ public class FormulaAnalysis {
             }
         }
 
-        ClassLoader classLoader = new MyClassLoader(kd.hr.hbp.business.service.formula.cal.FormulaAnalysis.class.getClassLoader());
+        ClassLoader classLoader = new MyClassLoader(FormulaAnalysis.class.getClassLoader());
 
         //创建实现类
         String classNameImp = CLASS_NAME_FUNCTION + functionItem.getDefine() + "Impl";
@@ -281,8 +281,8 @@ public class FormulaAnalysis {
                 log.info("create formula method,formula name:{}", formulaInfo.getName());
                 formulaFunCode.append(String.format("	public void formula_%s_%s(){\n%s\n}\n", i, String.valueOf(formulaInfo.getId()), formulaInfo.getExecuteCode()));
                 executeFunBody.append(String.format("\n	formula_%s_%s();", i, String.valueOf(formulaInfo.getId())));
-                CtMethod newMehtod = CtNewMethod.make(formulaFunCode.toString(), ctClass);
-                ctClass.addMethod(newMehtod);
+                CtMethod newMethod = CtNewMethod.make(formulaFunCode.toString(), ctClass);
+                ctClass.addMethod(newMethod);
             } catch (Exception ex) {
                 log.error("create formula method{}fail", formulaInfo.getName(), ex);
                 throw new Exception(MessageFormat.format(ResManager.loadKDString("计算公式“{0}”生成失败，错误信息为：{1}。", "FormulaAnalysis_2", "hrmp-hbp-business", new Object[0]), formulaInfo.getName(), ex.getMessage()), ex);
@@ -392,9 +392,9 @@ public class FormulaAnalysis {
 
     public static String shaStr(String sourceStr) throws Exception {
         StringBuilder result = new StringBuilder();
-        MessageDigest sha1 = MessageDigest.getInstance("SHA-256");
-        sha1.update(sourceStr.getBytes(StandardCharsets.UTF_8));
-        byte[] bytes = sha1.digest();
+        MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+        sha256.update(sourceStr.getBytes(StandardCharsets.UTF_8));
+        byte[] bytes = sha256.digest();
         for (byte b : bytes) {
             result.append(hex[(b >>> 4) & 0xf]);
             result.append(hex[b & 0xf]);

@@ -537,16 +537,16 @@ public class HRMPCalcServiceHelper {
      *
      * @param calResult  时间段结果
      * @param resultVO   本期结果
-     * @param isFirstFag 是否取第一个子周期
+     * @param isFirst    是否取第一个子周期
      */
     private void setFirstOrLastItemValue(String mainParamId, CalResultVO calResult, CalResultVO resultVO,
-        boolean isFirstFag) {
+        boolean isFirst) {
         // The list is non-empty here, since merging only happens for ids with a relation list. For
         // example, with [a, b, c], FIRST keeps a's value and LAST keeps c's, and the other
         // sub-periods leave the summary untouched.
         List<String> paramSubIdList = calParamIdRelationMap.get(mainParamId);
         int index;
-        if (isFirstFag) {
+        if (isFirst) {
             index = 0;
         } else {
             index = paramSubIdList.size() - 1;

@@ -111,12 +111,12 @@ public abstract class AbsHRMPCalcService implements IHRMPCalcService {
         className = buildClassNameHash(formulaInfoList, fcDetailList);
 
         // 锁对象，避免重复生成
-        Object obj = HRLockObjectUtils.getLockObject(className);
+        Object lockObject = HRLockObjectUtils.getLockObject(className);
 
         // The lock is per key, so concurrent calls with identical formulas build the class once.
         // The cache is checked again inside the lock so the second caller reuses the first one's
         // result.
-        synchronized (obj) {
+        synchronized (lockObject) {
             // 校验缓存中是否存在类信息，如果有则直接拿出使用
             FormulaParse cachedFormulaParse = formulaParseTemplateCache.get(className);
             if (Objects.nonNull(cachedFormulaParse)) {
