@@ -455,20 +455,20 @@ public class HRDefineFunction implements Cloneable {
         return object;
     }
 
-    public Boolean[] getBooleanArray(Object obj) {
-        if (obj instanceof Boolean[])
-            return (Boolean[])obj;
+    public Boolean[] getBooleanArray(Object value) {
+        if (value instanceof Boolean[])
+            return (Boolean[])value;
         // Primitive arrays are boxed element by element; a Boolean[] is returned as the same
         // array.
-        if (obj instanceof boolean[]) {
-            List<Boolean> list = Lists.newArrayListWithExpectedSize(((boolean[])obj).length);
-            for (boolean b : (boolean[])obj)
+        if (value instanceof boolean[]) {
+            List<Boolean> list = Lists.newArrayListWithExpectedSize(((boolean[])value).length);
+            for (boolean b : (boolean[])value)
                 list.add(Boolean.valueOf(b));
             return list.toArray(new Boolean[0]);
         }
-        if (obj instanceof String[]) {
-            List<Boolean> list = Lists.newArrayListWithExpectedSize(((String[])obj).length);
-            for (String str : (String[])obj) {
+        if (value instanceof String[]) {
+            List<Boolean> list = Lists.newArrayListWithExpectedSize(((String[])value).length);
+            for (String str : (String[])value) {
                 // Only "1" or "true" in any case give TRUE; null, "yes" or "0" give FALSE. Types
                 // other than these three arrays give null.
                 if ("1".equals(str) || "true".equalsIgnoreCase(str)) {
@@ -482,18 +482,18 @@ public class HRDefineFunction implements Cloneable {
         return null;
     }
 
-    public Integer[] getIntArray(Object obj) {
-        if (obj instanceof Integer[])
-            return (Integer[])obj;
-        if (obj instanceof BigDecimal[]) {
-            List<Integer> list = Lists.newArrayListWithExpectedSize(((BigDecimal[])obj).length);
-            for (BigDecimal bigDecimal : (BigDecimal[])obj)
+    public Integer[] getIntArray(Object value) {
+        if (value instanceof Integer[])
+            return (Integer[])value;
+        if (value instanceof BigDecimal[]) {
+            List<Integer> list = Lists.newArrayListWithExpectedSize(((BigDecimal[])value).length);
+            for (BigDecimal bigDecimal : (BigDecimal[])value)
                 list.add(Integer.valueOf(bigDecimal.intValue()));
             return list.toArray(new Integer[0]);
         }
-        if (obj instanceof String[]) {
-            List<Integer> list = Lists.newArrayListWithExpectedSize(((String[])obj).length);
-            for (String str : (String[])obj) {
+        if (value instanceof String[]) {
+            List<Integer> list = Lists.newArrayListWithExpectedSize(((String[])value).length);
+            for (String str : (String[])value) {
                 // isNumeric accepts digits only, so "-5", "1.5", "" and null become 0; an
                 // all-digit string beyond int range, such as "3000000000", makes parseInt throw
                 // NumberFormatException.
@@ -508,12 +508,12 @@ public class HRDefineFunction implements Cloneable {
         return null;
     }
 
-    public Date[] getDateArray(Object obj) {
-        if (obj instanceof Date[])
-            return (Date[])obj;
-        if (obj instanceof String[]) {
-            List<Date> list = Lists.newArrayListWithExpectedSize(((String[])obj).length);
-            for (String str : (String[])obj) {
+    public Date[] getDateArray(Object value) {
+        if (value instanceof Date[])
+            return (Date[])value;
+        if (value instanceof String[]) {
+            List<Date> list = Lists.newArrayListWithExpectedSize(((String[])value).length);
+            for (String str : (String[])value) {
                 // Unparseable strings become null elements, so the result may hold nulls.
                 list.add(parseDate(str));
             }

@@ -68,8 +68,8 @@ public class ParentFormulaParse extends HRDefineFunction {
 
     public String getFieldValueAsString(String uniqueCode) {
         if (params != null) {
-            Object obj = params.get(uniqueCode);
-            return obj == null ? null : String.valueOf(obj);
+            Object value = params.get(uniqueCode);
+            return value == null ? null : String.valueOf(value);
         }
         return null;
     }
@@ -83,24 +83,23 @@ public class ParentFormulaParse extends HRDefineFunction {
 
     public BigDecimal getFieldValueAsBigDecimal(String uniqueCode) {
         if (params != null) {
-            Object obj = params.get(uniqueCode);
+            Object value = params.get(uniqueCode);
             // Goes through String.valueOf, so a Double 0.1 becomes exactly 0.1. A non-numeric
             // value throws NumberFormatException.
-            return obj == null ? null : new BigDecimal(String.valueOf(obj));
+            return value == null ? null : new BigDecimal(String.valueOf(value));
         }
         return null;
     }
 
     public Integer getFieldValueAsInteger(String uniqueCode) {
         if (params != null) {
-            Object obj = params.get(uniqueCode);
+            Object value = params.get(uniqueCode);
             // BigDecimal is truncated: 12.9 gives 12. A string such as "12.5", or a Long outside
             // int range, throws NumberFormatException.
-            if (obj instanceof BigDecimal) {
-                BigDecimal objValue = (BigDecimal)obj;
-                return objValue.intValue();
+            if (value instanceof BigDecimal) {
+                return ((BigDecimal)value).intValue();
             }
-            return obj == null ? null : Integer.parseInt(String.valueOf(obj));
+            return value == null ? null : Integer.parseInt(String.valueOf(value));
         }
         return null;
     }
@@ -110,35 +109,35 @@ public class ParentFormulaParse extends HRDefineFunction {
      */
     public Boolean getFieldValueAsBoolean(String uniqueCode) {
         if (params != null) {
-            Object obj = params.get(uniqueCode);
-            if (obj == null) {
+            Object value = params.get(uniqueCode);
+            if (value == null) {
                 return null;
             }
             // "1" is true; any other string goes through parseBoolean, so only "true" in any case
             // is true. Non-strings go through String.valueOf, so Integer 1 is false.
-            if (obj instanceof String) {
-                if ("1".equals(String.valueOf(obj))) {
+            if (value instanceof String) {
+                if ("1".equals(String.valueOf(value))) {
                     return Boolean.TRUE;
                 }
-                return Boolean.parseBoolean(String.valueOf(obj));
+                return Boolean.parseBoolean(String.valueOf(value));
             }
-            return Boolean.valueOf(String.valueOf(obj));
+            return Boolean.valueOf(String.valueOf(value));
         }
         return Boolean.FALSE;
     }
 
     public Date getFieldValueAsDate(String uniqueCode) {
         if (params != null) {
-            Object obj = params.get(uniqueCode);
-            if (obj == null) {
+            Object value = params.get(uniqueCode);
+            if (value == null) {
                 return null;
             }
-            if (obj instanceof Date) {
-                return (Date)obj;
+            if (value instanceof Date) {
+                return (Date)value;
             }
             // Only Date values and strings are handled; any other type gives null.
-            if (obj instanceof String) {
-                return parseDate(String.valueOf(obj));
+            if (value instanceof String) {
+                return parseDate(String.valueOf(value));
             }
         }
         return null;
@@ -146,12 +145,12 @@ public class ParentFormulaParse extends HRDefineFunction {
 
     public DynamicObject getFieldValueAsDynamicObject(String uniqueCode) {
         if (params != null) {
-            Object obj = params.get(uniqueCode);
-            if (obj == null) {
+            Object value = params.get(uniqueCode);
+            if (value == null) {
                 return null;
             }
-            if (obj instanceof DynamicObject) {
-                return (DynamicObject)obj;
+            if (value instanceof DynamicObject) {
+                return (DynamicObject)value;
             }
         }
         return null;
@@ -159,60 +158,59 @@ public class ParentFormulaParse extends HRDefineFunction {
 
     public String getResultValueAsString(String uniqueCode) {
         if (resultMap != null) {
-            Object obj = resultMap.get(uniqueCode);
-            return obj == null ? null : String.valueOf(obj);
+            Object value = resultMap.get(uniqueCode);
+            return value == null ? null : String.valueOf(value);
         }
         return null;
     }
 
     public BigDecimal getResultValueAsBigDecimal(String uniqueCode) {
         if (resultMap != null) {
-            Object obj = resultMap.get(uniqueCode);
-            return obj == null ? null : new BigDecimal(String.valueOf(obj));
+            Object value = resultMap.get(uniqueCode);
+            return value == null ? null : new BigDecimal(String.valueOf(value));
         }
         return null;
     }
 
     public Integer getResultValueAsInteger(String uniqueCode) {
         if (resultMap != null) {
-            Object obj = resultMap.get(uniqueCode);
-            if (obj instanceof BigDecimal) {
-                BigDecimal objValue = (BigDecimal)obj;
-                return objValue.intValue();
+            Object value = resultMap.get(uniqueCode);
+            if (value instanceof BigDecimal) {
+                return ((BigDecimal)value).intValue();
             }
-            return obj == null ? null : Integer.parseInt(String.valueOf(obj));
+            return value == null ? null : Integer.parseInt(String.valueOf(value));
         }
         return null;
     }
 
     public Boolean getResultValueAsBoolean(String uniqueCode) {
         if (resultMap != null) {
-            Object obj = resultMap.get(uniqueCode);
-            if (obj == null) {
+            Object value = resultMap.get(uniqueCode);
+            if (value == null) {
                 return null;
             }
             // Unlike the field getter, every string except "1", including "true", gives FALSE
             // here.
-            if (obj instanceof String) {
-                if ("1".equals(String.valueOf(obj))) {
+            if (value instanceof String) {
+                if ("1".equals(String.valueOf(value))) {
                     return Boolean.TRUE;
                 }
                 return Boolean.FALSE;
             }
-            return Boolean.valueOf(String.valueOf(obj));
+            return Boolean.valueOf(String.valueOf(value));
         }
         return Boolean.FALSE;
     }
 
     public Date getResultValueAsDate(String uniqueCode) {
         if (resultMap != null) {
-            Object obj = resultMap.get(uniqueCode);
-            if (obj == null) {
+            Object value = resultMap.get(uniqueCode);
+            if (value == null) {
                 return null;
             }
             // Only Date instances are returned; a date held as a string gives null.
-            if (obj instanceof Date) {
-                return (Date)obj;
+            if (value instanceof Date) {
+                return (Date)value;
             }
         }
         return null;
@@ -220,50 +218,50 @@ public class ParentFormulaParse extends HRDefineFunction {
 
     public Object[] getFieldValueAsObjectArray(String uniqueCode) {
         if (params != null) {
-            Object obj = params.get(uniqueCode);
+            Object value = params.get(uniqueCode);
             // Arrays are covariant, so a String[] or BigDecimal[] also passes this check.
-            return (obj instanceof Object[]) ? (Object[])obj : null;
+            return (value instanceof Object[]) ? (Object[])value : null;
         }
         return null;
     }
 
     public String[] getFieldValueAsStringArray(String uniqueCode) {
         if (params != null) {
-            Object obj = params.get(uniqueCode);
-            return (obj instanceof String[]) ? (String[])obj : null;
+            Object value = params.get(uniqueCode);
+            return (value instanceof String[]) ? (String[])value : null;
         }
         return null;
     }
 
     public BigDecimal[] getFieldValueAsBigDecimalArray(String uniqueCode) {
         if (params != null) {
-            Object obj = params.get(uniqueCode);
+            Object value = params.get(uniqueCode);
             // Needs the exact array type; an Object[] holding BigDecimals gives null.
-            return (obj instanceof BigDecimal[]) ? (BigDecimal[])obj : null;
+            return (value instanceof BigDecimal[]) ? (BigDecimal[])value : null;
         }
         return null;
     }
 
     public Boolean[] getFieldValueAsBooleanArray(String uniqueCode) {
         if (params != null) {
-            Object obj = params.get(uniqueCode);
-            return getBooleanArray(obj);
+            Object value = params.get(uniqueCode);
+            return getBooleanArray(value);
         }
         return null;
     }
 
     public Integer[] getFieldValueAsIntegerArray(String uniqueCode) {
         if (params != null) {
-            Object obj = params.get(uniqueCode);
-            return getIntArray(obj);
+            Object value = params.get(uniqueCode);
+            return getIntArray(value);
         }
         return null;
     }
 
     public Date[] getFieldValueAsDateArray(String uniqueCode) {
         if (params != null) {
-            Object obj = params.get(uniqueCode);
-            return getDateArray(obj);
+            Object value = params.get(uniqueCode);
+            return getDateArray(value);
         }
         return null;
     }
