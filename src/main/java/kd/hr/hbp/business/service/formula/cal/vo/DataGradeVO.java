@@ -1,6 +1,7 @@
 package kd.hr.hbp.business.service.formula.cal.vo;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -43,8 +44,8 @@ public class DataGradeVO implements Serializable {
     }
 
     private static String text(Object value) {
-        if (value instanceof java.math.BigDecimal) {
-            return ((java.math.BigDecimal) value).stripTrailingZeros().toPlainString();
+        if (value instanceof BigDecimal) {
+            return ((BigDecimal) value).stripTrailingZeros().toPlainString();
         }
         return value == null ? null : String.valueOf(value);
     }
