@@ -476,15 +476,13 @@ public class HRQueryEntityHelper {
         }
         KsqlListDataProvider ksqlListDataProvider = new KsqlListDataProvider(new KsqlConfig(), "hbp", cacheKey, queryType, ksqlUseUnion);
         LOGGER.info("query param:[queryFileds:{},orderBys:{},isLimitCount:{},start:{},limit:{},queryType:{}]", queryFileds, orderBys, isLimitCount, start, limit, queryType);
-        DynamicObjectCollection dyoColl = ksqlListDataProvider.queryDynamicObjectCollection(queryEntityType, returnType, queryFileds, qFilters, orderBys, isLimitCount, start, limit, relationMap);
-        return dyoColl;
+        return ksqlListDataProvider.queryDynamicObjectCollection(queryEntityType, returnType, queryFileds, qFilters, orderBys, isLimitCount, start, limit, relationMap);
     }
 
     private DynamicObjectCollection getESQueryDynamicObjectCollection(QueryEntityType queryEntityType, DynamicObjectType returnType, String queryFileds, QFilter[] qFilters, String orderBys, boolean isLimitCount, int start, int limit) {
         String cacheKey = queryEntityType.getName() + UUID.randomUUID().toString().substring(1, 26);
         EsListDataProvider esListDataProvider = new EsListDataProvider(cacheKey);
-        DynamicObjectCollection dyoColl = esListDataProvider.queryDynamicObjectCollection(queryEntityType, returnType, queryFileds, qFilters, orderBys, isLimitCount, start, limit);
-        return dyoColl;
+        return esListDataProvider.queryDynamicObjectCollection(queryEntityType, returnType, queryFileds, qFilters, orderBys, isLimitCount, start, limit);
     }
 
 

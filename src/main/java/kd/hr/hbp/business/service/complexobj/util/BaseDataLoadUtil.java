@@ -254,8 +254,7 @@ public class BaseDataLoadUtil {
 
         LOGGER.info("complexobj load basedataprop:{}", cvtFieldOriginFieldInfoMap.keySet());
         for (Map<String, Object> dataMap : list) {
-            for (String idFiled : idTypeMap.keySet()) {
-                String convertField = idFiled;
+            for (String convertField : idTypeMap.keySet()) {
                 Object convertFieldVal = dataMap.get(convertField);
                 if (convertFieldVal == null) {
                     convertFieldVal = "0";
@@ -292,7 +291,7 @@ public class BaseDataLoadUtil {
                 if (convertField.contains(".")) {
                     fieldNumber = convertField.substring(0, convertField.indexOf('.'));
                 }
-                IDataEntityProperty property = (IDataEntityProperty) mainEntityTypeUtil.getMainEntityType(fieldEntityNumber).getAllFields().get(fieldNumber);
+                IDataEntityProperty property = mainEntityTypeUtil.getMainEntityType(fieldEntityNumber).getAllFields().get(fieldNumber);
                 String baseEntityId = null;
                 if (property instanceof BasedataProp) {
                     baseEntityId = ((BasedataProp) property).getBaseEntityId();

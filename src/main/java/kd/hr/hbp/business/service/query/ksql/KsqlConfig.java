@@ -39,14 +39,12 @@ public class KsqlConfig implements IKsqlConfig{
 
     @Override
     public Map<String, Object> getPKPropMap( String entityName) {
-        Map<String, Object> pkPropMap = QueryKSqlSelectFieldParse.getPkFields(getQueryEntityInfo(entityName));
-        return pkPropMap;
+        return QueryKSqlSelectFieldParse.getPkFields(getQueryEntityInfo(entityName));
     }
 
     @Override
     public Map<String, Object> getPropMap(String entityName) {
-        Map<String, Object> fieldMap = QueryKSqlSelectFieldParse.getAllFields(getQueryEntityInfo(entityName));
-        return fieldMap;
+        return QueryKSqlSelectFieldParse.getAllFields(getQueryEntityInfo(entityName));
     }
 
     @Override

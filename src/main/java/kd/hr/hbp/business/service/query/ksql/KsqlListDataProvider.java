@@ -775,7 +775,7 @@ public class KsqlListDataProvider extends ListDataProvider {
 		int startIdx = -1;
 		List<String> editEntitySelectField = queryEntityInfo.getEditEntitySelectField().getQueryFields().stream().map(QueryField::getAlias)
 				.collect(Collectors.toList());
-		List<QuerySelectField> mainEntitySelectField = (List<QuerySelectField>) queryEntityInfo.getQueryEntityType().getSelectFields().stream()
+		List<QuerySelectField> mainEntitySelectField = queryEntityInfo.getQueryEntityType().getSelectFields().stream()
 				.filter(item -> editEntitySelectField.contains(item.getAlias())).collect(Collectors.toList());
 		List<List<Map<String, Object>>> resultList = new ArrayList<>(8);
 		// 在join分组过程中，让排序的join先构造sql生成出别名
@@ -1024,8 +1024,7 @@ public class KsqlListDataProvider extends ListDataProvider {
 
 		Object[] params = KsqlMultiLangUtil.getSQLParams(sql.toString());
 		sql = new StringBuilder(KsqlMultiLangUtil.localTransPlaceholder(sql.toString()));
-		List<Map<String, Object>> result = queryDB(queryEntityName, sql, params);
-		return result;
+		return queryDB(queryEntityName, sql, params);
 	}
 
 	private DynamicObjectCollection queryCollection(QueryBuilder queryBuilder, int start) {
@@ -1277,12 +1276,10 @@ public class KsqlListDataProvider extends ListDataProvider {
 		}
 	}
 	private String parseExpressFilterString(QueryEntityType queryEntity, IKsqlConfig ksqlConfig) {
-		String filterConditionParseResult = null;
 		//不存在自定义的过滤表达式时返回null
 		if(HRStringUtils.isEmpty(customExpressFilterString)) {return null;}
 		CustomConditionFilterBuilder queryConditionFilterBuilder = new CustomConditionFilterBuilder();
-		filterConditionParseResult = queryConditionFilterBuilder.parseFilterString(queryEntity, ksqlConfig, this.customExpressFilterString);
-		return filterConditionParseResult;
+		return queryConditionFilterBuilder.parseFilterString(queryEntity, ksqlConfig, this.customExpressFilterString);
 
 	}
 }

@@ -149,7 +149,7 @@ public class DataSetUtil {
                         // collection's items.
                         if(splitProps.length == 2 && isPropertyOfDataEntityType(dynamicObject,splitProps[0],propMap)){
                             DynamicProperty property = ((MainEntityType) dynamicObject.getDataEntityType()).getProperty(splitProps[0]);
-                            if((Object) property instanceof MulBasedataProp){
+                            if(property instanceof MulBasedataProp){
                                 valueObj = getMulBaseProStringOfMainEntity(propMap, dynamicObject, splitProps);
                                 value.add(valueObj);
                                 continue;
@@ -173,9 +173,7 @@ public class DataSetUtil {
         for (Object[] objects : dataList) {
             dataSetBuilder.append(objects);
         }
-        DataSet dataSet = dataSetBuilder.build();
-
-        return dataSet;
+        return dataSetBuilder.build();
     }
 
     /**
@@ -246,7 +244,7 @@ public class DataSetUtil {
             return true;
         }
         DynamicProperty property = ((MainEntityType) dynamicObject.getDataEntityType()).getProperty(column);
-        if((Object) property instanceof MulBasedataProp) {
+        if(property instanceof MulBasedataProp) {
             propTypeMap.put(column,true);
         } else {
             propTypeMap.put(column,false);

@@ -187,7 +187,6 @@ class HRMulBaseDataQuery {
 		// The filter value must be the HRMulBaseDataQueryFilterInfo built by
 		// getHRMulBaseBaseDataFilterInfo, or the cast fails.
 		HRMulBaseDataQueryFilterInfo hrMulBaseDataQueryFilterInfo = (HRMulBaseDataQueryFilterInfo) mulBaseDataFilter.getValue();
-		hrMulBaseDataQueryFilterInfo.getSelectFieldFilterSql();
 		String multiDataFilterSql = hrMulBaseDataQueryFilterInfo.getSelectFieldFilterSql();
 		String inTag = "$hrMultiBaseDataInTag$";
 		List<?> filterIds = hrMulBaseDataQueryFilterInfo.getIdList();

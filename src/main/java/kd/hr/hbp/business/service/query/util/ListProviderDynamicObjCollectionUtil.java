@@ -577,8 +577,7 @@ public class ListProviderDynamicObjCollectionUtil {
         // from the multi-basedata mappers when the whole path names a multi-basedata property.
         if (nameKeys.length == 3) {
             if(property instanceof MulBasedataProp){
-                MulBasedataProp mulBasedataProp = null;
-                mulBasedataProp = getMulBasePropByPropMap(fieldName);
+                MulBasedataProp mulBasedataProp = getMulBasePropByPropMap(fieldName);
                 if(mulBasedataProp!=null){
                     String propertyName = new StringBuffer(nameKeys[0]).append(".")
                             .append(nameKeys[1]).append(".").append(nameKeys[2]).toString();
@@ -871,9 +870,7 @@ public class ListProviderDynamicObjCollectionUtil {
             DynamicObject dynamicObject = idDynamicMap.get(Long.parseLong(idObject.toString()));
             if (dynamicObject != null) {
                 String subBDName = nameKeys[2];
-                DynamicObject subDynamicObj = (DynamicObject) dynamicObject.get(subBDName);
-
-                return subDynamicObj;
+                return (DynamicObject) dynamicObject.get(subBDName);
             }
             return null;
         }

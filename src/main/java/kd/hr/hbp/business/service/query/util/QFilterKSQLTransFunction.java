@@ -2,7 +2,6 @@ package kd.hr.hbp.business.service.query.util;
 
 import java.lang.reflect.Field;
 import java.util.Collection;
-import java.util.Map;
 import java.util.function.Function;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -104,8 +103,7 @@ public class QFilterKSQLTransFunction implements
         ksqlConfig.addUnIgnoreTable(tableName);
 
         // 表别名，如 s_0
-        String aliasName = (String) ((Map) ksqlConfig.getTableAliasMap(queryEntity.getName()).get(entityAlias))
-                .get(tableName);
+        String aliasName = ksqlConfig.getTableAliasMap(queryEntity.getName()).get(entityAlias).get(tableName);
 
         whereSql.append(aliasName);
         // 基础资料多值处理

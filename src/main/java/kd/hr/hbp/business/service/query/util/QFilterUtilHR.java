@@ -421,9 +421,7 @@ public class QFilterUtilHR {
 
                 // 关联实体特定场景：主实体.关联实体.基础资料1.基础资料2.字段
                 if (isMultiSelectBaseDataMoreThanTwoLevelOfRelatedEntity(nameKeys)) {
-                    NestedBasicDataPropertyVO nestedBasicDataPropertyVO =
-                        changeRelateEntityFirstLvBDFromThirdLvBDEx(filter, queryEntity);
-                    return nestedBasicDataPropertyVO;
+                    return changeRelateEntityFirstLvBDFromThirdLvBDEx(filter, queryEntity);
                 }
 
                 String relEntityNumber = QueryEntityUtil.getEntityNameByAlias(nameKeys[0], queryEntity);
@@ -433,9 +431,7 @@ public class QFilterUtilHR {
                 String[] nameKeys = fullPropertyName.split("\\.");
                 // 处理主实体mulfbase.mulfbase
                 if (isMultiSelectBaseDataMoreThanTwoLevelOfMainEntity(fullPropertyName, nameKeys)) {
-                    NestedBasicDataPropertyVO nestedBasicDataPropertyVO =
-                        changeMainFirstLvBDFromThirdLvBDEx(filter, queryEntity);
-                    return nestedBasicDataPropertyVO;
+                    return changeMainFirstLvBDFromThirdLvBDEx(filter, queryEntity);
                 }
                 String firstBDName = null;
                 String secondBDName = null;
