@@ -105,9 +105,9 @@ public class QueryPluginFieldService {
             Class<?> clazz = ClassManager.forName(pluginField.getServicePath());
             // Same contract as the AlgoX lookup: a public method with these three parameter types
             // on a class with an accessible no-argument constructor.
-            Method getPluginFieldAlgoXFunctionMethod = clazz.getMethod(GET_PLUGIN_ALGO_SERVICE_NAME,
+            Method getPluginFieldAlgoFunctionMethod = clazz.getMethod(GET_PLUGIN_ALGO_SERVICE_NAME,
                 HRComplexObjContext.class, RowMeta.class, HRComplexObjFieldInfo.class);
-            return (PluginAlgoFunction)getPluginFieldAlgoXFunctionMethod.invoke(clazz.newInstance(), context,
+            return (PluginAlgoFunction)getPluginFieldAlgoFunctionMethod.invoke(clazz.newInstance(), context,
                 oldRowMeta, pluginFieldInfo);
         } catch (NoSuchMethodException e) {
             throw new KDBizException(MessageFormat.format(

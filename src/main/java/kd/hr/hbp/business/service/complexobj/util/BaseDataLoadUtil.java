@@ -120,7 +120,7 @@ public class BaseDataLoadUtil {
         Map<String, String> idTypeMap = getIdTypeMap(fieldInfoList);
         Map<String, Set<Object>> baseDataIdMap = new HashMap<>();
         for (Map<String, Object> resultMap : list) {
-            buildDaseDataId("", resultMap, baseDataIdMap, idTypeMap);
+            buildBaseDataId("", resultMap, baseDataIdMap, idTypeMap);
         }
         MainEntityTypeUtil mainEntityTypeUtil = new MainEntityTypeUtil();
         Map<String, Map<Object, DynamicObject>> entityMap = loadBaseDataProp(fieldInfoList, baseDataIdMap, mainEntityTypeUtil);
@@ -245,7 +245,7 @@ public class BaseDataLoadUtil {
 
         Map<String, Set<Object>> baseDataIdMap = new HashMap<>();
         for (Map<String, Object> resultMap : list) {
-            buildDaseDataId("", resultMap, baseDataIdMap, idTypeMap);
+            buildBaseDataId("", resultMap, baseDataIdMap, idTypeMap);
         }
         //繁忙字段转换字段为key，实际字段做为Value
         Map<String, List<EntityFieldInfo>> cvtFieldOriginFieldInfoMap = fieldInfoList.stream()
@@ -462,7 +462,7 @@ public class BaseDataLoadUtil {
      * is walked with its own key as the prefix, so {"a": {"org.id": 5}} records "a.org.id". Only
      * the immediate parent key becomes the prefix.
      */
-    private static void buildDaseDataId(String preName, Map<String, Object> resultMap, Map<String, Set<Object>> baseDataIdMap, Map<String, String> idTypeMap) {
+    private static void buildBaseDataId(String preName, Map<String, Object> resultMap, Map<String, Set<Object>> baseDataIdMap, Map<String, String> idTypeMap) {
         for (Map.Entry<String, Object> entry : resultMap.entrySet()) {
             if (baseDataIdMap.containsKey(preName + entry.getKey())) {
                 Set<Object> objectSet = baseDataIdMap.get(preName + entry.getKey());
@@ -473,7 +473,7 @@ public class BaseDataLoadUtil {
                 baseDataIdMap.put(preName + entry.getKey(), idSet);
             } else if (entry.getValue() instanceof Map) {
                 Map<String, Object> value = (Map<String, Object>) entry.getValue();
-                buildDaseDataId(entry.getKey() + ".", value, baseDataIdMap, idTypeMap);
+                buildBaseDataId(entry.getKey() + ".", value, baseDataIdMap, idTypeMap);
             }
         }
     }

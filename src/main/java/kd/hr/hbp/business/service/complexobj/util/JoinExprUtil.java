@@ -82,13 +82,13 @@ public class JoinExprUtil {
 		}
 		MainEntityType entityType = mainEntityTypeUtil.getMainEntityType(entityNumber);
 
-		String[] fieldAliasArr2 = originField.split("\\.");
+		String[] originFieldArr = originField.split("\\.");
 
 		// May return null when neither the full path nor the first segment is a property. Callers
 		// treat null as not being an entry.
 		DynamicProperty property = entityType.getProperty(originField);
 		if (property == null) {
-			property = entityType.getProperty(fieldAliasArr2[0]);
+			property = entityType.getProperty(originFieldArr[0]);
 		}
 		return property;
 	}
@@ -290,25 +290,25 @@ public class JoinExprUtil {
 			JoinFieldDetail joinFieldDetail, String mainTable, String fieldPrex) {
 		if (property instanceof EntryProp) {
 			String[] split = originField.split("\\.");
-			DynamicObjectType entryProp = ((EntryProp) property).getDynamicCollectionItemPropertyType();
+			DynamicObjectType entryType = ((EntryProp) property).getDynamicCollectionItemPropertyType();
 			originField = originField.replaceFirst(split[0] + "\\.", "");
-			joinFieldDetail.setEntryTable(entryProp.getAlias());
-			joinFieldDetail.setEntryTablePk(entryProp.getPrimaryKey().getAlias());
-			joinFieldDetail.setFieldRealTable(entryProp.getAlias());
+			joinFieldDetail.setEntryTable(entryType.getAlias());
+			joinFieldDetail.setEntryTablePk(entryType.getPrimaryKey().getAlias());
+			joinFieldDetail.setFieldRealTable(entryType.getAlias());
 
 			// Only the second segment is checked for a subentry; deeper nesting is not descended.
 			if (split.length >= 2) {
-				DynamicProperty tempProp = entryProp.getProperty(split[1]);
-				if (tempProp instanceof SubEntryProp) {
-					entryProp = ((SubEntryProp) tempProp).getDynamicCollectionItemPropertyType();
+				DynamicProperty secondProp = entryType.getProperty(split[1]);
+				if (secondProp instanceof SubEntryProp) {
+					entryType = ((SubEntryProp) secondProp).getDynamicCollectionItemPropertyType();
 					originField = originField.replaceFirst(split[1] + "\\.", "");
-					joinFieldDetail.setSubEntryTable(entryProp.getAlias());
-					joinFieldDetail.setSubEntryTablePk(entryProp.getPrimaryKey().getAlias());
-					joinFieldDetail.setFieldRealTable(entryProp.getAlias());
+					joinFieldDetail.setSubEntryTable(entryType.getAlias());
+					joinFieldDetail.setSubEntryTablePk(entryType.getPrimaryKey().getAlias());
+					joinFieldDetail.setFieldRealTable(entryType.getAlias());
 				}
 			}
 
-			return genJoinFieldDetail(joinFieldDetail, entryProp, originField, fieldPrex);
+			return genJoinFieldDetail(joinFieldDetail, entryType, originField, fieldPrex);
 
 		} else if (property instanceof MuliLangTextProp) {
 			joinFieldDetail.setMulangField(true);

@@ -402,10 +402,10 @@ public class KsqlListDataProvider extends ListDataProvider {
 				String fullPropertyName = orderByArrSub[0];
 
 				String firstProp = fullPropertyName.substring(0, fullPropertyName.lastIndexOf('.'));
-				final StringBuilder b1 = new StringBuilder();
+				final StringBuilder idPropertyBuilder = new StringBuilder();
 				//如果是复杂类型查询出来的属性值为xxID
-				b1.append(firstProp).append(".id");
-				orderBys.append(b1.toString().replace(".", "$"));
+				idPropertyBuilder.append(firstProp).append(".id");
+				orderBys.append(idPropertyBuilder.toString().replace(".", "$"));
 				orderBys.append("$");
 			} else {
 				orderBys.append(aliasName).append(".");
@@ -445,7 +445,7 @@ public class KsqlListDataProvider extends ListDataProvider {
 			Set whiteFilterKeySet = null;if(null != ksqlConfig.getWhiteSQLFilter(queryEntity.getName())) { whiteFilterKeySet = ksqlConfig.getWhiteSQLFilter(queryEntity.getName()).keySet(); }
 			if (whiteFilterKeySet!=null&&whiteFilterKeySet.size()>0) {
 				Set<String> whiteFilterSet = Sets.newHashSetWithExpectedSize(16);
-				for(Object o:whiteFilterKeySet){whiteFilterSet.add((String)o);}
+				for(Object whiteFilterKey:whiteFilterKeySet){whiteFilterSet.add((String)whiteFilterKey);}
 				isHitWhite = true;
 				if(whiteFilterSet.size() == filterPropertyes.size()){
 					for (String filterPropertye : filterPropertyes) {
@@ -510,9 +510,9 @@ public class KsqlListDataProvider extends ListDataProvider {
 		}
 		// 如果命中白名单 筛选器控件结果集可以直接人肉返回空
 		if (isHitWhite) {
-			StringBuilder sql2 = new StringBuilder();
-			sql2.append(selectSQL).append(" where 1 != 1 ");
-			return sql2;
+			StringBuilder emptySql = new StringBuilder();
+			emptySql.append(selectSQL).append(" where 1 != 1 ");
+			return emptySql;
 		}
 		return sql;
 	}
@@ -526,17 +526,17 @@ public class KsqlListDataProvider extends ListDataProvider {
 		String lowerCase = basicSQL.toLowerCase(Locale.ROOT);
 		String[] selectListFrom = lowerCase.split(" from ");
 
-		String[] aieldArr = selectListFrom[0].split(",");
+		String[] fieldArr = selectListFrom[0].split(",");
 		StringBuilder aliasSqlBuilder = new StringBuilder();
-		for (int i = 0; i < aieldArr.length; i++) {
-			String field = aieldArr[i];
+		for (int i = 0; i < fieldArr.length; i++) {
+			String field = fieldArr[i];
 			String[] split = field.split(" as ");
 			if(split.length == 2) {
 				aliasSqlBuilder.append(split[1]);
 			}else{
 				aliasSqlBuilder.append(field);
 			}
-			if (i < aieldArr.length - 1) {
+			if (i < fieldArr.length - 1) {
 				aliasSqlBuilder.append(",");
 			}
 		}
@@ -583,8 +583,8 @@ public class KsqlListDataProvider extends ListDataProvider {
 			QFilter[] qFiltersCopy) {
 		if (unionFiltersMap.size() == 1) {
 			boolean bMatchLenShort = false;
-			for (List<QFilter> listValue1 : unionFiltersMap.values()) {
-				for(QFilter qfilter:listValue1){
+			for (List<QFilter> unionFilters : unionFiltersMap.values()) {
+				for(QFilter qfilter:unionFilters){
 					Object value = qfilter.getValue();
 					if(value instanceof String && (value.toString().length()<=3)){
 							bMatchLenShort =true;
@@ -596,8 +596,8 @@ public class KsqlListDataProvider extends ListDataProvider {
 				}
 			}
 			if (bMatchLenShort==false && isUnionSQL) {
-				for (List<QFilter> listValue2 : unionFiltersMap.values()) {
-					for(QFilter qfilter:listValue2){
+				for (List<QFilter> unionFilters : unionFiltersMap.values()) {
+					for(QFilter qfilter:unionFilters){
 						QFilter[] temp = new QFilter[1];
 						temp[0] = qfilter;
 						unionFiltersArray.add(ArrayUtils.addAll(temp, qFiltersCopy));
@@ -748,15 +748,15 @@ public class KsqlListDataProvider extends ListDataProvider {
 				ksqlConfig.getJoinOnRelationMap());
 	}
 
-	private void sortJoinEntity(List<JoinEntity> temp, List<JoinEntity> sortJoinEntities) {
+	private void sortJoinEntity(List<JoinEntity> joinEntities, List<JoinEntity> sortJoinEntities) {
 		// 这里有两个需求:
 		// 1、保持没有被构造到查询语句中供排序判断用的join的顺序
 		// 2、要保证排序用到的join先构造出来
 
 		// 先把排序用的join干掉
-		temp.removeAll(sortJoinEntities);
+		joinEntities.removeAll(sortJoinEntities);
 		// 然后放到list前面
-		temp.addAll(0, sortJoinEntities);
+		joinEntities.addAll(0, sortJoinEntities);
 
 	}
 
@@ -779,19 +779,19 @@ public class KsqlListDataProvider extends ListDataProvider {
 				.filter(item -> editEntitySelectField.contains(item.getAlias())).collect(Collectors.toList());
 		List<List<Map<String, Object>>> resultList = new ArrayList<>(8);
 		// 在join分组过程中，让排序的join先构造sql生成出别名
-		List<JoinEntity> temp = new ArrayList<JoinEntity>(queryEntityInfo.getQueryEntityType().getJoinEntitys());
-		sortJoinEntity(temp, sortJoinEntities);
+		List<JoinEntity> joinEntities = new ArrayList<JoinEntity>(queryEntityInfo.getQueryEntityType().getJoinEntitys());
+		sortJoinEntity(joinEntities, sortJoinEntities);
 		// 关联了多个排序用的实体时,split的数量至少为sortJoinEntities.size()
 		if (CollectionUtils.isNotEmpty(sortJoinEntities) && joinEntitySplitNumber < sortJoinEntities.size()) {
 			joinEntitySplitNumber = sortJoinEntities.size();
 		}
-		int joinEntitySize = temp.size();
+		int joinEntitySize = joinEntities.size();
 		for (int i = 0; i < joinEntitySize; i++) {
 			// A group closes every joinEntitySplitNumber entries, or at the last entry. With 7
 			// joins and split number 4, the groups are indexes 0..3 and 4..6.
 			if ((i + 1) % joinEntitySplitNumber == 0 || i == joinEntitySize - 1) {
 				// 每组join拆分成一个查询
-				List<JoinEntity> joinEntitys = new ArrayList<>(temp.subList(startIdx + 1, i + 1));
+				List<JoinEntity> joinEntitys = new ArrayList<>(joinEntities.subList(startIdx + 1, i + 1));
 				List<QuerySourceJoinRelation> joinRelations = new ArrayList<>();
 				List<QuerySelectField> selectFields = new ArrayList<>();
 				// 只有第一个才追加主实体上的字段
@@ -844,7 +844,7 @@ public class KsqlListDataProvider extends ListDataProvider {
 		int resultSize = resultList.get(0).size();
 		Map<Integer, Map<String, Map<String, Object>>> allMap = new HashMap<>();
 		for (int j = 0; j < resultSize; j++) {
-			Map<String, Object> tempMap = resultList.get(0).get(j);
+			Map<String, Object> firstGroupRow = resultList.get(0).get(j);
 			for (int i = 1; i < resultList.size(); i++) {
 				Map<String, Map<String, Object>> resultMap;
 				if (allMap.containsKey(i)) {
@@ -853,8 +853,8 @@ public class KsqlListDataProvider extends ListDataProvider {
 					resultMap = resultList.get(i).stream().collect(Collectors.toMap(map -> String.valueOf(map.get("id")), map -> map, (x, y) -> x));
 					allMap.put(i, resultMap);
 				}
-				if (resultMap.containsKey(String.valueOf(tempMap.get("id")))) {
-					tempMap.putAll(resultMap.get(String.valueOf(tempMap.get("id"))));
+				if (resultMap.containsKey(String.valueOf(firstGroupRow.get("id")))) {
+					firstGroupRow.putAll(resultMap.get(String.valueOf(firstGroupRow.get("id"))));
 				}
 			}
 		}
@@ -1102,20 +1102,20 @@ public class KsqlListDataProvider extends ListDataProvider {
 				}
 
 				while (rs.next()) {
-					Map<String, Object> tempMap = Maps.newHashMapWithExpectedSize(16);
+					Map<String, Object> row = Maps.newHashMapWithExpectedSize(16);
 					for (Map.Entry<String, String> baseMap : columnNameMappingMap.entrySet()) {
 						String columnName = baseMap.getValue().toLowerCase();
 						if (columnDataTypeMap.get(columnName) != null) {
 							if (columnDataTypeMap.get(columnName) == Types.TIMESTAMP) {
-								tempMap.put(baseMap.getKey(), rs.getTimestamp(columnName));
+								row.put(baseMap.getKey(), rs.getTimestamp(columnName));
 							} else {
-								tempMap.put(baseMap.getKey(), rs.getString(columnName));
+								row.put(baseMap.getKey(), rs.getString(columnName));
 							}
 						} else {
-							tempMap.put(baseMap.getKey(), rs.getString(columnName));
+							row.put(baseMap.getKey(), rs.getString(columnName));
 						}
 					}
-					listDB.add(tempMap);
+					listDB.add(row);
 				}
 				return null;
 			}

@@ -147,10 +147,10 @@ class HRMulBaseDataMapper {
                 LinkedHashMap<Object, DynamicObject> rowRefBaseDynObj = new LinkedHashMap<>(mulBaseDataRow.getPkList().length);
                 // Ids missing from the loaded result are dropped, and the rest keep the row's
                 // order. A row where none load keeps its old value.
-                for (Object o : mulBaseDataRow.getPkList()) {
-                    DynamicObject dynamicObject = refBaseDynObj.get(o);
+                for (Object baseDataId : mulBaseDataRow.getPkList()) {
+                    DynamicObject dynamicObject = refBaseDynObj.get(baseDataId);
                     if (dynamicObject != null) {
-                        rowRefBaseDynObj.put(o, dynamicObject);
+                        rowRefBaseDynObj.put(baseDataId, dynamicObject);
                     }
                 }
                 if (!rowRefBaseDynObj.isEmpty()) {

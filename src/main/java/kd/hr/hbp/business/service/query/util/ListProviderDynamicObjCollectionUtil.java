@@ -162,7 +162,7 @@ public class ListProviderDynamicObjCollectionUtil {
         // basedata is loaded once for the whole page.
         Map<String, Set<Object>> baseDataIdMap = new HashMap();
         for (Map<String, Object> resultMap : list) {
-            buildDaseDataId("", resultMap, baseDataIdMap);
+            buildBaseDataId("", resultMap, baseDataIdMap);
         }
         /**
          * 预先加载所有基础资料数据，提高性能
@@ -429,7 +429,7 @@ public class ListProviderDynamicObjCollectionUtil {
      * @param preName      上级字段名称
      * @param baseDataIdMap 基础资料id值
      */
-    private void buildDaseDataId(String preName, Map resultMap, Map<String, Set<Object>> baseDataIdMap) {
+    private void buildBaseDataId(String preName, Map resultMap, Map<String, Set<Object>> baseDataIdMap) {
         for (Map.Entry<String, Object> entry : ((Map<String, Object>) resultMap).entrySet()) {
             // A key already in the map only gains ids. Keys ending in ".id" start a new set.
             // Nested maps are walked with their own key plus "." as prefix.
@@ -449,7 +449,7 @@ public class ListProviderDynamicObjCollectionUtil {
             }
             if (entry.getValue() instanceof Map) {
                 Map<String, Object> value = (Map) entry.getValue();
-                buildDaseDataId(entry.getKey() + ".", value, baseDataIdMap);
+                buildBaseDataId(entry.getKey() + ".", value, baseDataIdMap);
             }
         }
     }
@@ -498,11 +498,11 @@ public class ListProviderDynamicObjCollectionUtil {
         // later by loadRefence or filled by the mappers.
         if (property == null) {
             String[] nameKeys = fieldName.split("\\.");
-            IDataEntityProperty property2 = dt.getProperty(nameKeys[0]);
+            IDataEntityProperty firstProperty = dt.getProperty(nameKeys[0]);
 
-            if (property2 instanceof DynamicComplexProperty) {
+            if (firstProperty instanceof DynamicComplexProperty) {
                 if(nameKeys.length>1){
-                    IDataEntityProperty subProperty  = ((DynamicComplexProperty) property2).getDynamicComplexPropertyType().getProperty(nameKeys[1]);
+                    IDataEntityProperty subProperty  = ((DynamicComplexProperty) firstProperty).getDynamicComplexPropertyType().getProperty(nameKeys[1]);
                     if(subProperty instanceof MulBasedataProp){
                         MulBasedataProp mulBasedataProp = getMulBasePropByPropString(fieldName);
                         addMulBaseDataRow(data, map, fieldName, mulBasedataProp,(MulBasedataProp)subProperty);
@@ -518,7 +518,7 @@ public class ListProviderDynamicObjCollectionUtil {
                 }
 
                 //改动字段为baseData.id
-                property = ((BasedataProp) property2).getRefIdProp();
+                property = ((BasedataProp) firstProperty).getRefIdProp();
                 DynamicProperty dtProperty = dt.getProperty(property.getName());
                 if (dtProperty == null) {
                     return;
@@ -530,8 +530,8 @@ public class ListProviderDynamicObjCollectionUtil {
                     dtProperty.setValueFast(data, idObject);
                 }
                 //多基础资料
-            } else if(property2 instanceof MulBasedataProp){
-                MulBasedataProp mulBasedataProp = (MulBasedataProp)property2;
+            } else if(firstProperty instanceof MulBasedataProp){
+                MulBasedataProp mulBasedataProp = (MulBasedataProp)firstProperty;
                 Object idObject = map.get(nameKeys[0] + ".id");
                 if (null == idObject) {
                     data.set(nameKeys[0], null);
@@ -581,8 +581,8 @@ public class ListProviderDynamicObjCollectionUtil {
                 if(mulBasedataProp!=null){
                     String propertyName = new StringBuffer(nameKeys[0]).append(".")
                             .append(nameKeys[1]).append(".").append(nameKeys[2]).toString();
-                    MulBasedataProp property2 = (MulBasedataProp) dt.getProperty(propertyName);
-                    addMulBaseDataRow(data, map, fieldName, mulBasedataProp,property2);
+                    MulBasedataProp originalMulProp = (MulBasedataProp) dt.getProperty(propertyName);
+                    addMulBaseDataRow(data, map, fieldName, mulBasedataProp,originalMulProp);
                     return;
                 }
             }
@@ -600,26 +600,26 @@ public class ListProviderDynamicObjCollectionUtil {
                     .append(nameKeys[1]).toString();
             // Four segments, alias.basedata.subbasedata.field. First check whether
             // "alias.basedata" itself is multi-basedata, then the three-segment path.
-            IDataEntityProperty property2 = dt.getProperty(propertyName);
-            if (property2 instanceof MulBasedataProp) {
-                addMulBaseDataRow(data, map, propertyName, (MulBasedataProp)property2,(MulBasedataProp)property2);
+            IDataEntityProperty pathProperty = dt.getProperty(propertyName);
+            if (pathProperty instanceof MulBasedataProp) {
+                addMulBaseDataRow(data, map, propertyName, (MulBasedataProp)pathProperty,(MulBasedataProp)pathProperty);
                 return;
             }
 
             //多基础
-            if(property2 == null){
+            if(pathProperty == null){
                 // When the three-segment path is multi-basedata, the method always returns here,
                 // even if no multi-basedata property is resolved for the field.
                 propertyName = new StringBuffer(nameKeys[0]).append(".")
                         .append(nameKeys[1]).append(".").append(nameKeys[2]).toString();
-                property2 = dt.getProperty(propertyName);
-                if(property2 instanceof MulBasedataProp){
+                pathProperty = dt.getProperty(propertyName);
+                if(pathProperty instanceof MulBasedataProp){
                     MulBasedataProp mulBasedataProp = getMulBasePropByPropMap(fieldName);
                     if(mulBasedataProp!=null){
                         propertyName = new StringBuffer(nameKeys[0]).append(".")
                                 .append(nameKeys[1]).append(".").append(nameKeys[2]).toString();
-                        MulBasedataProp property3 = (MulBasedataProp) dt.getProperty(propertyName);
-                        addMulBaseDataRow(data, map, fieldName, mulBasedataProp,property3);
+                        MulBasedataProp originalMulProp = (MulBasedataProp) dt.getProperty(propertyName);
+                        addMulBaseDataRow(data, map, fieldName, mulBasedataProp,originalMulProp);
                         return;
                     }
                     return;
@@ -628,15 +628,15 @@ public class ListProviderDynamicObjCollectionUtil {
 
             propertyName = new StringBuffer(nameKeys[0]).append(".")
                     .append(nameKeys[1]).append(".").append(nameKeys[2]).toString();
-            property2 = dt.getProperty(propertyName);
-            if (property2 instanceof MulBasedataProp) {
-                addMulBaseDataRow(data, map, propertyName, (MulBasedataProp)property2,(MulBasedataProp)property2);
+            pathProperty = dt.getProperty(propertyName);
+            if (pathProperty instanceof MulBasedataProp) {
+                addMulBaseDataRow(data, map, propertyName, (MulBasedataProp)pathProperty,(MulBasedataProp)pathProperty);
                 return;
             }
-            if(property2!=null){
+            if(pathProperty!=null){
                 // For plain basedata the reference id property decides the Date handling in
                 // setValueFastOt. The nested object itself is stored under the three-segment name.
-                property = ((BasedataProp) property2).getRefIdProp();
+                property = ((BasedataProp) pathProperty).getRefIdProp();
             }
             DynamicObject dy = getSubBasicDynamicObject(fieldName, map, entityMap);
             if (dy != null) {
@@ -684,7 +684,7 @@ public class ListProviderDynamicObjCollectionUtil {
             if (PrivacyCenterServiceHelper.isEncryptField(prop)) {
                 IDataEntityType parentEntity = prop.getParent();
                 entityName = parentEntity.getName();
-                String entityAlas = parentEntity.getAlias();
+                String tableName = parentEntity.getAlias();
                 ISimpleProperty primaryKey = parentEntity.getPrimaryKey();
                 boolean mainEntityField = false;
                 // A field owned by the query entity is marked as a main entity field and is
@@ -695,7 +695,7 @@ public class ListProviderDynamicObjCollectionUtil {
                     mainEntityField = true;
                 }
 
-                QueryFieldInfo queryFieldInfo = new QueryFieldInfo(entityName, entityAlas, prop.getTableGroup(), primaryKey.getName(), primaryKey.getAlias(), prop.getAlias(), prop.getName());
+                QueryFieldInfo queryFieldInfo = new QueryFieldInfo(entityName, tableName, prop.getTableGroup(), primaryKey.getName(), primaryKey.getAlias(), prop.getAlias(), prop.getName());
                 queryFieldInfo.setMainEntityField(mainEntityField);
                 queryFieldInfo.setEntityAlias(entityAlias);
                 if (prop instanceof MuliLangTextProp) {
@@ -728,7 +728,7 @@ public class ListProviderDynamicObjCollectionUtil {
             MuliLangTextProp muliLangTextProp = (MuliLangTextProp) prop;
             IDataEntityType parentEntity = muliLangTextProp.getParent();
             entityName = parentEntity.getName();
-            String entityAlas = parentEntity.getAlias();
+            String tableName = parentEntity.getAlias();
             ISimpleProperty primaryKey = parentEntity.getPrimaryKey();
             boolean mainEntityField = false;
 
@@ -738,7 +738,7 @@ public class ListProviderDynamicObjCollectionUtil {
                 entityName = parentQueryEntity.getEntityName();
                 mainEntityField = true;
             }
-            QueryFieldInfo queryFieldInfo = new QueryFieldInfo(entityName, entityAlas,
+            QueryFieldInfo queryFieldInfo = new QueryFieldInfo(entityName, tableName,
                     "L", primaryKey.getName(),
                     primaryKey.getAlias(), muliLangTextProp.getAlias(), muliLangTextProp.getName());
             queryFieldInfo.setEntityAlias(entityAlias);
@@ -799,7 +799,7 @@ public class ListProviderDynamicObjCollectionUtil {
                     queryDecryptFieldKeyCache.add(cacheKey.toString());
                     IDataEntityType parentEntity = prop.getParent();
                     entityName = parentEntity.getName();
-                    String entityAlas = parentEntity.getAlias();
+                    String tableName = parentEntity.getAlias();
                     ISimpleProperty primaryKey = parentEntity.getPrimaryKey();
                     boolean mainEntityField = false;
                     if (parentEntity instanceof QueryEntityType) {
@@ -809,8 +809,8 @@ public class ListProviderDynamicObjCollectionUtil {
                         mainEntityField = true;
                     }
                     // 增加加密字段的解密字段置空返回
-                    String decFieldALias = prop.getAlias() + "_enp";
-                    QueryFieldInfo queryFieldInfo = new QueryFieldInfo(entityName, entityAlas, prop.getTableGroup(), primaryKey.getName(), primaryKey.getAlias(), decFieldALias, prop.getName());
+                    String decFieldAlias = prop.getAlias() + "_enp";
+                    QueryFieldInfo queryFieldInfo = new QueryFieldInfo(entityName, tableName, prop.getTableGroup(), primaryKey.getName(), primaryKey.getAlias(), decFieldAlias, prop.getName());
                     queryFieldInfo.setMainEntityField(mainEntityField);
                     queryFieldInfo.setEntityAlias(entityAlias);
                     return null;

@@ -333,8 +333,8 @@ public class QFilterUtilHR {
         if (dynamicProperty instanceof DynamicComplexProperty) {
             MainEntityType subEntityType =
                 (MainEntityType) ((DynamicComplexProperty) dynamicProperty).getComplexType();
-            BasedataProp firstdataProp1 = (BasedataProp) dynamicProperty;
-            String basicDataEntityName = firstdataProp1.getBaseEntityId();
+            BasedataProp basedataProp = (BasedataProp) dynamicProperty;
+            String basicDataEntityName = basedataProp.getBaseEntityId();
             for (JoinEntity joinEntity : queryEntity.getJoinEntitys()) {
                 if (basicDataEntityName.equalsIgnoreCase(joinEntity.getEntityName())) {
                     return basicDataEntityName;
@@ -604,8 +604,8 @@ public class QFilterUtilHR {
         if (dynamicProperty instanceof DynamicComplexProperty) {
             MainEntityType subEntityType =
                 (MainEntityType) ((DynamicComplexProperty) dynamicProperty).getComplexType();
-            BasedataProp firstdataProp1 = (BasedataProp) dynamicProperty;
-            String firstBDEntityName = firstdataProp1.getBaseEntityId();
+            BasedataProp firstdataProp = (BasedataProp) dynamicProperty;
+            String firstBDEntityName = firstdataProp.getBaseEntityId();
             vo.firstBDEntityName = firstBDEntityName;
             DynamicProperty dynamicProperty2 = subEntityType.getProperty(secondBDName);
             if (dynamicProperty2 instanceof DynamicComplexProperty) {

@@ -263,24 +263,24 @@ public class QueryJoinExprUtil {
             // leaves originField as "name". The rest is resolved against the innermost collection
             // type.
             String[] split = originField.split("\\.");
-            DynamicObjectType entryProp = (((EntryProp)property).getDynamicCollectionItemPropertyType());
+            DynamicObjectType entryType = (((EntryProp)property).getDynamicCollectionItemPropertyType());
             originField = originField.replaceFirst(split[0] + "\\.", "");
-            joinFieldDetail.setEntryTable(entryProp.getAlias());
-            joinFieldDetail.setEntryTablePk(entryProp.getPrimaryKey().getAlias());
-            joinFieldDetail.setFieldRealTable(entryProp.getAlias());
+            joinFieldDetail.setEntryTable(entryType.getAlias());
+            joinFieldDetail.setEntryTablePk(entryType.getPrimaryKey().getAlias());
+            joinFieldDetail.setFieldRealTable(entryType.getAlias());
             if (split.length >= 2) {
-                DynamicProperty tempProp = entryProp.getProperty(split[1]);
-                if (tempProp instanceof SubEntryProp) {
-                    entryProp = ((SubEntryProp)tempProp).getDynamicCollectionItemPropertyType();
+                DynamicProperty secondProp = entryType.getProperty(split[1]);
+                if (secondProp instanceof SubEntryProp) {
+                    entryType = ((SubEntryProp)secondProp).getDynamicCollectionItemPropertyType();
                     originField = originField.replaceFirst(split[1] + "\\.", "");
-                    joinFieldDetail.setSubEntryTable(entryProp.getAlias());
-                    joinFieldDetail.setSubEntryTablePk(entryProp.getPrimaryKey().getAlias());
-                    joinFieldDetail.setFieldRealTable(entryProp.getAlias());
+                    joinFieldDetail.setSubEntryTable(entryType.getAlias());
+                    joinFieldDetail.setSubEntryTablePk(entryType.getPrimaryKey().getAlias());
+                    joinFieldDetail.setFieldRealTable(entryType.getAlias());
                 }
             }
             // The recursion reapplies the split-table rules, with the entry's own alias as the
             // base table name.
-            return genJoinFieldDetail(joinFieldDetail, entryProp, originField, fieldPrex);
+            return genJoinFieldDetail(joinFieldDetail, entryType, originField, fieldPrex);
         }
         // 如果字段是多语言文本
         if (property instanceof MuliLangTextProp) {

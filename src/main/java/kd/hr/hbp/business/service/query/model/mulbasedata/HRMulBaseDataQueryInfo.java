@@ -28,26 +28,26 @@ public class HRMulBaseDataQueryInfo {
         return pkList;
     }
 
-    private final boolean isIDLongType_KEY;
+    private final boolean isIDLongType;
 
     private final  List<Object> pkList;
 
-    private final boolean isBaseDataPkLongType_KEY;
+    private final boolean isBaseDataPkLongType;
 
     public boolean isIDLongType() {
-        return isIDLongType_KEY;
+        return isIDLongType;
     }
 
     public boolean isBaseDataPkLongType() {
-        return isBaseDataPkLongType_KEY;
+        return isBaseDataPkLongType;
     }
 
     public HRMulBaseDataQueryInfo(String dbRouteKey, String tableName,String fieldName,boolean isIDLongType,List<Object> pkList,boolean isBaseDataPkLongType){
         this.dbRouteKey = dbRouteKey;
         this.tableName = tableName;
         this.fieldName = fieldName;
-        this.isIDLongType_KEY = isIDLongType;
+        this.isIDLongType = isIDLongType;
         this.pkList = pkList;
-        this.isBaseDataPkLongType_KEY = isBaseDataPkLongType;
+        this.isBaseDataPkLongType = isBaseDataPkLongType;
     }
 }
