@@ -120,7 +120,7 @@ public class BaseDataLoadUtil {
         Map<String, String> idTypeMap = getIdTypeMap(fieldInfoList);
         Map<String, Set<Object>> baseDataIdMap = new HashMap<>();
         for (Map<String, Object> resultMap : list) {
-            buildDaseDataId("", resultMap, baseDataIdMap, idTypeMap);
+            buildBaseDataId("", resultMap, baseDataIdMap, idTypeMap);
         }
         MainEntityTypeUtil mainEntityTypeUtil = new MainEntityTypeUtil();
         Map<String, Map<Object, DynamicObject>> entityMap = loadBaseDataProp(fieldInfoList, baseDataIdMap, mainEntityTypeUtil);
@@ -245,7 +245,7 @@ public class BaseDataLoadUtil {
 
         Map<String, Set<Object>> baseDataIdMap = new HashMap<>();
         for (Map<String, Object> resultMap : list) {
-            buildDaseDataId("", resultMap, baseDataIdMap, idTypeMap);
+            buildBaseDataId("", resultMap, baseDataIdMap, idTypeMap);
         }
         //繁忙字段转换字段为key，实际字段做为Value
         Map<String, List<EntityFieldInfo>> cvtFieldOriginFieldInfoMap = fieldInfoList.stream()
@@ -254,8 +254,7 @@ public class BaseDataLoadUtil {
 
         LOGGER.info("complexobj load basedataprop:{}", cvtFieldOriginFieldInfoMap.keySet());
         for (Map<String, Object> dataMap : list) {
-            for (String idFiled : idTypeMap.keySet()) {
-                String convertField = idFiled;
+            for (String convertField : idTypeMap.keySet()) {
                 Object convertFieldVal = dataMap.get(convertField);
                 if (convertFieldVal == null) {
                     convertFieldVal = "0";
@@ -292,7 +291,7 @@ public class BaseDataLoadUtil {
                 if (convertField.contains(".")) {
                     fieldNumber = convertField.substring(0, convertField.indexOf('.'));
                 }
-                IDataEntityProperty property = (IDataEntityProperty) mainEntityTypeUtil.getMainEntityType(fieldEntityNumber).getAllFields().get(fieldNumber);
+                IDataEntityProperty property = mainEntityTypeUtil.getMainEntityType(fieldEntityNumber).getAllFields().get(fieldNumber);
                 String baseEntityId = null;
                 if (property instanceof BasedataProp) {
                     baseEntityId = ((BasedataProp) property).getBaseEntityId();
@@ -463,7 +462,7 @@ public class BaseDataLoadUtil {
      * is walked with its own key as the prefix, so {"a": {"org.id": 5}} records "a.org.id". Only
      * the immediate parent key becomes the prefix.
      */
-    private static void buildDaseDataId(String preName, Map<String, Object> resultMap, Map<String, Set<Object>> baseDataIdMap, Map<String, String> idTypeMap) {
+    private static void buildBaseDataId(String preName, Map<String, Object> resultMap, Map<String, Set<Object>> baseDataIdMap, Map<String, String> idTypeMap) {
         for (Map.Entry<String, Object> entry : resultMap.entrySet()) {
             if (baseDataIdMap.containsKey(preName + entry.getKey())) {
                 Set<Object> objectSet = baseDataIdMap.get(preName + entry.getKey());
@@ -474,7 +473,7 @@ public class BaseDataLoadUtil {
                 baseDataIdMap.put(preName + entry.getKey(), idSet);
             } else if (entry.getValue() instanceof Map) {
                 Map<String, Object> value = (Map<String, Object>) entry.getValue();
-                buildDaseDataId(entry.getKey() + ".", value, baseDataIdMap, idTypeMap);
+                buildBaseDataId(entry.getKey() + ".", value, baseDataIdMap, idTypeMap);
             }
         }
     }
