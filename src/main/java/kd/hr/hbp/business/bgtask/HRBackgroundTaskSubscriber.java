@@ -195,7 +195,7 @@ public class HRBackgroundTaskSubscriber implements Runnable {
 		closeCallBackWraper.setReturnData(returnData);
 		// The callback runs in the parent page's own service app. Its actions are sent back
 		// wrapped as one sendDynamicFormAction for the parent page id.
-		List<Object> acts = (List<Object>) DispatchServiceHelper.invokeBOSService(parentViewParameter.getServiceAppId(),
+		List<Object> acts = DispatchServiceHelper.invokeBOSService(parentViewParameter.getServiceAppId(),
 				"FormService", "closeCallBack", new Object[]{closeCallBackWraper});
 
 		if (acts != null) {

@@ -47,7 +47,7 @@ public class HRCooperateHelper {
             Map<String, Object> mData = new HashMap<>();
             // The client action chatToYZJ_PC expects the open id under the key "oid".
             mData.put("oid", openId);
-            ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("chatToYZJ_PC", mData);
+            view.getService(IClientViewProxy.class).addAction("chatToYZJ_PC", mData);
 
         } catch (Exception ex) {
             //调用云之家沟通时异常

@@ -269,7 +269,7 @@ public class HRMessageServiceHelper {
             }
             Map<String, Object> mData = new HashMap<>();
             mData.put("oid", openId);
-            ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("chatToYZJ_PC", mData);
+            view.getService(IClientViewProxy.class).addAction("chatToYZJ_PC", mData);
         } catch (Exception e) {
             //获取云之家沟通时异常
             String msg = String.format(ResManager.loadKDString("调用云之家沟通失败。%s", "HRMessageServiceHelper_5", "hrmp-hbp-business", new Object[0]), e.getMessage());

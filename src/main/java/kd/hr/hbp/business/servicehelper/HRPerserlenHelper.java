@@ -194,7 +194,7 @@ public class HRPerserlenHelper {
                 long statusId = laborrelstatusDy.getDynamicObject("labrelstatusprd") != null ? laborrelstatusDy.getLong("labrelstatusprd.id") : 0L;
                 // 当前状态为离职
                 if (statusId == (1020L)) {
-                    date = (Date) employeeInfo.getDate("enddate");
+                    date = employeeInfo.getDate("enddate");
                 }
             }
         }
@@ -538,11 +538,11 @@ public class HRPerserlenHelper {
 
     public static String getDevParamConfigByBusinessKey(String businessKey, String queryValue) {
         IHRAppCache ihrAppCache =HRAppCache.get("hpfs:DevelopParamConfig") ;
-        String cache = (String) ihrAppCache.get(businessKey, String.class);
+        String cache = ihrAppCache.get(businessKey, String.class);
         // The cache holds the Base64-serialized config row under the business key. A blank entry
         // means a miss and leads to a database read.
         if (StringUtils.isNotBlank(cache)){
-            DynamicObject cacheObject = (DynamicObject) SerializationUtils.deSerializeFromBase64(cache);
+            DynamicObject cacheObject = SerializationUtils.deSerializeFromBase64(cache);
             if (cacheObject != null){
                 return cacheObject.getString(queryValue);
             }

@@ -46,7 +46,7 @@ public class HRBaseDataConfigUtil {
 		// A non-empty per-entity result from the hbss service overrides all three values together,
 		// including ones taken from the app parameters.
 		Map<String, Object> params =
-				(Map<String, Object>)HRMServiceHelper.invokeBizService("hrmp", "hbss", "IHBSSService",
+				HRMServiceHelper.invokeBizService("hrmp", "hbss", "IHBSSService",
 						"getParamByEntity", formId);
 		if (!CollectionUtils.isEmpty(params)) {
 			enablestatus = (String)params.get("enablestatus");

@@ -41,7 +41,7 @@ public class HRDynamicObjectUtils {
                     copy(row, newRow, null, newEntryId);
                     ISimpleProperty pk = newRow.getDynamicObjectType().getPrimaryKey();
                     if (newEntryId && pk != null) {
-                        newRow.set(pk, pk.getPropertyType() == String.class ? "" : (Object) 0L);
+                        newRow.set(pk, pk.getPropertyType() == String.class ? "" : 0L);
                     }
                 }
             } else if (value instanceof Date) {

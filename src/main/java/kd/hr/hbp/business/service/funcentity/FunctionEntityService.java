@@ -450,7 +450,7 @@ public class FunctionEntityService implements FunctionEntityConstants {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 String data = row.getString("FDATA");
-                PermissionControlType pct = (PermissionControlType) SerializationUtils.fromJsonString(data, PermissionControlType.class);
+                PermissionControlType pct = SerializationUtils.fromJsonString(data, PermissionControlType.class);
                 // 显式标注“不控制权限”的实体
                 if (!pct.isControlFunction()) {
                     noCtrlPermEntities.add(row.getString("FNUMBER"));
