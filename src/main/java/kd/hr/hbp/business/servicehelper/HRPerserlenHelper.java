@@ -468,9 +468,9 @@ public class HRPerserlenHelper {
         }
         BigDecimal yearLen;
         if (localDate.isLeapYear()) {
-            yearLen = BigDecimal.valueOf(days).divide(BigDecimal.valueOf(366L), scale, roundingMode);
+            yearLen = BigDecimal.valueOf(days).divide(BigDecimal.valueOf(LEAP_YEAR_DAYS), scale, roundingMode);
         } else {
-            yearLen = BigDecimal.valueOf(days).divide(BigDecimal.valueOf(365L), scale, roundingMode);
+            yearLen = BigDecimal.valueOf(days).divide(BigDecimal.valueOf(COMMON_YEAR_DAYS), scale, roundingMode);
         }
         return yearLen;
     }
