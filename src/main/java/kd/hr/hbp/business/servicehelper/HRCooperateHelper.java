@@ -29,8 +29,8 @@ public class HRCooperateHelper {
         // carries only the cause's message text.
         try {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("bos_user");
-            QFilter f1 = new QFilter("id", "=", userId);
-            QFilter[] filters = {f1};
+            QFilter userIdFilter = new QFilter("id", "=", userId);
+            QFilter[] filters = {userIdFilter};
             DynamicObject user = serviceHelper.queryOne("id,name,useropenid", filters);
             // A missing user or an empty open id only shows a tip and returns. The caller gets no
             // exception.

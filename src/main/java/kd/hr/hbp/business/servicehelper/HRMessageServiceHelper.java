@@ -254,8 +254,8 @@ public class HRMessageServiceHelper {
         // a missing open id asks to add the user.
         try {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("bos_user");
-            QFilter f1 = new QFilter("id", "=", userId);
-            QFilter[] filters = {f1};
+            QFilter userIdFilter = new QFilter("id", "=", userId);
+            QFilter[] filters = {userIdFilter};
             DynamicObject user = serviceHelper.queryOne("id,name,useropenid", filters);
             if (user == null) {
                 view.showTipNotification(ResManager.loadKDString("用户数据不存在。", "HRMessageServiceHelper_3", "hrmp-hbp-business", new Object[0]));

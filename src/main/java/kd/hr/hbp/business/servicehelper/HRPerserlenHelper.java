@@ -216,9 +216,9 @@ public class HRPerserlenHelper {
         // record is read.
         QFilter statusQFilter = new QFilter("iscurrentversion", "=", "1").and(new QFilter("datastatus", "=", "1"));
         QFilter isLatestFilter = new QFilter("islatestrecord", "=", "1");
-        HRBaseServiceHelper empentrelHepler = new HRBaseServiceHelper("hrpi_employee");
+        HRBaseServiceHelper employeeHelper = new HRBaseServiceHelper("hrpi_employee");
         QFilter filter = new QFilter("person.id", "=", personId).and(statusQFilter).and(isLatestFilter);
-        return empentrelHepler.queryOne("laborrelstatus, enddate", filter);
+        return employeeHelper.queryOne("laborrelstatus, enddate", filter);
     }
 
     /**
@@ -239,17 +239,17 @@ public class HRPerserlenHelper {
 
     /**
      * 计算两个日期之间的年数，日期为空或结束时间早于开始时间时返回 0
-     * @param dateO 结束时间
-     * @param dateT 开始时间
+     * @param endDate 结束时间
+     * @param startDate 开始时间
      */
-    public static BigDecimal calcYearsDiff(Date dateO, Date dateT) {
+    public static BigDecimal calcYearsDiff(Date endDate, Date startDate) {
         // An end before the start gives zero with an error log. Equal dates go on to the normal
         // calculation.
-        if (null == dateO || null == dateT || dateO.before(dateT)) {
+        if (null == endDate || null == startDate || endDate.before(startDate)) {
             LOGGER.error("date calculate failed , we will return zero");
             return BigDecimal.ZERO;
         }
-        return calcYearsDiffNew(dateO, dateT);
+        return calcYearsDiffNew(endDate, startDate);
     }
 
 
