@@ -163,7 +163,6 @@ public class HRPerserlenHelper {
             .collect(Collectors.toList());
         getHisComserCount(filterPerserModelList);
         for(PerserModel perserModel : perserModelList){
-            perserModel.getPersonId();
             BigDecimal adjustTime = perserModel.getAdjustTime() == null ? BigDecimal.ZERO : perserModel.getAdjustTime();
             BigDecimal serviceLen = adjustTime.add(calcYearsDiff(perserModel.getUseDate(), perserModel.getJoincomDate()));
             BigDecimal lastcomCount = perserModel.getLastComserCount();
