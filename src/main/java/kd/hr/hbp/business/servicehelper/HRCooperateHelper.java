@@ -29,8 +29,8 @@ public class HRCooperateHelper {
         // carries only the cause's message text.
         try {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("bos_user");
-            QFilter f1 = new QFilter("id", "=", userId);
-            QFilter[] filters = {f1};
+            QFilter userIdFilter = new QFilter("id", "=", userId);
+            QFilter[] filters = {userIdFilter};
             DynamicObject user = serviceHelper.queryOne("id,name,useropenid", filters);
             // A missing user or an empty open id only shows a tip and returns. The caller gets no
             // exception.
@@ -47,7 +47,7 @@ public class HRCooperateHelper {
             Map<String, Object> mData = new HashMap<>();
             // The client action chatToYZJ_PC expects the open id under the key "oid".
             mData.put("oid", openId);
-            ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("chatToYZJ_PC", mData);
+            view.getService(IClientViewProxy.class).addAction("chatToYZJ_PC", mData);
 
         } catch (Exception ex) {
             //调用云之家沟通时异常

@@ -254,8 +254,8 @@ public class HRMessageServiceHelper {
         // a missing open id asks to add the user.
         try {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("bos_user");
-            QFilter f1 = new QFilter("id", "=", userId);
-            QFilter[] filters = {f1};
+            QFilter userIdFilter = new QFilter("id", "=", userId);
+            QFilter[] filters = {userIdFilter};
             DynamicObject user = serviceHelper.queryOne("id,name,useropenid", filters);
             if (user == null) {
                 view.showTipNotification(ResManager.loadKDString("用户数据不存在。", "HRMessageServiceHelper_3", "hrmp-hbp-business", new Object[0]));
@@ -269,7 +269,7 @@ public class HRMessageServiceHelper {
             }
             Map<String, Object> mData = new HashMap<>();
             mData.put("oid", openId);
-            ((IClientViewProxy) view.getService(IClientViewProxy.class)).addAction("chatToYZJ_PC", mData);
+            view.getService(IClientViewProxy.class).addAction("chatToYZJ_PC", mData);
         } catch (Exception e) {
             //获取云之家沟通时异常
             String msg = String.format(ResManager.loadKDString("调用云之家沟通失败。%s", "HRMessageServiceHelper_5", "hrmp-hbp-business", new Object[0]), e.getMessage());

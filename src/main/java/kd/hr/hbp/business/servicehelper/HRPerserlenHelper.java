@@ -163,7 +163,6 @@ public class HRPerserlenHelper {
             .collect(Collectors.toList());
         getHisComserCount(filterPerserModelList);
         for(PerserModel perserModel : perserModelList){
-            perserModel.getPersonId();
             BigDecimal adjustTime = perserModel.getAdjustTime() == null ? BigDecimal.ZERO : perserModel.getAdjustTime();
             BigDecimal serviceLen = adjustTime.add(calcYearsDiff(perserModel.getUseDate(), perserModel.getJoincomDate()));
             BigDecimal lastcomCount = perserModel.getLastComserCount();
@@ -194,7 +193,7 @@ public class HRPerserlenHelper {
                 long statusId = laborrelstatusDy.getDynamicObject("labrelstatusprd") != null ? laborrelstatusDy.getLong("labrelstatusprd.id") : 0L;
                 // 当前状态为离职
                 if (statusId == (1020L)) {
-                    date = (Date) employeeInfo.getDate("enddate");
+                    date = employeeInfo.getDate("enddate");
                 }
             }
         }
@@ -216,9 +215,9 @@ public class HRPerserlenHelper {
         // record is read.
         QFilter statusQFilter = new QFilter("iscurrentversion", "=", "1").and(new QFilter("datastatus", "=", "1"));
         QFilter isLatestFilter = new QFilter("islatestrecord", "=", "1");
-        HRBaseServiceHelper empentrelHepler = new HRBaseServiceHelper("hrpi_employee");
+        HRBaseServiceHelper employeeHelper = new HRBaseServiceHelper("hrpi_employee");
         QFilter filter = new QFilter("person.id", "=", personId).and(statusQFilter).and(isLatestFilter);
-        return empentrelHepler.queryOne("laborrelstatus, enddate", filter);
+        return employeeHelper.queryOne("laborrelstatus, enddate", filter);
     }
 
     /**
@@ -239,17 +238,17 @@ public class HRPerserlenHelper {
 
     /**
      * 计算两个日期之间的年数，日期为空或结束时间早于开始时间时返回 0
-     * @param dateO 结束时间
-     * @param dateT 开始时间
+     * @param endDate 结束时间
+     * @param startDate 开始时间
      */
-    public static BigDecimal calcYearsDiff(Date dateO, Date dateT) {
+    public static BigDecimal calcYearsDiff(Date endDate, Date startDate) {
         // An end before the start gives zero with an error log. Equal dates go on to the normal
         // calculation.
-        if (null == dateO || null == dateT || dateO.before(dateT)) {
+        if (null == endDate || null == startDate || endDate.before(startDate)) {
             LOGGER.error("date calculate failed , we will return zero");
             return BigDecimal.ZERO;
         }
-        return calcYearsDiffNew(dateO, dateT);
+        return calcYearsDiffNew(endDate, startDate);
     }
 
 
@@ -468,9 +467,9 @@ public class HRPerserlenHelper {
         }
         BigDecimal yearLen;
         if (localDate.isLeapYear()) {
-            yearLen = BigDecimal.valueOf(days).divide(BigDecimal.valueOf(366L), scale, roundingMode);
+            yearLen = BigDecimal.valueOf(days).divide(BigDecimal.valueOf(LEAP_YEAR_DAYS), scale, roundingMode);
         } else {
-            yearLen = BigDecimal.valueOf(days).divide(BigDecimal.valueOf(365L), scale, roundingMode);
+            yearLen = BigDecimal.valueOf(days).divide(BigDecimal.valueOf(COMMON_YEAR_DAYS), scale, roundingMode);
         }
         return yearLen;
     }
@@ -538,11 +537,11 @@ public class HRPerserlenHelper {
 
     public static String getDevParamConfigByBusinessKey(String businessKey, String queryValue) {
         IHRAppCache ihrAppCache =HRAppCache.get("hpfs:DevelopParamConfig") ;
-        String cache = (String) ihrAppCache.get(businessKey, String.class);
+        String cache = ihrAppCache.get(businessKey, String.class);
         // The cache holds the Base64-serialized config row under the business key. A blank entry
         // means a miss and leads to a database read.
         if (StringUtils.isNotBlank(cache)){
-            DynamicObject cacheObject = (DynamicObject) SerializationUtils.deSerializeFromBase64(cache);
+            DynamicObject cacheObject = SerializationUtils.deSerializeFromBase64(cache);
             if (cacheObject != null){
                 return cacheObject.getString(queryValue);
             }
