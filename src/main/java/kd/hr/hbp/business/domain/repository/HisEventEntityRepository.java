@@ -236,12 +236,12 @@ public class HisEventEntityRepository {
 
         // Second step: a later event counts only if its record is not of type ORIGIN_ONLY_SINK.
         // Later events that are all of that type therefore do not make this return true.
-        QFilter[] qFilters2 = {
+        QFilter[] eventFilters = {
                 new QFilter("id", QCP.in, eventIdSet),
                 new QFilter("eventtype", QCP.not_equals, EventOperateEnums.EVENT_TYPE_ORIGIN_ONLY_SINK.getValue())
         };
 
-        return hisEventHelper.isExists(qFilters2);
+        return hisEventHelper.isExists(eventFilters);
     }
 
     @ExcludeFromJacocoGeneratedReport
@@ -250,22 +250,22 @@ public class HisEventEntityRepository {
                 .and(new QFilter("status", QCP.equals, EventOperateEnums.EVENT_STATUS_ALREADY_EXEC.getValue()));
 
         DataSet dataSet = null;
-        Set<String> entityNumberList = null;
+        Set<String> entityNumberSet = null;
         // Returns null when the query yields no rows. An empty set is possible when every row has
         // a null sourceentity.
         try {
             dataSet = busiEventHelper.queryDataSet(HisEventEntityRepository.class.getName() + ".getBusiEventEntitys", "sourceentity", new QFilter[]{qFilters});
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
-                if (entityNumberList == null) {
-                    entityNumberList = new HashSet<>(16);
+                if (entityNumberSet == null) {
+                    entityNumberSet = new HashSet<>(16);
                 }
                 String entityNumber = (String) row.get("sourceentity");
                 if (entityNumber == null) {
                     continue;
                 }
 
-                entityNumberList.add(entityNumber);
+                entityNumberSet.add(entityNumber);
             }
         } finally {
             // Closing in finally releases the DataSet even if reading a row throws.
@@ -274,7 +274,7 @@ public class HisEventEntityRepository {
             }
         }
 
-        return entityNumberList;
+        return entityNumberSet;
     }
 
     @ExcludeFromJacocoGeneratedReport

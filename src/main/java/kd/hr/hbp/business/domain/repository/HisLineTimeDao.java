@@ -150,7 +150,7 @@ public class HisLineTimeDao {
                 qFilterAll
         };
         // Holds at most the two values "0" and "1".
-        Set<String> resultList = Sets.newHashSetWithExpectedSize(2);
+        Set<String> initStatusSet = Sets.newHashSetWithExpectedSize(2);
         Date firstEffDate = null;
         DataSet dataSet = helper.queryDataSet(HisLineTimeDao.class.getName() + ".getNotInitStatus", "initstatus,iscurrentversion,firstbsed", qFilters);
         try {
@@ -164,7 +164,7 @@ public class HisLineTimeDao {
                 }
                 String initstatus = row.getString("initstatus");
                 if("0".equals(initstatus) || "1".equals(initstatus)) {
-                    resultList.add(initstatus);
+                    initStatusSet.add(initstatus);
                 }
             }
         } finally {
@@ -177,7 +177,7 @@ public class HisLineTimeDao {
             return null;
         }
         HisVersionCalcNoInitResult hisVersionCalcNoInitResult = new HisVersionCalcNoInitResult();
-        hisVersionCalcNoInitResult.setSetResult(resultList);
+        hisVersionCalcNoInitResult.setSetResult(initStatusSet);
         hisVersionCalcNoInitResult.setFirstEffDate(firstEffDate);
         return hisVersionCalcNoInitResult;
     }

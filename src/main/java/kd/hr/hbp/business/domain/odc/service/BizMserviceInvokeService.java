@@ -152,13 +152,13 @@ public class BizMserviceInvokeService {
         try {
             List<Map<String, Object>> resultList = new ArrayList<>();
             //标准岗位Id按500条分批查询
-            List<List<Long>> list4v = Lists.partition(ids, 500);
-            for (List<Long> idList : list4v) {
+            List<List<Long>> idParts = Lists.partition(ids, 500);
+            for (List<Long> idList : idParts) {
                 Map<String, Object> result =
                     (Map) HRMServiceHelper.invokeHRMPService("hbpm",
                         "IStandardPositionQueryService", "queryStandardPositionById", idList);
-                List listsub = (ArrayList) result.get(DATA);
-                resultList.addAll(listsub);
+                List subList = (ArrayList) result.get(DATA);
+                resultList.addAll(subList);
             }
             return resultList;
         } catch (Exception e) {
@@ -307,12 +307,12 @@ public class BizMserviceInvokeService {
         LOG.info("jobBoids.size():{}", jobBoids.size());
         Map<Long, Map<String, Object>> resultMap =
             Maps.newHashMapWithExpectedSize(jobBoids.size());
-        int partitionLenght = 500;
+        int partitionLength = 500;
         List<List<Long>> jobIdParts = new ArrayList<>(16);
         // Lists with 500 ids or fewer are sent as a single part. Larger lists are split into
         // consecutive parts of 500, the last one possibly shorter.
-        if (jobBoids.size() > partitionLenght) {
-            jobIdParts = Lists.partition(jobBoids, partitionLenght);
+        if (jobBoids.size() > partitionLength) {
+            jobIdParts = Lists.partition(jobBoids, partitionLength);
         } else {
             jobIdParts.add(jobBoids);
         }

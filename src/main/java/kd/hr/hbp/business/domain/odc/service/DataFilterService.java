@@ -370,12 +370,12 @@ public class DataFilterService {
             jobInfoMap = resultMap.get(jobId);
         }
         List<DynamicObject> jobGrades = new ArrayList<>();
-        List<DynamicObject> jobleves = new ArrayList<>();
+        List<DynamicObject> jobLevels = new ArrayList<>();
         if(jobInfoMap != null && !jobInfoMap.isEmpty()) {
             jobGrades =  (List<DynamicObject>) jobInfoMap.get("jobgradeRanges");
-            jobleves = (List<DynamicObject>)jobInfoMap.get("joblevelRanges");
+            jobLevels = (List<DynamicObject>)jobInfoMap.get("joblevelRanges");
         }
-        return Tuple.create(jobleves, jobGrades);
+        return Tuple.create(jobLevels, jobGrades);
     }
 
     /**

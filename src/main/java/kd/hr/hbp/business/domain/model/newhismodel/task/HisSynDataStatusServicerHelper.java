@@ -599,7 +599,7 @@ public class HisSynDataStatusServicerHelper {
         hisTransBo.setTransExecuteMode(EventOperateEnums.EVENT_EXECUTE_AUTO.getValue());
         hisTransBo.setTransBatchType(EventOperateEnums.EVENT_PATCH_TYPE_ATOM.getValue());
         // 新的数据
-        List<HisTransBusinessBo> ListHisTransBusinessBo = Lists.newArrayListWithCapacity(list.length);
+        List<HisTransBusinessBo> listHisTransBusinessBo = Lists.newArrayListWithCapacity(list.length);
         for (DynamicObject dynamicObject : list) {
             HisTransBusinessBo hisTransBusinessBo = new HisTransBusinessBo();
             hisTransBusinessBo.setBoId(dynamicObject.getLong("boid"));
@@ -608,9 +608,9 @@ public class HisSynDataStatusServicerHelper {
             String appIdByFormNum = BizAppServiceHelp.getAppIdByFormNum(number);
             hisTransBusinessBo.setAppId(appIdByFormNum);
             hisTransBusinessBo.setMainBo(true);
-            ListHisTransBusinessBo.add(hisTransBusinessBo);
+            listHisTransBusinessBo.add(hisTransBusinessBo);
         }
-        hisTransBo.setListHisTransBusinessBo(ListHisTransBusinessBo);
+        hisTransBo.setListHisTransBusinessBo(listHisTransBusinessBo);
         // 保存计算个人数据操作记录
         HisModelEventService.getInstance().saveEvent(hisTransBo);
 

@@ -109,17 +109,17 @@ public class HisClearErrorEventDataService {
 
         // A missing group, event entity or bus-event entity setting ends the run without deleting
         // anything.
-        final DynamicObject dynamicObject =
+        final DynamicObject eventGroup =
                 HisEventEntityRepository.getEventGroupByNumber(eventGroupNumber);
-        if (dynamicObject == null) {
+        if (eventGroup == null) {
             return;
         }
 
-        DynamicObject dyEvent = dynamicObject.getDynamicObject("evententity");
+        DynamicObject dyEvent = eventGroup.getDynamicObject("evententity");
         if (dyEvent == null) {
             return;
         }
-        DynamicObject dyBusEvent = dynamicObject.getDynamicObject("busevententity");
+        DynamicObject dyBusEvent = eventGroup.getDynamicObject("busevententity");
         if (dyBusEvent == null) {
             return;
         }

@@ -80,14 +80,14 @@ public class HrCommonCompareDiffService  implements IHrCompareDiffService {
                           Set<String> fieldSet, boolean stringIgnoreCase, boolean checkMultiLang,boolean stringNullEqualsEmpty) {
         // Returns true as soon as equalsValueWithAll yields false for any field, and logs that
         // field. Returns false when every field yields true or fieldSet is empty.
-        boolean bIsDiff = false;
+        boolean equal = false;
         for (String field : fieldSet) {
-            Object filedA = dynamicObjectA.get(field);
-            Object filedB = dynamicObjectB.get(field);
-            bIsDiff = HisCommonService.getInstance().equalsValueWithAll(filedA, filedB, stringIgnoreCase, checkMultiLang,stringNullEqualsEmpty);
+            Object valueA = dynamicObjectA.get(field);
+            Object valueB = dynamicObjectB.get(field);
+            equal = HisCommonService.getInstance().equalsValueWithAll(valueA, valueB, stringIgnoreCase, checkMultiLang,stringNullEqualsEmpty);
             // The first mismatching field ends the loop, so later fields are not compared and only
             // that field is logged.
-            if (!bIsDiff) {
+            if (!equal) {
                 LOGGER.info("HrCommonCompareDiffService.isDiff - entity:{} - field:{}", dynamicObjectA.getDynamicObjectType().getName(), field);
                 return true;
             }
@@ -199,7 +199,7 @@ public class HrCommonCompareDiffService  implements IHrCompareDiffService {
      * @param  dynamicObjects  dynamicObjects
      * @param  dyDataFromDb  dyDataFromDb
      * @param keyField  keyField
-     * @param  ignoreFields  ignoreFields 需要比较的字段
+     * @param  compareFields  compareFields 需要比较的字段
      * @param stringIgnoreCase 是否忽略字符串大小写，true则忽略大小写，false则不忽略大小写
      * @param checkMultiLang  是否校验多语言，true则校验，false则不校验
      * @param hrCommonCompareDiffService  hrCommonCompareDiffService
@@ -209,7 +209,7 @@ public class HrCommonCompareDiffService  implements IHrCompareDiffService {
     private HrApiResponse<List<CompareDiffApiOutPutParam>> isDiff(DynamicObject[] dynamicObjects,
                                                                   DynamicObject[] dyDataFromDb,
                                                                   String keyField,
-                                                                Set<String>  ignoreFields,
+                                                                Set<String>  compareFields,
                                                                 boolean stringIgnoreCase,
                                                                 boolean checkMultiLang,
                                                                 IHrCommonCompareDiffService hrCommonCompareDiffService,
@@ -220,27 +220,27 @@ public class HrCommonCompareDiffService  implements IHrCompareDiffService {
         // matches when both values are equal by equals/hashCode, including their Java type. Output
         // order follows map iteration, not input order.
         Map<Object, List<DynamicObject>> map = groupByKeyDyMap(dynamicObjects,keyField);
-        Map<Object, List<DynamicObject>> mapDataFormDb = groupByKeyDyMap(dyDataFromDb,keyField);
+        Map<Object, List<DynamicObject>> mapDataFromDb = groupByKeyDyMap(dyDataFromDb,keyField);
         List<CompareDiffApiOutPutParam> compareDiffApiOutPutParamList = null;
         for(Map.Entry<Object, List<DynamicObject>> entry : map.entrySet()){
             Object objKey = entry.getKey();
             List<DynamicObject> dynamicObjectList = entry.getValue();
-            List<DynamicObject> dyListFormDb = mapDataFormDb.get(objKey);
+            List<DynamicObject> dyListFromDb = mapDataFromDb.get(objKey);
             // Input keys with no database row at all are skipped and count as new data.
-            if(dyListFormDb == null){
+            if(dyListFromDb == null){
                 continue;
             }
             for (DynamicObject dynamicObject : dynamicObjectList) {
                 //过滤数据(这里只保留一条数据)
-                DynamicObject dyFormDb =  hrCommonCompareDiffService.filterData(dynamicObject,dyListFormDb);
+                DynamicObject dyFromDb =  hrCommonCompareDiffService.filterData(dynamicObject,dyListFromDb);
                 // filterData picks at most one database row to compare against. A null result
                 // means nothing is compared for that input object.
-                if(null == dyFormDb){
+                if(null == dyFromDb){
                     continue;
                 }
                 // A false result means every compared field matched, so the input row duplicates
                 // the database row.
-                boolean bIsDiff = isDiff(dynamicObject,dyFormDb,ignoreFields,stringIgnoreCase,checkMultiLang,stringNullEqualsEmpty);
+                boolean bIsDiff = isDiff(dynamicObject,dyFromDb,compareFields,stringIgnoreCase,checkMultiLang,stringNullEqualsEmpty);
                 //如果完全相同，把错误原因，封装到错误信息中。
                 if(!bIsDiff){
                     hrApiResponse.setSuccess(false);
@@ -253,7 +253,7 @@ public class HrCommonCompareDiffService  implements IHrCompareDiffService {
                     CompareDiffApiOutPutParam compareDiffApiOutPutParam = new CompareDiffApiOutPutParam();
                     compareDiffApiOutPutParam.setEntityNumber(entityNumber);
                     compareDiffApiOutPutParam.setDyOriginal(dynamicObject);
-                    compareDiffApiOutPutParam.setDyFromDatabase(dyFormDb);
+                    compareDiffApiOutPutParam.setDyFromDatabase(dyFromDb);
                     compareDiffApiOutPutParamList.add(compareDiffApiOutPutParam);
                     hrApiResponse.setData(compareDiffApiOutPutParamList);
                     String errorMsg = ResManager.loadKDString("该数据在数据库中已存在，且与数据库中数据字段值完全相同", "HrCommonCompareDiffService_4", "hrmp-hbp-business");;
@@ -331,15 +331,15 @@ public class HrCommonCompareDiffService  implements IHrCompareDiffService {
                 throw new KDBizException(new ErrorCode(EnumResponseCode.FAIL.getCode(), errorMsg));
             }
 
-            Object objFiled = dynamicObject.get(keyField);
+            Object keyValue = dynamicObject.get(keyField);
             // A null key value is rejected rather than skipped, because it could not be matched in
             // the "in" filter or in the grouping map.
-            if(objFiled == null){
+            if(keyValue == null){
                 String errorMsg = String.format(ResManager.loadKDString("“%s”字段值为空，无法进行数据比对。", "HrCommonCompareDiffService_7",
                         "hrmp-hbp-business"),keyField);
                 throw new KDBizException(new ErrorCode(EnumResponseCode.FAIL.getCode(), errorMsg));
             }
-            objValues.add(objFiled);
+            objValues.add(keyValue);
         }
         // Example: three input objects with keys 1, 2, 2 produce one filter, keyField in [1, 2].
         QFilter qFilter = new QFilter(keyField, "in", objValues);
@@ -379,7 +379,7 @@ public class HrCommonCompareDiffService  implements IHrCompareDiffService {
      */
     private Set<String> invertSelectionFields(DataEntityPropertyCollection dataEntityProperties, Set<String> defaultIgnoreFields){
         Set<String> needCompareFieldSet = new HashSet<>(16);
-        dataEntityProperties.forEach(filed -> needCompareFieldSet.add(filed.getName()));
+        dataEntityProperties.forEach(property -> needCompareFieldSet.add(property.getName()));
         // Every property of the type is compared except the ignored names. Names in the ignore set
         // that are not properties have no effect.
         needCompareFieldSet.removeAll(defaultIgnoreFields);

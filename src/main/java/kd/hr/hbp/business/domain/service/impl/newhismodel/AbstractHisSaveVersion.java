@@ -741,11 +741,11 @@ public abstract class AbstractHisSaveVersion implements IHisSaveVersion {
         Map<String, Object> customizedFiledValueMap = customizedFiledValue.get(i);
         DataEntityPropertyCollection dataEntityPropertyCollection = dynamicObject.getDynamicObjectType().getProperties();
         for (Map.Entry entry : customizedFiledValueMap.entrySet()) {
-            String filedName = (String) entry.getKey();
-            if (StringUtils.isEmpty(filedName) || !dataEntityPropertyCollection.containsKey(filedName)) {
+            String fieldName = (String) entry.getKey();
+            if (StringUtils.isEmpty(fieldName) || !dataEntityPropertyCollection.containsKey(fieldName)) {
                 continue;
             }
-            dynamicObject.set(filedName, entry.getValue());
+            dynamicObject.set(fieldName, entry.getValue());
         }
     }
 }

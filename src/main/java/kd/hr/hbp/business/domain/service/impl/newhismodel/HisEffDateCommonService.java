@@ -408,12 +408,12 @@ public class HisEffDateCommonService implements IHisEffDateCommonService {
             //A区间失效日期
             Date effEndDate = effStartEndDateBo.getEffectEndDate();
             //B区间
-            EffStartEndDateBo effStartEndDateBoA = effStartEndDateBos[i];
+            EffStartEndDateBo effStartEndDateBoB = effStartEndDateBos[i];
             //B区间的生效日期失效日期做合并处理
-            Date effStartDateA = effStartEndDateBoA.getEffectStartDate();
-            Date effEndDateA = effStartEndDateBoA.getEffectEndDate();
+            Date effStartDateB = effStartEndDateBoB.getEffectStartDate();
+            Date effEndDateB = effStartEndDateBoB.getEffectEndDate();
             //生效日期 - A失效日期 = 1,认为是合并状态
-            int days = (int) ((effStartDateA.getTime() - effEndDate.getTime()) / (1000 * 60 * 60 * 24));
+            int days = (int) ((effStartDateB.getTime() - effEndDate.getTime()) / (1000 * 60 * 60 * 24));
             // The accumulator is added only once, and merging mutates it in place, so the caller's
             // first object of each run carries the merged range.
             if (mergedEffStartEndDateBoList.contains(effStartEndDateBo) == false) {
@@ -430,11 +430,11 @@ public class HisEffDateCommonService implements IHisEffDateCommonService {
             //合并状态时，新的起始日期为A区间的生效日期
             if (days == 1) {
                 effStartEndDateBo.setEffectStartDate(effStartDate);
-                effStartEndDateBo.setEffectEndDate(effEndDateA);
-                dataEntityIndexSet.add(effStartEndDateBoA.getDataEntityIndex());
+                effStartEndDateBo.setEffectEndDate(effEndDateB);
+                dataEntityIndexSet.add(effStartEndDateBoB.getDataEntityIndex());
             } else {
                 // 因为已经排序过，所以后面可以不用在比较了，直接用新得的数据替换原来的进行比较合并
-                effStartEndDateBo = effStartEndDateBoA;
+                effStartEndDateBo = effStartEndDateBoB;
             }
         }
         //最后一个未合并的区间也需要保留
@@ -520,9 +520,9 @@ public class HisEffDateCommonService implements IHisEffDateCommonService {
             if (effStartEndDateBo.isDisconnect()) {
                 // Merged sections report all of their rows, while a section without a set reports
                 // just its own row.
-                Set<Integer> dataEntityIndexSet1 = effStartEndDateBo.getDataEntityIndexSet();
-                if (dataEntityIndexSet1 != null) {
-                    dataEntityIndexSet.addAll(dataEntityIndexSet1);
+                Set<Integer> mergedIndexSet = effStartEndDateBo.getDataEntityIndexSet();
+                if (mergedIndexSet != null) {
+                    dataEntityIndexSet.addAll(mergedIndexSet);
                 } else {
                     dataEntityIndexSet.add(effStartEndDateBo.getDataEntityIndex());
                 }

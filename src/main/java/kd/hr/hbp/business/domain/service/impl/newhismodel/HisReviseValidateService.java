@@ -114,12 +114,12 @@ public class HisReviseValidateService {
         DynamicObject[] dys = helper.queryOriginalArray("id", treeTplFilter.toArray());
         List<String> parentIds = Arrays.stream(dys).map(dy -> dy.getString("id")).collect(Collectors.toList());
         QFilter qFilter = new QFilter("number", "=", entity);
-        DynamicObject object = helper.queryOriginalOne("id,inheritpath", qFilter.toArray());
-        String inheritpath = object.getString("inheritpath");
+        DynamicObject entityMeta = helper.queryOriginalOne("id,inheritpath", qFilter.toArray());
+        String inheritpath = entityMeta.getString("inheritpath");
         // inheritpath holds comma-separated metadata IDs, compared as strings.
         String[] inheritpathArray = inheritpath.split(",");
-        for (String str : inheritpathArray){
-            if (parentIds.contains(str)){
+        for (String inheritId : inheritpathArray){
+            if (parentIds.contains(inheritId)){
                 return true;
             }
         }
@@ -141,9 +141,9 @@ public class HisReviseValidateService {
     @ExcludeFromJacocoGeneratedReport
     public String getNameByUserId(Long userId){
         String selectFields = "id, name";
-        QFilter qFilter1 = new QFilter("id", "=", userId);
-        QFilter qFilter2 = new QFilter("enable", "=", true);
-        QFilter[] qFilters = { qFilter1, qFilter2 };
+        QFilter idFilter = new QFilter("id", "=", userId);
+        QFilter enableFilter = new QFilter("enable", "=", true);
+        QFilter[] qFilters = { idFilter, enableFilter };
         // Only enabled users match. If no enabled user is found, the ID itself is returned as
         // text, so the caller always gets a display value.
         DynamicObject userObj = BusinessDataServiceHelper.loadSingleFromCache("bos_user", selectFields, qFilters);
@@ -369,14 +369,14 @@ public class HisReviseValidateService {
                     String finalEntryBoidProperty = entryBoidProperty;
                     // 若新单据体内找不到该行就返回false
                     DynamicObject newRowData = newEntry.stream().filter(
-                        y -> y.getLong(finalEntryBoidProperty) == entryBoid).findFirst().orElse(null);
+                        row -> row.getLong(finalEntryBoidProperty) == entryBoid).findFirst().orElse(null);
                     // One missing row fails the whole entity.
                     if (newRowData == null) {
                         return false;
                     }
                     // 新单据体存在，则比对二级子单据体
-                    boolean flag = validateSubEntry(oldRowData, newRowData);
-                    if (!flag) {
+                    boolean subEntryKept = validateSubEntry(oldRowData, newRowData);
+                    if (!subEntryKept) {
                         return false;
                     }
                 }
@@ -431,7 +431,7 @@ public class HisReviseValidateService {
                     String finalEntryBoidProperty = entryBoidProperty;
                     // 若找不到该行则返回false
                     boolean noneMatch = newSubEntry.stream().noneMatch(
-                        y -> y.getLong(finalEntryBoidProperty) == entryBoid);
+                        row -> row.getLong(finalEntryBoidProperty) == entryBoid);
                     if (noneMatch) {
                         return false;
                     }

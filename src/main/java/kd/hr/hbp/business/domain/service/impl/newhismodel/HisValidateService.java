@@ -237,24 +237,24 @@ public class HisValidateService implements IHisValidateService {
 
         // A missing end date becomes the 2999 limit, so an open-ended row is treated as running to
         // that date.
-        Date effEndDate2;
+        Date dayEffEndDate;
         if (effEndDate == null) {
-            effEndDate2 = date2999; // 默认2999
+            dayEffEndDate = date2999; // 默认2999
         } else {
-            effEndDate2 = HRDateTimeUtils.splitYYYY_MM_DD(effEndDate);
+            dayEffEndDate = HRDateTimeUtils.splitYYYY_MM_DD(effEndDate);
         }
 
-        Date effStartDate2 = HRDateTimeUtils.splitYYYY_MM_DD(effStartDate);
+        Date dayEffStartDate = HRDateTimeUtils.splitYYYY_MM_DD(effStartDate);
 
         // 如果是校验，不需要设值，只关注错误信息就可以。
         if (!fromValidator) {
             // Written back only outside validator mode, so the stored row holds the day-level
             // dates that were checked.
-            dynamicObject.set("bsed", effStartDate2);
-            dynamicObject.set("bsled", effEndDate2);
+            dynamicObject.set("bsed", dayEffStartDate);
+            dynamicObject.set("bsled", dayEffEndDate);
         }
 
-        if (effEndDate2 != null && effStartDate2.getTime() > effEndDate2.getTime()) {
+        if (dayEffEndDate != null && dayEffStartDate.getTime() > dayEffEndDate.getTime()) {
             hisValidateRespBo.setError(true);
             hisValidateRespBo.setMsg(ResManager.loadKDString("生效日期不得晚于失效日期。",
                     "HisValidateService_6", "hrmp-hbp-business", new Object[0]));
@@ -286,8 +286,8 @@ public class HisValidateService implements IHisValidateService {
         EffStartEndDateBo effStartEndDateBo = new EffStartEndDateBo();
         // Always index 0 here. The id is set later by validateAndProcessTempVersion.
         effStartEndDateBo.setDataEntityIndex(0);
-        effStartEndDateBo.setEffectStartDate(effStartDate2);
-        effStartEndDateBo.setEffectEndDate(effEndDate2);
+        effStartEndDateBo.setEffectStartDate(dayEffStartDate);
+        effStartEndDateBo.setEffectEndDate(dayEffEndDate);
 
         hisValidateRespBo.setEffStartEndDateBo(effStartEndDateBo);
         return hisValidateRespBo;
@@ -335,10 +335,10 @@ public class HisValidateService implements IHisValidateService {
 
             // Zero entry boids are left out, so any number of unsaved rows pass. For example [0,
             // 0, 7] passes but [5, 0, 5] fails.
-            List<Long> list = entry.stream().filter(e -> e.getLong(entryBoid) != 0)
+            List<Long> entryBoIds = entry.stream().filter(e -> e.getLong(entryBoid) != 0)
                     .map(e -> e.getLong(entryBoid)).collect(Collectors.toList());
 
-            if (list.size() != list.stream().distinct().count()) {
+            if (entryBoIds.size() != entryBoIds.stream().distinct().count()) {
                 throw new KDBizException(ResManager.loadKDString("单据体中的“entryboid”字段不允许复制，请清空该字段值。",
                         "HisValidateService_7", "hrmp-hbp-business", new Object[0]));
             }

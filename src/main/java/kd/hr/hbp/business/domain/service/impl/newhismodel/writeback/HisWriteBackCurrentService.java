@@ -269,9 +269,9 @@ public class HisWriteBackCurrentService implements IHisWriteBackCurrentService {
             if (StringUtils.isNotEmpty(ignorefield)) {
                 String[] ignorefields = ignorefield.split(",");
                 if (ignorefields != null) {
-                    for (String filed : ignorefields) {
-                        if (StringUtils.isNotEmpty(filed)) {
-                            ignoreKeys.add(filed);
+                    for (String field : ignorefields) {
+                        if (StringUtils.isNotEmpty(field)) {
+                            ignoreKeys.add(field);
                         }
                     }
                 }
