@@ -344,8 +344,7 @@ public class HisEventEntityRepository {
                         .and(new QFilter("id", QCP.not_in, idSet)));
 
         String queryFields = "id,event,sourceentity,boid,operatedate";
-        DynamicObject[] dynamicObjects = busiEventHelper.query(queryFields, new QFilter[]{qFilters});
-        return dynamicObjects;
+        return busiEventHelper.query(queryFields, new QFilter[]{qFilters});
     }
 
     /**

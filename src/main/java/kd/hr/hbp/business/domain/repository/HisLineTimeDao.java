@@ -85,8 +85,7 @@ public class HisLineTimeDao {
                 new QFilter("boid", QCP.equals, pkId),
                 new QFilter("datastatus", QCP.equals, EnumHisDataVersionStatus.TEMP.getStatus())
         };
-        DynamicObjectCollection dyc = helper.queryOriginalCollection("id, name, number, modifier, modifytime", qFilters);
-        return dyc;
+        return helper.queryOriginalCollection("id, name, number, modifier, modifytime", qFilters);
     }
 
 

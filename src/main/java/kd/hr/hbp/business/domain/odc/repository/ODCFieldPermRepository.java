@@ -40,8 +40,7 @@ public class ODCFieldPermRepository {
      */
     public DynamicObject[] load(QFilter[] qFilters) {
         // Returns whatever the helper loads for the filters, with no extra filtering here.
-        DynamicObject[] array = SERVICE_HELPER.loadDynamicObjectArray(qFilters);
-        return array;
+        return SERVICE_HELPER.loadDynamicObjectArray(qFilters);
     }
 
 }

@@ -110,17 +110,14 @@ public class BizMserviceInvokeService {
      * @return java.util.List<java.util.Map<java.lang.String,java.lang.Object>>
      */
     public List<Map<String, Object>> getHrPosition(List<Long> ids) {
-        List<Map<String, Object>> list;
         try {
             Map<String, Object> result =
                 (Map) HRMServiceHelper.invokeHRMPService("hbpm", "IPositionService",
                     "queryPositionById", ids);
-            list = (ArrayList) result.get(DATA);
-            return list;
+            return (ArrayList) result.get(DATA);
         } catch (Exception e) {
             LOG.error("invoke getHrIposition failed!", e);
-            list = new ArrayList<>();
-            return list;
+            return new ArrayList<>();
         }
     }
 
@@ -148,7 +145,6 @@ public class BizMserviceInvokeService {
      * @return java.util.List<java.util.Map<java.lang.String,java.lang.Object>>
      */
     public List<Map<String, Object>> getStandardPosition(List<Long> ids) {
-        List<Map<String, Object>> list;
         try {
             List<Map<String, Object>> resultList = new ArrayList<>();
             //标准岗位Id按500条分批查询
@@ -163,8 +159,7 @@ public class BizMserviceInvokeService {
             return resultList;
         } catch (Exception e) {
             LOG.error("invoke getStandardIposition failed!", e);
-            list = new ArrayList<>();
-            return list;
+            return new ArrayList<>();
         }
     }
 
@@ -251,9 +246,8 @@ public class BizMserviceInvokeService {
     public List<Long> getJobGradeScmIdsByUseorgIdList(List<Long> useorgIdList) {
         // This and the following lookups send the whole list in one call with no batching, and
         // return the remote result cast as is.
-        List<Long> jobGradeScmIdList = (List<Long>) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobGradeScmService",
+        return (List<Long>) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobGradeScmService",
             "getJobGradeScmIdsByUseorgIdList", useorgIdList);
-        return jobGradeScmIdList;
     }
 
     /**
@@ -263,9 +257,8 @@ public class BizMserviceInvokeService {
      * @return java.util.List<java.lang.Long>
      */
     public List<Long> getJobLevelScmIdsByUseorgIdList(List<Long> useorgIdList) {
-        List<Long> jobLevelScmIdList = (List<Long>) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobLevelScmService",
+        return (List<Long>) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobLevelScmService",
             "getJobLevelScmIdsByUseorgIdList", useorgIdList);
-        return jobLevelScmIdList;
     }
 
     /**
@@ -275,9 +268,8 @@ public class BizMserviceInvokeService {
      * @return java.util.List<java.lang.Long>
      */
     public List<Long> getJobIdsByUseorgIdList(List<Long> useorgIdList) {
-        List<Long> jobIdList = (List<Long>) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMService",
+        return (List<Long>) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMService",
             "getJobIdsByUseorgIdList", useorgIdList);
-        return jobIdList;
     }
 
     /**
@@ -287,9 +279,8 @@ public class BizMserviceInvokeService {
      * @return java.util.List<java.lang.Long>
      */
     public List<Long> getStdPosIdsByUseorgIdList(List<Long> useorgIdList) {
-        List<Long> stdPosIdList = (List<Long>) HRMServiceHelper.invokeHRMPService("hbpm", "IStandardPositionQueryService",
+        return (List<Long>) HRMServiceHelper.invokeHRMPService("hbpm", "IStandardPositionQueryService",
             "getStdPosIdsByUseorgIdList", useorgIdList);
-        return stdPosIdList;
     }
 
     /**
@@ -477,11 +468,8 @@ public class BizMserviceInvokeService {
      */
     public Map<Long, Long> getJobLevelScmIdByLevelIds(List<Long> levelIds) {
 
-        Map<Long, Long> jobLevelScmIdMap =
-            (Map) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobLevelGradeService",
+        return (Map) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobLevelGradeService",
                 "getJobLevelScmIdById", levelIds);
-
-        return jobLevelScmIdMap;
     }
 
     /**
@@ -492,23 +480,18 @@ public class BizMserviceInvokeService {
      */
     public Map<Long, Long> getJobGradeScmIdByGradeIds(List<Long> gradeIds) {
 
-        Map<Long, Long> jobGradeScmIdMap =
-            (Map) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobLevelGradeService",
+        return (Map) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobLevelGradeService",
                 "getJobGradeScmIdById", gradeIds);
-
-        return jobGradeScmIdMap;
     }
 
 
     // 传入行政组织Id集合，查询出对应的行政组织BoId集合
     public List<Long> queryAdminBoIdByIds(List<Long> ids) {
 
-        List<Long> adminIds =
-            (List<Long>) HRMServiceHelper.invokeHRMPService("haos",
+        return (List<Long>) HRMServiceHelper.invokeHRMPService("haos",
                 "IHAOSBatchAdminOrgInfoQueryService",
                 "queryAdminBoIdByIds",
                 ids);
-        return adminIds;
 
     }
 

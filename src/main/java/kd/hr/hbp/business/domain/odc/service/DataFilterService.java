@@ -176,7 +176,7 @@ public class DataFilterService {
     public QFilter getQFilterWithJobLevelScm(FieldNameInfo fieldNameInfo){
         // A scheme id of 0 means neither the position, the standard position nor the job supplied
         // one, so no filter is applied.
-        long jobLevelScmId = (long) getJobLevelGradeScmId(fieldNameInfo).item1;
+        long jobLevelScmId = getJobLevelGradeScmId(fieldNameInfo).item1;
         if(jobLevelScmId == 0) {
             return null;
         } else{
@@ -190,7 +190,7 @@ public class DataFilterService {
      * @return 职务级等类别(join) Qfilter
      */
     public QFilter getQFilterWithJobGradeScm(FieldNameInfo fieldNameInfo){
-        long jobGradeScmId = (long) getJobLevelGradeScmId(fieldNameInfo).item2;
+        long jobGradeScmId = getJobLevelGradeScmId(fieldNameInfo).item2;
         if(jobGradeScmId == 0) {
             return null;
         } else{
@@ -395,17 +395,17 @@ public class DataFilterService {
             Long stdPositionId = (long)fieldNameInfo.getFieldValue(fieldNameInfo.getStdPositionFieldName());
             Map<String, Object> resultMap = BizMserviceInvokeService.getInstance().getStandardIpositionSingle(stdPositionId);
             if(!HRObjectUtils.isEmpty(resultMap)) {
-                jobLevelScmId = (long)getLongValOfCustomParam(resultMap.get("joblevelscm.id"));
-                jobGradeScmId = (long)getLongValOfCustomParam(resultMap.get("jobgradescm.id"));
-                jobId = (long)getLongValOfCustomParam(resultMap.get("job"));
+                jobLevelScmId = getLongValOfCustomParam(resultMap.get("joblevelscm.id"));
+                jobGradeScmId = getLongValOfCustomParam(resultMap.get("jobgradescm.id"));
+                jobId = getLongValOfCustomParam(resultMap.get("job"));
             }
         }else if ( HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_POSITION.getValue(), positionType)) {
                 Long positionId = (long) fieldNameInfo.getFieldValue(fieldNameInfo.getPositionFieldName());
                 Map<String, Object>  resultMap = BizMserviceInvokeService.getInstance().getHrPositionSingle(positionId);
                 if(!HRObjectUtils.isEmpty(resultMap)){
-                    jobLevelScmId = (long)getLongValOfCustomParam(resultMap.get("highjoblevel.joblevelscm"));
-                    jobGradeScmId = (long)getLongValOfCustomParam(resultMap.get("highjobgrade.jobgradescm"));
-                    jobId = (long)getLongValOfCustomParam(resultMap.get("job"));
+                    jobLevelScmId = getLongValOfCustomParam(resultMap.get("highjoblevel.joblevelscm"));
+                    jobGradeScmId = getLongValOfCustomParam(resultMap.get("highjobgrade.jobgradescm"));
+                    jobId = getLongValOfCustomParam(resultMap.get("job"));
                 }
         }
         // The job lookup only fills whichever scheme id is still 0, and values from the position
@@ -422,8 +422,8 @@ public class DataFilterService {
                 jobInfoMap = resultMap.get(jobId);
             }
             if(jobInfoMap != null ) {
-                jobLevelScmId = (jobLevelScmId != 0)?jobLevelScmId  : (long) getLongValOfCustomParam(jobInfoMap.get("joblevelScmid"));
-                jobGradeScmId = (jobGradeScmId != 0)? jobGradeScmId : (long)getLongValOfCustomParam(jobInfoMap.get("jobgradeScmid"));
+                jobLevelScmId = (jobLevelScmId != 0)?jobLevelScmId  : getLongValOfCustomParam(jobInfoMap.get("joblevelScmid"));
+                jobGradeScmId = (jobGradeScmId != 0)? jobGradeScmId : getLongValOfCustomParam(jobInfoMap.get("jobgradeScmid"));
             }
         }
         return Tuple.create(jobLevelScmId, jobGradeScmId);

@@ -222,12 +222,10 @@ public class HisClearErrorEventDataService {
                             "executeway", "=", EventOperateEnums.EVENT_EXECUTE_AUTO.getValue())
                 };
 
-        DataSet dataSet =
-                eventServiceHelper.queryDataSet(
+        return eventServiceHelper.queryDataSet(
                         "HisClearErrorEventDataService.getEventIdSetByDay",
                         "id",
                         qFilters,
                         "operatedate");
-        return dataSet;
     }
 }

@@ -149,9 +149,7 @@ public class HrCommonCompareDiffService  implements IHrCompareDiffService {
 
         //比对数据库数据，判断是否存在完全相同的数据，如果存在，返回失败及对应数据
 
-        HrApiResponse<List<CompareDiffApiOutPutParam>> hrApiResponse =
-                isDiff(dynamicObjects,dyDataFromDb,keyField,needCompareFieldSet,true,true,hrCommonCompareDiffService,entityNumber,compareDiffApiParam.isStringNullEqualsEmpty());
-        return hrApiResponse;
+        return isDiff(dynamicObjects,dyDataFromDb,keyField,needCompareFieldSet,true,true,hrCommonCompareDiffService,entityNumber,compareDiffApiParam.isStringNullEqualsEmpty());
     }
 
     /**
@@ -186,7 +184,7 @@ public class HrCommonCompareDiffService  implements IHrCompareDiffService {
             multiHrApiRsp.setSuccess(false);
             multiHrApiRsp.setCode(EnumResponseCode.FAIL.getCode());
             multiHrApiRsp.setData(compareDiffApiOutPutParamList);
-            String errorMsg  = ResManager.loadKDString("该数据在数据库中已存在，且与数据库中数据字段值完全相同", "HrCommonCompareDiffService_4", "hrmp-hbp-business");;
+            String errorMsg  = ResManager.loadKDString("该数据在数据库中已存在，且与数据库中数据字段值完全相同", "HrCommonCompareDiffService_4", "hrmp-hbp-business");
             LOGGER.error("HrCommonCompareDiffService.isNewDataBatch,error :{}",errorMsg);
             multiHrApiRsp.setErrorMessage(errorMsg);
         }
@@ -256,7 +254,7 @@ public class HrCommonCompareDiffService  implements IHrCompareDiffService {
                     compareDiffApiOutPutParam.setDyFromDatabase(dyFromDb);
                     compareDiffApiOutPutParamList.add(compareDiffApiOutPutParam);
                     hrApiResponse.setData(compareDiffApiOutPutParamList);
-                    String errorMsg = ResManager.loadKDString("该数据在数据库中已存在，且与数据库中数据字段值完全相同", "HrCommonCompareDiffService_4", "hrmp-hbp-business");;
+                    String errorMsg = ResManager.loadKDString("该数据在数据库中已存在，且与数据库中数据字段值完全相同", "HrCommonCompareDiffService_4", "hrmp-hbp-business");
                     hrApiResponse.setErrorMessage(errorMsg);
                 }
             }

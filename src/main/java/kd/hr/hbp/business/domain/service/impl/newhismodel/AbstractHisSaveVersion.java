@@ -740,8 +740,8 @@ public abstract class AbstractHisSaveVersion implements IHisSaveVersion {
         }
         Map<String, Object> customizedFiledValueMap = customizedFiledValue.get(i);
         DataEntityPropertyCollection dataEntityPropertyCollection = dynamicObject.getDynamicObjectType().getProperties();
-        for (Map.Entry entry : customizedFiledValueMap.entrySet()) {
-            String fieldName = (String) entry.getKey();
+        for (Map.Entry<String, Object> entry : customizedFiledValueMap.entrySet()) {
+            String fieldName = entry.getKey();
             if (StringUtils.isEmpty(fieldName) || !dataEntityPropertyCollection.containsKey(fieldName)) {
                 continue;
             }

@@ -346,7 +346,7 @@ public class HisReviseValidateService {
                 // Every stored row with a key must still be present in the new entry, matched by
                 // its entry boid value rather than by row ID.
                 for (int i = 0; i < oldEntry.size(); i++) {
-                    DynamicObject oldRowData = (DynamicObject)oldEntry.get(i);
+                    DynamicObject oldRowData = oldEntry.get(i);
                     Object pkValue = oldRowData.getPkValue();
                     // 老的Id属性为空则不用比对
                     if (HRObjectUtils.isEmpty(pkValue)) {
@@ -414,7 +414,7 @@ public class HisReviseValidateService {
             DynamicObjectCollection oldSubEntry =
                 (DynamicObjectCollection)property.getValueFast(oldRowData);
             for (int index = 0; index < oldSubEntry.size(); index++) {
-                DynamicObject oldSubRowData = (DynamicObject)oldSubEntry.get(index);
+                DynamicObject oldSubRowData = oldSubEntry.get(index);
                 Object pkValue = oldSubRowData.getPkValue();
                 // Sub-rows without a primary key are not checked.
                 if (pkValue != null) {

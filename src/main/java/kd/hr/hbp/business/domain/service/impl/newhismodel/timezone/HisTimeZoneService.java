@@ -157,8 +157,7 @@ public class HisTimeZoneService {
         initPlanBsed(dynamicObject);
         Date planBsed = dynamicObject.getDate("changebsed");
         Date effEndDate = dynamicObject.getDate("bsled");
-        String dataStatus = HisEffDateCommonService.getInstance().calcDataStatus(planBsed, effEndDate);
-        return dataStatus;
+        return HisEffDateCommonService.getInstance().calcDataStatus(planBsed, effEndDate);
     }
 
     /**
@@ -233,8 +232,7 @@ public class HisTimeZoneService {
         if (diffOffSet == null) {
             diffOffSet = getDiffOffSetOfUserAndSysTZ();
         }
-        Date userDate = new Date(startDate.getTime() + diffOffSet + getDiffDstOffSetOfUserAndSysTZ(startDate));
-        return userDate;
+        return new Date(startDate.getTime() + diffOffSet + getDiffDstOffSetOfUserAndSysTZ(startDate));
     }
 
     private long getDiffOffSetOfUserAndSysTZ() {

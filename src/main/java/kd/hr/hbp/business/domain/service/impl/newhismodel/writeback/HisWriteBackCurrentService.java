@@ -85,9 +85,9 @@ public class HisWriteBackCurrentService implements IHisWriteBackCurrentService {
         Set<Long> existSboId = HisCommonEntityRepository.getExistsBoId(serviceHelper, boIdSet);
 
         // 已存在但不在本次当前数据中的boId集合
-        HashSet<Long> differenceSet = new HashSet(16);
-        HashSet oldBoIdSet = new HashSet<Long>(16);
-        Map<Long, DynamicObject> mapBoIdGroup = new HashMap(16);
+        HashSet<Long> differenceSet = new HashSet<>(16);
+        HashSet<Long> oldBoIdSet = new HashSet<>(16);
+        Map<Long, DynamicObject> mapBoIdGroup = new HashMap<>(16);
         for (DynamicObject dynamicObject : currentDynamicObjectList) {
             Long boId = dynamicObject.getLong("boid");
             oldBoIdSet.add(boId);
