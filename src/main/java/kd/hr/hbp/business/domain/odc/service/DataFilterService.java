@@ -243,14 +243,14 @@ public class DataFilterService {
            return jobId;
         }
         String positionType = String.valueOf((Object)fieldNameInfo.getFieldValue(fieldNameInfo.getPositionTypeFieldName()));
-        if (HRStringUtils.equals("1", positionType))
+        if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_POSITION.getValue(), positionType))
         {
             long positionId = (long)fieldNameInfo.getFieldValue(fieldNameInfo.getPositionFieldName());
             Map<String, Object> resultMap =  BizMserviceInvokeService.getInstance().getHrPositionSingle(positionId);
             if(!HRObjectUtils.isEmpty(resultMap)){
                 return getLongValOfCustomParam(resultMap.get("job"));
             }
-        }else if (HRStringUtils.equals("0", positionType)){
+        }else if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_STDPOSITION.getValue(), positionType)){
                 long stdPositionId = (long)fieldNameInfo.getFieldValue(fieldNameInfo.getStdPositionFieldName());
                 Map<String, Object> resultMap =  BizMserviceInvokeService.getInstance().getStandardIpositionSingle(stdPositionId);
                 if(!HRObjectUtils.isEmpty(resultMap)){
@@ -328,7 +328,7 @@ public class DataFilterService {
         // makes callers fall back to the job range.
         String positionType = String.valueOf((Object)fieldNameInfo.getFieldValue(fieldNameInfo.getPositionTypeFieldName()));
         Map<String, Object> positionLevelGradeMap = new HashMap<>();
-        if (HRStringUtils.equals("1", positionType))
+        if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_POSITION.getValue(), positionType))
         {
             long positionId = (long)fieldNameInfo.getFieldValue(fieldNameInfo.getPositionFieldName());
             Map<Long, Object> jobInfoMap = BizMserviceInvokeService.getInstance().queryJobLevelAndJobGradeByPositionIds(ImmutableList.of(positionId));
@@ -341,7 +341,7 @@ public class DataFilterService {
             if(!HRObjectUtils.isEmpty(resultMap)){
                 positionLevelGradeMap.put("job",getLongValOfCustomParam(resultMap.get("job")));
             }
-        }else if (HRStringUtils.equals("0", positionType))
+        }else if (HRStringUtils.equals(PositionTypeEnum.POSITIONTYPE_STDPOSITION.getValue(), positionType))
         {
             long stdPositionId = (long)fieldNameInfo.getFieldValue(fieldNameInfo.getStdPositionFieldName());
             Map<Long, Object> jobInfoMap = BizMserviceInvokeService.getInstance().queryJobLevelAndJobGradeByStdPositionIds(ImmutableList.of(stdPositionId));
