@@ -82,7 +82,7 @@ public class HisWriteBackCurrentService implements IHisWriteBackCurrentService {
             return null;
         }
         // 所有已存在数据的boid
-        Set<Long> existSboId = HisCommonEntityRepository.getExistsBoId(serviceHelper, boIdSet);
+        Set<Long> existBoIdSet = HisCommonEntityRepository.getExistsBoId(serviceHelper, boIdSet);
 
         // 已存在但不在本次当前数据中的boId集合
         HashSet<Long> differenceSet = new HashSet<>(16);
@@ -95,7 +95,7 @@ public class HisWriteBackCurrentService implements IHisWriteBackCurrentService {
         }
         // Existing boids that have no current object in this call. They are loaded so every boid
         // with stored history has a current row to write into.
-        differenceSet.addAll(existSboId);
+        differenceSet.addAll(existBoIdSet);
         differenceSet.removeAll(oldBoIdSet);
         if (differenceSet != null && differenceSet.size() > 0) {
             // The boid values are used as primary keys here, so this relies on a current row's id
@@ -149,7 +149,7 @@ public class HisWriteBackCurrentService implements IHisWriteBackCurrentService {
             if (dynamicObjectCurrent == null) {
                 continue;
             }
-            if (existSboId.contains(boId)) {
+            if (existBoIdSet.contains(boId)) {
                 // 存在历史模型数据
                 DynamicObject[] dynamicObjects = allDynamicObjectList.toArray(new DynamicObject[allDynamicObjectList.size()]);
                 // Sorted by effective date, so index 0 is the earliest version. Its bsed becomes
