@@ -110,17 +110,14 @@ public class BizMserviceInvokeService {
      * @return java.util.List<java.util.Map<java.lang.String,java.lang.Object>>
      */
     public List<Map<String, Object>> getHrPosition(List<Long> ids) {
-        List<Map<String, Object>> list;
         try {
             Map<String, Object> result =
                 (Map) HRMServiceHelper.invokeHRMPService("hbpm", "IPositionService",
                     "queryPositionById", ids);
-            list = (ArrayList) result.get(DATA);
-            return list;
+            return (ArrayList) result.get(DATA);
         } catch (Exception e) {
             LOG.error("invoke getHrIposition failed!", e);
-            list = new ArrayList<>();
-            return list;
+            return new ArrayList<>();
         }
     }
 
@@ -148,23 +145,21 @@ public class BizMserviceInvokeService {
      * @return java.util.List<java.util.Map<java.lang.String,java.lang.Object>>
      */
     public List<Map<String, Object>> getStandardPosition(List<Long> ids) {
-        List<Map<String, Object>> list;
         try {
             List<Map<String, Object>> resultList = new ArrayList<>();
             //标准岗位Id按500条分批查询
-            List<List<Long>> list4v = Lists.partition(ids, 500);
-            for (List<Long> idList : list4v) {
+            List<List<Long>> idParts = Lists.partition(ids, 500);
+            for (List<Long> idList : idParts) {
                 Map<String, Object> result =
                     (Map) HRMServiceHelper.invokeHRMPService("hbpm",
                         "IStandardPositionQueryService", "queryStandardPositionById", idList);
-                List listsub = (ArrayList) result.get(DATA);
-                resultList.addAll(listsub);
+                List subList = (ArrayList) result.get(DATA);
+                resultList.addAll(subList);
             }
             return resultList;
         } catch (Exception e) {
             LOG.error("invoke getStandardIposition failed!", e);
-            list = new ArrayList<>();
-            return list;
+            return new ArrayList<>();
         }
     }
 
@@ -251,9 +246,8 @@ public class BizMserviceInvokeService {
     public List<Long> getJobGradeScmIdsByUseorgIdList(List<Long> useorgIdList) {
         // This and the following lookups send the whole list in one call with no batching, and
         // return the remote result cast as is.
-        List<Long> jobGradeScmIdList = (List<Long>) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobGradeScmService",
+        return (List<Long>) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobGradeScmService",
             "getJobGradeScmIdsByUseorgIdList", useorgIdList);
-        return jobGradeScmIdList;
     }
 
     /**
@@ -263,9 +257,8 @@ public class BizMserviceInvokeService {
      * @return java.util.List<java.lang.Long>
      */
     public List<Long> getJobLevelScmIdsByUseorgIdList(List<Long> useorgIdList) {
-        List<Long> jobLevelScmIdList = (List<Long>) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobLevelScmService",
+        return (List<Long>) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobLevelScmService",
             "getJobLevelScmIdsByUseorgIdList", useorgIdList);
-        return jobLevelScmIdList;
     }
 
     /**
@@ -275,9 +268,8 @@ public class BizMserviceInvokeService {
      * @return java.util.List<java.lang.Long>
      */
     public List<Long> getJobIdsByUseorgIdList(List<Long> useorgIdList) {
-        List<Long> jobIdList = (List<Long>) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMService",
+        return (List<Long>) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMService",
             "getJobIdsByUseorgIdList", useorgIdList);
-        return jobIdList;
     }
 
     /**
@@ -287,9 +279,8 @@ public class BizMserviceInvokeService {
      * @return java.util.List<java.lang.Long>
      */
     public List<Long> getStdPosIdsByUseorgIdList(List<Long> useorgIdList) {
-        List<Long> stdPosIdList = (List<Long>) HRMServiceHelper.invokeHRMPService("hbpm", "IStandardPositionQueryService",
+        return (List<Long>) HRMServiceHelper.invokeHRMPService("hbpm", "IStandardPositionQueryService",
             "getStdPosIdsByUseorgIdList", useorgIdList);
-        return stdPosIdList;
     }
 
     /**
@@ -307,12 +298,12 @@ public class BizMserviceInvokeService {
         LOG.info("jobBoids.size():{}", jobBoids.size());
         Map<Long, Map<String, Object>> resultMap =
             Maps.newHashMapWithExpectedSize(jobBoids.size());
-        int partitionLenght = 500;
+        int partitionLength = 500;
         List<List<Long>> jobIdParts = new ArrayList<>(16);
         // Lists with 500 ids or fewer are sent as a single part. Larger lists are split into
         // consecutive parts of 500, the last one possibly shorter.
-        if (jobBoids.size() > partitionLenght) {
-            jobIdParts = Lists.partition(jobBoids, partitionLenght);
+        if (jobBoids.size() > partitionLength) {
+            jobIdParts = Lists.partition(jobBoids, partitionLength);
         } else {
             jobIdParts.add(jobBoids);
         }
@@ -477,11 +468,8 @@ public class BizMserviceInvokeService {
      */
     public Map<Long, Long> getJobLevelScmIdByLevelIds(List<Long> levelIds) {
 
-        Map<Long, Long> jobLevelScmIdMap =
-            (Map) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobLevelGradeService",
+        return (Map) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobLevelGradeService",
                 "getJobLevelScmIdById", levelIds);
-
-        return jobLevelScmIdMap;
     }
 
     /**
@@ -492,23 +480,18 @@ public class BizMserviceInvokeService {
      */
     public Map<Long, Long> getJobGradeScmIdByGradeIds(List<Long> gradeIds) {
 
-        Map<Long, Long> jobGradeScmIdMap =
-            (Map) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobLevelGradeService",
+        return (Map) HRMServiceHelper.invokeHRMPService("hbjm", "IHBJMJobLevelGradeService",
                 "getJobGradeScmIdById", gradeIds);
-
-        return jobGradeScmIdMap;
     }
 
 
     // 传入行政组织Id集合，查询出对应的行政组织BoId集合
     public List<Long> queryAdminBoIdByIds(List<Long> ids) {
 
-        List<Long> adminIds =
-            (List<Long>) HRMServiceHelper.invokeHRMPService("haos",
+        return (List<Long>) HRMServiceHelper.invokeHRMPService("haos",
                 "IHAOSBatchAdminOrgInfoQueryService",
                 "queryAdminBoIdByIds",
                 ids);
-        return adminIds;
 
     }
 
