@@ -553,7 +553,7 @@ public class FormulaParseService {
 					// refers to the k-th entry of the returned list. Example: children [plain(a,
 					// b), IF, THEN, ENDIF] give cur a, b, PLACEHOLDER_0, PLACEHOLDER_1,
 					// PLACEHOLDER_2 and return [IF, THEN, ENDIF].
-					placeholderNode.setNodeText("CONDITION_EXP_PLACEHOLDER_" + index);
+					placeholderNode.setNodeText(CONDITION_EXP_PLACEHOLDER + index);
 					cur.addExpression(placeholderNode);
 					++index;
 				}
@@ -1085,7 +1085,7 @@ public class FormulaParseService {
 		// The node text is the placeholder prefix followed by the position of the child condition,
 		// e.g. "CONDITION_EXP_PLACEHOLDER_2" selects the third child. A non-numeric suffix makes
 		// parseInt throw NumberFormatException.
-		int index = Integer.parseInt(node.getNodeText().replace("CONDITION_EXP_PLACEHOLDER_", ""));
+		int index = Integer.parseInt(node.getNodeText().replace(CONDITION_EXP_PLACEHOLDER, ""));
 		if (childConditionExpressions.size() <= index) {
 			String errorMsg = ResManager.loadKDString("复杂条件表达式解析失败。", "FormulaParseService_4", "hrmp-hbp-business");
 			throw new KDBizException(errorMsg);
@@ -1211,7 +1211,7 @@ public class FormulaParseService {
 
 	private void checkAssTempVariableDefineAndAddAssExpression(OriginalNode node, OriginalNode afterNode,
 			FormulaInfo formula) throws KDBizException {
-		final Pattern pattern = Pattern.compile("^[\\u4e00-\\u9fa5_a-zA-Z0-9]+$");
+		final Pattern pattern = Pattern.compile(JAVA_VARIABLE_REGULAR);
 		String afterNodeText = afterNode.getNodeText();
 		// Names of calc items, custom items, functions and data grades are rejected before the
 		// naming pattern is checked.
@@ -1493,15 +1493,15 @@ public class FormulaParseService {
             }
             if (innerNode.getNodeText().equals(OperatorEnum.COMMA.getAlias())) {
                 Map<String, Object> tempResultMap = getParamExp(nodeList, k + 1, formula, tempNode,CalItemParamsEnum.FUNCTION);
-                expression.addParameter((Expression) tempResultMap.get("expression"));
-                endIndex = (int) tempResultMap.get("endIndex");
+                expression.addParameter((Expression) tempResultMap.get(EXPRESSIONFLAG));
+                endIndex = (int) tempResultMap.get(ENDINDEX);
                 k = endIndex + 1;
                 continue;
             }
             if (k == nowIndex+1) {
                 Map<String, Object> tempResultMap = getParamExp(nodeList, k, formula, tempNode,CalItemParamsEnum.FUNCTION);
-                expression.addParameter((Expression) tempResultMap.get("expression"));
-                endIndex = (int) tempResultMap.get("endIndex");
+                expression.addParameter((Expression) tempResultMap.get(EXPRESSIONFLAG));
+                endIndex = (int) tempResultMap.get(ENDINDEX);
                 k = endIndex + 1;
                 continue;
             }
@@ -1598,12 +1598,12 @@ public class FormulaParseService {
         // Boolean.TRUE.equals treats a missing flag as false. A result expression is stored
         // separately and is not added to the parameter list, so the count check does not include
         // it.
-        if (Boolean.TRUE.equals(tempResultMap.get("dataGradeResult"))) {
-            expression.setResultExpression((DataGradeResultExpression) tempResultMap.get("expression"));
+        if (Boolean.TRUE.equals(tempResultMap.get(DATA_GRADE_RESULT_FLAG))) {
+            expression.setResultExpression((DataGradeResultExpression) tempResultMap.get(EXPRESSIONFLAG));
         } else {
-            expression.addParameter((Expression) tempResultMap.get("expression"));
+            expression.addParameter((Expression) tempResultMap.get(EXPRESSIONFLAG));
         }
-        return (int) tempResultMap.get("endIndex");
+        return (int) tempResultMap.get(ENDINDEX);
     }
 
     /**
@@ -1923,20 +1923,20 @@ public class FormulaParseService {
             String errorMsg = ResManager.loadKDString("第{0}行，第{1}列，“{2}”的参数填写不正确。", "FormulaParseService_26", "hrmp-hbp-business");
             throw new KDBizException(MessageFormat.format(errorMsg, complexNode.getLineIndex() + 1, complexNode.getStartColumnIndex() + 1, complexNode.getNodeText()));
         } else if (loopIndex.getSubExpList().size() == 1) {
-            resultMap.put("expression", loopIndex.getSubExpList().get(0));
+            resultMap.put(EXPRESSIONFLAG, loopIndex.getSubExpList().get(0));
             // 标记参数是否为数据分级的返回数据
             if (loopIndex.isDataGradeResult()) {
-                resultMap.put("dataGradeResult", true);
+                resultMap.put(DATA_GRADE_RESULT_FLAG, true);
             }
         } else {
             CalExpression calExp = new CalExpression();
             calExp.setParameter(loopIndex.getSubExpList());
-            resultMap.put("expression", calExp);
+            resultMap.put(EXPRESSIONFLAG, calExp);
         }
 
         // The map always holds "expression" and "endIndex". "dataGradeResult" is present only when
         // true.
-        resultMap.put("endIndex", loopIndex.getEndIndex());
+        resultMap.put(ENDINDEX, loopIndex.getEndIndex());
         return resultMap;
     }
 
@@ -2090,23 +2090,23 @@ public class FormulaParseService {
         String formulaNameLiteral = toJavaStringContent(formula.getName());
         String itemUniqueCodeLiteral = toJavaStringContent(itemUniqueCode);
         defineCode.append(String.format(Locale.ROOT, "String formulaName = \"%s\";",
-                formulaNameLiteral)).append('\n');
-        defineCode.append("String params = null;").append('\n');
-        defineCode.append("if (isOpenLog()) {").append('\n');
-        defineCode.append("    params = SerializationUtils.toJsonString(this.params);").append('\n');
-        defineCode.append("}").append('\n');
-        defineCode.append("try {").append('\n');
-        defineCode.append(String.format(Locale.ROOT, typeStr, resultItemName)).append('\n');
+                formulaNameLiteral)).append(NEWLINE);
+        defineCode.append("String params = null;").append(NEWLINE);
+        defineCode.append("if (isOpenLog()) {").append(NEWLINE);
+        defineCode.append("    params = SerializationUtils.toJsonString(this.params);").append(NEWLINE);
+        defineCode.append("}").append(NEWLINE);
+        defineCode.append("try {").append(NEWLINE);
+        defineCode.append(String.format(Locale.ROOT, typeStr, resultItemName)).append(NEWLINE);
         // while_index is declared once, outside the section loop. It is never reset, so the loop
         // limit counts iterations across all sections and all while loops together.
-        defineCode.append("    int while_index = 0;").append('\n');
+        defineCode.append("    int while_index = 0;").append(NEWLINE);
         resultCode.append(String.format(Locale.ROOT, "    List itemSectionList =  getItemSectionList(\"%s\");",
-                itemUniqueCodeLiteral)).append('\n');
-        resultCode.append("    String sectionKey = null;").append('\n');
-        resultCode.append("    for(int for_index = 0; for_index < itemSectionList.size(); for_index++) {").append('\n');
-        resultCode.append("        sectionKey = (String)itemSectionList.get(for_index);").append('\n');
-        resultCode.append("        setCurrentSectionKey(sectionKey);").append('\n');
-        resultCode.append("        boolean isExit = false;").append('\n');
+                itemUniqueCodeLiteral)).append(NEWLINE);
+        resultCode.append("    String sectionKey = null;").append(NEWLINE);
+        resultCode.append("    for(int for_index = 0; for_index < itemSectionList.size(); for_index++) {").append(NEWLINE);
+        resultCode.append("        sectionKey = (String)itemSectionList.get(for_index);").append(NEWLINE);
+        resultCode.append("        setCurrentSectionKey(sectionKey);").append(NEWLINE);
+        resultCode.append("        boolean isExit = false;").append(NEWLINE);
         StringBuilder formulaCode = new StringBuilder();
         ConditionEnum preConditionEnum = null;
         // Statement code is generated into its own buffer first. It is appended only after the cal
@@ -2121,15 +2121,15 @@ public class FormulaParseService {
         resultCode.append(formulaCode);
         // The result count is read only after every expression has been generated.
         validatorResultExp(formula.getResultCount());
-        resultCode.append('\n');
+        resultCode.append(NEWLINE);
         // 自定义数据项目赋值代码
         getCustomItemCodeStr(formula, defineCode);
         // 临时变量定义代码
         getTempVariableCodeStr(formula, defineCode);
 
-        resultCode.append("        if(while_index > getLoopLimit()) {").append('\n');
-        resultCode.append("            throwLoopException();").append('\n');
-        resultCode.append("        }").append('\n');
+        resultCode.append("        if(while_index > getLoopLimit()) {").append(NEWLINE);
+        resultCode.append("            throwLoopException();").append(NEWLINE);
+        resultCode.append("        }").append(NEWLINE);
         // 给全局生效的自定义算薪项目拼接生效代码
         setCalCustomValueGlobalEffect(resultCode, customCalItemMap);
         // 设置被赋值的算薪项目可以立即生效
@@ -2145,25 +2145,25 @@ public class FormulaParseService {
         setOutputSumResultCalItem(formula, resultCode);
         resultCode.append(
                 String.format(Locale.ROOT, "    sumItemResultValue(\"%s\");",
-                        itemUniqueCodeLiteral)).append('\n');
+                        itemUniqueCodeLiteral)).append(NEWLINE);
         // 自定义计算项明细记录
         setOutputCustomCalItem(formula, resultCode);
-        resultCode.append("            if (isOpenLog()) {").append('\n');
+        resultCode.append("            if (isOpenLog()) {").append(NEWLINE);
         resultCode.append(String.format(Locale.ROOT,
                 "             logResult(new FormulaLog(\"%s\", \"%s\", params, "
                         + "SerializationUtils.toJsonString(this.resultMap), null));}",
-                formulaIdLiteral, formulaNameLiteral)).append('\n');
+                formulaIdLiteral, formulaNameLiteral)).append(NEWLINE);
         // Closes the try opened in defineCode. Failures are logged when logging is on, then
         // rethrown with the formula id and name as the error code.
-        resultCode.append("} catch (Exception e) {").append('\n');
-        resultCode.append("            if (isOpenLog()) {").append('\n');
+        resultCode.append("} catch (Exception e) {").append(NEWLINE);
+        resultCode.append("            if (isOpenLog()) {").append(NEWLINE);
         resultCode.append(String.format(Locale.ROOT,
                 "             logResult(new FormulaLog(\"%s\", \"%s\", params,"
                         + "null, e.getMessage(), e));}",
-                formulaIdLiteral, formulaNameLiteral)).append('\n');
+                formulaIdLiteral, formulaNameLiteral)).append(NEWLINE);
         resultCode.append(String.format(Locale.ROOT,
                 "throw new KDBizException(e, new ErrorCode(\"%s\", \"%s\"), null);",
-                formulaIdLiteral, formulaNameLiteral)).append('\n');
+                formulaIdLiteral, formulaNameLiteral)).append(NEWLINE);
         resultCode.append("}\n");
         defineCode.append(resultCode);
         formula.setExecuteCode(defineCode.toString());
@@ -2243,13 +2243,13 @@ public class FormulaParseService {
             // The ';' is removed before the '\n' so that "else if" is joined straight onto the
             // previous closing brace.
             deleteLastChar(';', resultCode);
-            deleteLastChar('\n', resultCode);
+            deleteLastChar(NEWLINE, resultCode);
             resultCode.append(String.format(Locale.ROOT, "    else if(%s)", codeStr));
             conditionNode.setUniqueKey(ConditionEnum.ELSEIF.getName());
         } else if (conditionEnum == ConditionEnum.ELSE) {
-            deleteLastChar('\n', resultCode);
+            deleteLastChar(NEWLINE, resultCode);
             resultCode.append(String.format(Locale.ROOT, "    else{\n\t    %s%s\n    }", codeStr,
-                    semicolon)).append('\n');
+                    semicolon)).append(NEWLINE);
             conditionNode.setUniqueKey(ConditionEnum.ELSE.getName());
         } else if (conditionEnum == ConditionEnum.THEN) {
             String whileIndex = "";
@@ -2259,7 +2259,7 @@ public class FormulaParseService {
                 whileIndex = "while_index ++;\n\t";
             }
             resultCode.append(String.format(Locale.ROOT, "{\n\t    %s%s%s\n    }", whileIndex,
-                    codeStr, semicolon)).append('\n');
+                    codeStr, semicolon)).append(NEWLINE);
             if (ConditionEnum.WHILE == preConditionEnum) {
                 resultCode.append("    if (isExit) {\n");
                 resultCode.append("        break;\n");
@@ -2319,10 +2319,10 @@ public class FormulaParseService {
                 DataTypeEnum dataType = calItem.getDataType();
                 returnCode.append(
                                 String.format(Locale.ROOT, getDefineType(dataType), calCustomUniqueCode))
-                        .append('\n');
+                        .append(NEWLINE);
                 String expCode = String.format(Locale.ROOT, getCustomItemDefineCode(dataType),
                         calCustomUniqueCode, calCustomUniqueCode, calCustomUniqueCode);
-                returnCode.append(expCode).append('\n');
+                returnCode.append(expCode).append(NEWLINE);
             }
         }
     }
@@ -2353,11 +2353,11 @@ public class FormulaParseService {
                     // 结果字段不需要定义
                     defineCode.append(
                                     String.format(Locale.ROOT, getDefineType(dataType), calUniqueCode))
-                            .append('\n');
+                            .append(NEWLINE);
                 }
                 String expCode = String.format(Locale.ROOT, getCalItemDefineCode(dataType),
                         calUniqueCode, calUniqueCode, itemUniqueCode);
-                assCode.append(expCode).append('\n');
+                assCode.append(expCode).append(NEWLINE);
             }
         }
     }
@@ -2478,7 +2478,7 @@ public class FormulaParseService {
                 // come from the formula statements.
                 DataTypeEnum dataType = node.getDataType();
                 returnCode.append(
-                        String.format(Locale.ROOT, getDefineType(dataType), entry.getKey())).append('\n');
+                        String.format(Locale.ROOT, getDefineType(dataType), entry.getKey())).append(NEWLINE);
             }
         }
     }
@@ -3423,7 +3423,7 @@ public class FormulaParseService {
     private boolean isChildConditionKey(String nodeText) {
         // Text containing this marker stands for a nested condition block. Null or empty text
         // never matches.
-        return HRStringUtils.isNotEmpty(nodeText) && nodeText.contains("CONDITION_EXP_PLACEHOLDER_");
+        return HRStringUtils.isNotEmpty(nodeText) && nodeText.contains(CONDITION_EXP_PLACEHOLDER);
     }
 
     private boolean isDataTypeKey(String nodeText) {
