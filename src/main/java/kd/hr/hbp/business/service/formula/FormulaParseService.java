@@ -60,7 +60,6 @@ import kd.hr.hbp.business.service.formula.entity.item.DataGradeItem;
 import kd.hr.hbp.business.service.formula.entity.item.FunctionItem;
 import kd.hr.hbp.business.service.formula.entity.item.ParamItem;
 import kd.hr.hbp.business.service.formula.entity.item.ResultItem;
-import kd.hr.hbp.business.service.formula.entity.item.ReturnItem;
 import kd.hr.hbp.business.service.formula.entity.item.TreeNodeItem;
 import kd.hr.hbp.business.service.formula.entity.node.OriginalNode;
 import kd.hr.hbp.business.service.formula.enums.CalItemParamsEnum;
@@ -200,7 +199,7 @@ public class FormulaParseService {
         // If the lookup returns an empty Optional, the function map is never set and its
         // categories add nothing to the set.
         FormulaDataServiceHelper.getFuncList(bizAppNumber, null, null).ifPresent((funcList) -> {
-            Map fcMap = (Map)funcList.stream().filter((func) -> {
+            Map<String, FunctionItem> fcMap = funcList.stream().filter((func) -> {
                 return func instanceof FunctionItem;
             }).map((func) -> {
                 return (FunctionItem)func;
@@ -219,7 +218,7 @@ public class FormulaParseService {
         // Null or empty input leaves the calculation-item maps unset on formulaInfo, instead of
         // setting them to empty maps. The same applies to data grades and result items below.
         if (treeNodeItems != null && treeNodeItems.size() > 0) {
-            Map<String, CalItem> calItemMap = (Map)treeNodeItems.stream().filter((item) -> {
+            Map<String, CalItem> calItemMap = treeNodeItems.stream().filter((item) -> {
                 return item instanceof CalItem;
             }).map((item) -> {
                 return (CalItem)item;
@@ -239,7 +238,7 @@ public class FormulaParseService {
         }
 
         if (dataGradeItems != null && dataGradeItems.size() > 0) {
-            Map dataGradeMap = (Map)dataGradeItems.stream().filter((dataGrade) -> {
+            Map<String, DataGradeItem> dataGradeMap = dataGradeItems.stream().filter((dataGrade) -> {
                 return dataGrade instanceof DataGradeItem;
             }).map((dataGrade) -> {
                 return (DataGradeItem)dataGrade;
@@ -255,7 +254,7 @@ public class FormulaParseService {
         }
 
         if (resultItems != null && resultItems.size() > 0) {
-            Map<String, ResultItem> resultMap = (Map)resultItems.stream().collect(Collectors.toMap((resultItem) -> {
+            Map<String, ResultItem> resultMap = resultItems.stream().collect(Collectors.toMap((resultItem) -> {
                 return FormulaUtils.getItemMapKey(resultItem.getItemCategory(), resultItem.getName());
             }, (resultItem) -> {
                 return resultItem;
@@ -314,9 +313,9 @@ public class FormulaParseService {
         String resultItemPropertyName = control.getProperty().getDisplayName().getLocaleValue();
         formulaInfo.setResultItemPropertyName(resultItemPropertyName);
         formulaInfo.setOriginalCode(formula.getString("originalexp"));
-        Map fcMap = FormulaCacheUtils.getMapCustValueFromFormulaPageCache(view, "formula_fuc_map_cache_key", FunctionItem.class);
+        Map<String, FunctionItem> fcMap = FormulaCacheUtils.getMapCustValueFromFormulaPageCache(view, "formula_fuc_map_cache_key", FunctionItem.class);
         formulaInfo.setFcMap(fcMap);
-        Map dataGradeMap = FormulaCacheUtils.getMapCustValueFromFormulaPageCache(view, "formula_data_grade_map_cache_key", DataGradeItem.class);
+        Map<String, DataGradeItem> dataGradeMap = FormulaCacheUtils.getMapCustValueFromFormulaPageCache(view, "formula_data_grade_map_cache_key", DataGradeItem.class);
         formulaInfo.setDataGradeMap(dataGradeMap);
         Map<String, CalItem> calItemMap = FormulaCacheUtils.getMapCustValueFromFormulaPageCache(view, "formula_cal_item_map_cache_key", CalItem.class);
         formulaInfo.setCalItemMap(calItemMap);
@@ -1043,7 +1042,7 @@ public class FormulaParseService {
 			throw new KDBizException(MessageFormat.format(errorMsg, node.getLineIndex() + 1, node.getStartColumnIndex() + 1, node.getNodeText()));
 		}
 
-		checkArrayIndexPreviousExpression((Expression) loopIndex.getSubExpList().get(loopIndex.getSubExpList().size() - 1), node);
+		checkArrayIndexPreviousExpression(loopIndex.getSubExpList().get(loopIndex.getSubExpList().size() - 1), node);
 		ArrayIndexExpression arrayExpress = new ArrayIndexExpression(node);
 		loopIndex.addExpressionInSubList(arrayExpress);
 		loopIndex.addCurrentIndex();
@@ -1231,8 +1230,8 @@ public class FormulaParseService {
 					afterNode.getLineIndex() + 1, afterNode.getStartColumnIndex() + 1, afterNodeText));
 		} else {
 			String nodeText = node.getNodeText();
-			DataTypeEnum typeEnum = (DataTypeEnum) FormulaUtils.getDataTypeMap().get(nodeText);
-			OriginalNode tempVariableNode = (OriginalNode) formula.getTempVariableMap()
+			DataTypeEnum typeEnum = FormulaUtils.getDataTypeMap().get(nodeText);
+			OriginalNode tempVariableNode = formula.getTempVariableMap()
 					.get(FormulaUtils.getTempVariableCode(afterNodeText));
 			// Declaring the same variable again is allowed only with the same data type.
 			if (Objects.nonNull(tempVariableNode) && tempVariableNode.getDataType() != typeEnum) {
@@ -1259,7 +1258,7 @@ public class FormulaParseService {
 		String nodeText = node.getNodeText();
 		// Precondition: the variable is already in the temp variable map. Otherwise getDataType
 		// fails with a NullPointerException.
-		OriginalNode tempVariableNode = (OriginalNode) formula.getTempVariableMap()
+		OriginalNode tempVariableNode = formula.getTempVariableMap()
 				.get(FormulaUtils.getTempVariableCode(nodeText));
 		node.setUniqueKey(FormulaUtils.getTempVariableCode(nodeText));
 		node.setDataType(tempVariableNode.getDataType());
@@ -1334,7 +1333,7 @@ public class FormulaParseService {
 
 
 	private CalItem getCalItem(FormulaInfo formula, String nodeText) {
-		return (CalItem) formula.getCalItemMap().get(nodeText);
+		return formula.getCalItemMap().get(nodeText);
 	}
 
 	/**
@@ -1636,8 +1635,8 @@ public class FormulaParseService {
     private void checkDataGradeParams(DataGradeExpression expression, FormulaInfo formula) throws KDBizException {
         OriginalNode dataGradeNode = expression.getNode();
         List<Expression> parameter = expression.getParameter();
-        // The data grade is looked up by node text; the map value is cast to DataGradeItem.
-        DataGradeItem dataGradeItem = (DataGradeItem) formula.getDataGradeMap().get(dataGradeNode.getNodeText());
+        // The data grade is looked up by node text.
+        DataGradeItem dataGradeItem = formula.getDataGradeMap().get(dataGradeNode.getNodeText());
         List<ParamItem> params = dataGradeItem.getDataGradeParams();
         // Only ordinary parameters are compared here; the result expression set by
         // addParamsExpAndGetEndIndex is not counted.
@@ -1694,7 +1693,7 @@ public class FormulaParseService {
             // getParamExp must be called with a non-null owner node.
             if (FormulaUtils.isDataGradeResult(formula, complexNode.getNodeText(),
                     node.getNodeText(), loopIndex.getCurrIndex(), nodes)) {
-                DataGradeResultExpression dataGradeResultExpression = new DataGradeResultExpression(node, (ReturnItem) formula
+                DataGradeResultExpression dataGradeResultExpression = new DataGradeResultExpression(node, formula
                         .getDataGradeMap().get(complexNode.getNodeText()).getReturnDataMap()
                         .get(node.getNodeText()));
                 addSimpleNotOperatorExpression(complexNode, loopIndex, node, dataGradeResultExpression);
