@@ -382,13 +382,12 @@ public class FormulaParseService {
                     // putIfAbsent followed by computeIfPresent always appends the item. Several
                     // enum items can share one display key, so each key maps to every CalItem
                     // offering that option. Two items with an option shown as the same text both
-                    // land in one list. The lambda parameters are the key and the existing list,
-                    // whatever their names suggest.
+                    // land in one list.
                     map.putIfAbsent(showKey, new ArrayList<>(10));
 
-                    map.computeIfPresent(showKey, (value1, value2) -> {
-                        value2.add(item);
-                        return value2;
+                    map.computeIfPresent(showKey, (key, list) -> {
+                        list.add(item);
+                        return list;
                     });
 
                 }
@@ -671,9 +670,9 @@ public class FormulaParseService {
 					int j = currentIndex;
 					int tempIndex = 0;
 					while (tempIndex < 2) {
-						OriginalNode preNode = nodes.get(j + 1);
-						if (FormulaUtils.isItem(formula, preNode.getNodeText())) {
-							entityNode = preNode;
+						OriginalNode nextNode = nodes.get(j + 1);
+						if (FormulaUtils.isItem(formula, nextNode.getNodeText())) {
+							entityNode = nextNode;
 							break;
 						}
 						j = j + 1;
@@ -759,9 +758,9 @@ public class FormulaParseService {
 					int j = currentIndex;
 					int tempIndex = 0;
 					while (tempIndex < 2) {
-						OriginalNode preNode = nodes.get(j + 1);
-						if (FormulaUtils.isItem(formula, preNode.getNodeText())) {
-							entityNode = preNode;
+						OriginalNode nextNode = nodes.get(j + 1);
+						if (FormulaUtils.isItem(formula, nextNode.getNodeText())) {
+							entityNode = nextNode;
 							break;
 						}
 						j = j + 1;
@@ -888,9 +887,9 @@ public class FormulaParseService {
 		}
 		// Also checks the node two ahead, for the form "string operator item".
 		if (currentIndex + 2 < nodes.size()) {
-			OriginalNode preNode = nodes.get(currentIndex + 2);
-			if (FormulaUtils.isItem(formula, preNode.getNodeText())) {
-				CalItem calItem = formula.getCalItemMap().get(preNode.getNodeText());
+			OriginalNode nextNode = nodes.get(currentIndex + 2);
+			if (FormulaUtils.isItem(formula, nextNode.getNodeText())) {
+				CalItem calItem = formula.getCalItemMap().get(nextNode.getNodeText());
 				DataTypeEnum dataType = calItem.getDataType();
 				if (DataTypeEnum.TEXT == dataType) {
 					return new StrExpression(node);
@@ -1192,8 +1191,8 @@ public class FormulaParseService {
 		// The assignment becomes a RESULT assignment only when the last original key is the RESULT
 		// key. A null key list gives a plain assignment.
 		if (originalKeys != null) {
-			OriginalNode node2 = originalKeys.get(originalKeys.size() - 1);
-			if (FormulaKeyEnum.RESULT.getCode().equals(node2.getUniqueKey())) {
+			OriginalNode lastKey = originalKeys.get(originalKeys.size() - 1);
+			if (FormulaKeyEnum.RESULT.getCode().equals(lastKey.getUniqueKey())) {
 				assExpression = new AssExpression(ExpressionNodeTypeEnum.RESULT, node);
 			} else {
 				assExpression = new AssExpression(node);
@@ -1268,8 +1267,8 @@ public class FormulaParseService {
 		// Uses the same RESULT rule as checkAssItemAndAddAssExpression, and also carries the
 		// variable's declared type.
 		if (originalKeys != null) {
-			OriginalNode node2 = originalKeys.get(originalKeys.size() - 1);
-			if (FormulaKeyEnum.RESULT.getCode().equals(node2.getUniqueKey())) {
+			OriginalNode lastKey = originalKeys.get(originalKeys.size() - 1);
+			if (FormulaKeyEnum.RESULT.getCode().equals(lastKey.getUniqueKey())) {
 				assExpression = new AssExpression(ExpressionNodeTypeEnum.RESULT, node, tempVariableNode.getDataType());
 			} else {
 				assExpression = new AssExpression(node, tempVariableNode.getDataType());
@@ -1353,9 +1352,9 @@ public class FormulaParseService {
 		if (index == 1 && "-".equals(nodeList.get(0).getNodeText())) {
 			value = "-" + value;
 		} else if (index > 1 && "-".equals(nodeList.get(index - 1).getNodeText())) {
-			OriginalNode tempNode = nodeList.get(index - 2);
+			OriginalNode beforeMinusNode = nodeList.get(index - 2);
 
-			if (isSpecialOperator(tempNode)) {
+			if (isSpecialOperator(beforeMinusNode)) {
 				value = "-" + value;
 			}
 		}
@@ -1466,17 +1465,17 @@ public class FormulaParseService {
         // nowIndex points at the function name; the next node must be the left parenthesis. For f
         // ( a , b ) at indexes 3 to 8, the parameters a and b are parsed from 5 and 7, and 8 is
         // returned.
-        OriginalNode tempNode = nodeList.get(nowIndex);
+        OriginalNode functionNode = nodeList.get(nowIndex);
         nowIndex = nowIndex + 1;
         if(nowIndex >= nodeList.size()){
             String format = ResManager.loadKDString("第{0}行，第{1}列，函数“{2}”缺少括号。","FormulaParseService_18","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,functionNode.getLineIndex()+1,functionNode.getStartColumnIndex()+1,functionNode.getNodeText()));
         }
         OriginalNode firstNode = nodeList.get(nowIndex);
         int endIndex = nowIndex;
         if (!firstNode.getNodeText().equals(OperatorEnum.LPARENTHESES.getAlias())) {
             String format = ResManager.loadKDString("第{0}行，第{1}列，函数“{2}”缺少括号。","FormulaParseService_18","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,firstNode.getLineIndex()+1,firstNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,firstNode.getLineIndex()+1,firstNode.getStartColumnIndex()+1,functionNode.getNodeText()));
         }
         // Each pass of the loop starts a parameter either right after "(" or right after a comma.
         // k = endIndex + 1 then lands on the next comma or ")". Any other token is a wrong
@@ -1491,21 +1490,21 @@ public class FormulaParseService {
                 break;
             }
             if (innerNode.getNodeText().equals(OperatorEnum.COMMA.getAlias())) {
-                Map<String, Object> tempResultMap = getParamExp(nodeList, k + 1, formula, tempNode,CalItemParamsEnum.FUNCTION);
+                Map<String, Object> tempResultMap = getParamExp(nodeList, k + 1, formula, functionNode,CalItemParamsEnum.FUNCTION);
                 expression.addParameter((Expression) tempResultMap.get(EXPRESSIONFLAG));
                 endIndex = (int) tempResultMap.get(ENDINDEX);
                 k = endIndex + 1;
                 continue;
             }
             if (k == nowIndex+1) {
-                Map<String, Object> tempResultMap = getParamExp(nodeList, k, formula, tempNode,CalItemParamsEnum.FUNCTION);
+                Map<String, Object> tempResultMap = getParamExp(nodeList, k, formula, functionNode,CalItemParamsEnum.FUNCTION);
                 expression.addParameter((Expression) tempResultMap.get(EXPRESSIONFLAG));
                 endIndex = (int) tempResultMap.get(ENDINDEX);
                 k = endIndex + 1;
                 continue;
             }
             String format = ResManager.loadKDString("第{0}行，第{1}列，函数“{2}”存在错误的参数“{3}”。","FormulaParseService_16","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText(),innerNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,functionNode.getLineIndex()+1,functionNode.getStartColumnIndex()+1,functionNode.getNodeText(),innerNode.getNodeText()));
         }
         // Reaching this point with k < size means the loop stopped on ")". Running off the end of
         // the list means the parenthesis was never closed.
@@ -1513,12 +1512,12 @@ public class FormulaParseService {
             OriginalNode tempEndNode = nodeList.get(k);
             if (!tempEndNode.getNodeText().equals(OperatorEnum.RPARENTHESES.getAlias())) {
                 String format = ResManager.loadKDString("第{0}行，第{1}列，函数“{2}”缺失右括号。","FormulaParseService_17","hrmp-hbp-business");
-                throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+                throw new KDBizException(MessageFormat.format(format,functionNode.getLineIndex()+1,functionNode.getStartColumnIndex()+1,functionNode.getNodeText()));
             }
             endIndex = k;
         } else {
             String format = ResManager.loadKDString("第{0}行，第{1}列，函数“{2}”缺失右括号。","FormulaParseService_17","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,functionNode.getLineIndex()+1,functionNode.getStartColumnIndex()+1,functionNode.getNodeText()));
         }
         // The parameter count is checked only after the whole argument list has been parsed.
         checkFuncParams(expression, formula);
@@ -1540,17 +1539,17 @@ public class FormulaParseService {
             throws KDBizException {
         // Same scanning rules as getFunctionExpression, but parameters go through
         // addParamsExpAndGetEndIndex so that a result expression can be separated out.
-        OriginalNode tempNode = nodeList.get(nowIndex);
+        OriginalNode dataGradeNode = nodeList.get(nowIndex);
         nowIndex = nowIndex + 1;
         if(nowIndex >= nodeList.size()){
             String format = ResManager.loadKDString("第{0}行，第{1}列，数据分级“{2}”缺少括号。","FormulaParseService_21","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,dataGradeNode.getLineIndex()+1,dataGradeNode.getStartColumnIndex()+1,dataGradeNode.getNodeText()));
         }
         OriginalNode firstNode = nodeList.get(nowIndex);
         int endIndex = nowIndex;
         if (!firstNode.getNodeText().equals(OperatorEnum.LPARENTHESES.getAlias())) {
             String format = ResManager.loadKDString("第{0}行，第{1}列，数据分级“{2}”缺少括号。","FormulaParseService_21","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,firstNode.getLineIndex()+1,firstNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,firstNode.getLineIndex()+1,firstNode.getStartColumnIndex()+1,dataGradeNode.getNodeText()));
         }
         int k = nowIndex+1;
         int size = nodeList.size();
@@ -1561,28 +1560,28 @@ public class FormulaParseService {
             }
             //如果逗号
             if (innerNode.getNodeText().equals(OperatorEnum.COMMA.getAlias())) {
-                endIndex = addParamsExpAndGetEndIndex(expression, nodeList, formula, tempNode, k + 1);
+                endIndex = addParamsExpAndGetEndIndex(expression, nodeList, formula, dataGradeNode, k + 1);
                 k = endIndex + 1;
                 continue;
             }
             if (k == nowIndex+1) {
-                endIndex = addParamsExpAndGetEndIndex(expression, nodeList, formula, tempNode, k);
+                endIndex = addParamsExpAndGetEndIndex(expression, nodeList, formula, dataGradeNode, k);
                 k = endIndex + 1;
                 continue;
             }
             String format = ResManager.loadKDString("第{0}行，第{1}列，数据分级“{2}”存在错误的参数“{3}”。","FormulaParseService_19","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText(),innerNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,dataGradeNode.getLineIndex()+1,dataGradeNode.getStartColumnIndex()+1,dataGradeNode.getNodeText(),innerNode.getNodeText()));
         }
         if (k < size) {
             OriginalNode tempEndNode = nodeList.get(k);
             if (!tempEndNode.getNodeText().equals(OperatorEnum.RPARENTHESES.getAlias())) {
                 String format = ResManager.loadKDString("第{0}行，第{1}列，数据分级“{2}”缺失右括号。","FormulaParseService_20","hrmp-hbp-business");
-                throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+                throw new KDBizException(MessageFormat.format(format,dataGradeNode.getLineIndex()+1,dataGradeNode.getStartColumnIndex()+1,dataGradeNode.getNodeText()));
             }
             endIndex = k;
         } else {
             String format = ResManager.loadKDString("第{0}行，第{1}列，数据分级“{2}”缺失右括号。","FormulaParseService_20","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,dataGradeNode.getLineIndex()+1,dataGradeNode.getStartColumnIndex()+1,dataGradeNode.getNodeText()));
         }
         checkDataGradeParams(expression, formula);
         return endIndex;
@@ -1592,8 +1591,8 @@ public class FormulaParseService {
      * Parses one data grade parameter starting at k and returns the index of its last node.
      */
     private int addParamsExpAndGetEndIndex(DataGradeExpression expression, List<OriginalNode> nodeList,
-                                             FormulaInfo formula, OriginalNode tempNode, int k) {
-        Map<String, Object> tempResultMap = getParamExp(nodeList, k, formula, tempNode,CalItemParamsEnum.DATA_GRADE);
+                                             FormulaInfo formula, OriginalNode dataGradeNode, int k) {
+        Map<String, Object> tempResultMap = getParamExp(nodeList, k, formula, dataGradeNode,CalItemParamsEnum.DATA_GRADE);
         // Boolean.TRUE.equals treats a missing flag as false. A result expression is stored
         // separately and is not added to the parameter list, so the count check does not include
         // it.
@@ -1612,17 +1611,17 @@ public class FormulaParseService {
      * @throws KDBizException
      */
     private void checkFuncParams(FunExpression expression, FormulaInfo formula) throws KDBizException {
-        OriginalNode tempNode = expression.getNode();
+        OriginalNode functionNode = expression.getNode();
         List<Expression> parameter = expression.getParameter();
         Map<String, FunctionItem> fcMap = formula.getFcMap();
         // The function is looked up by its node text. The FunctionItem must exist in the formula's
         // function map.
-        FunctionItem functionItem = fcMap.get(tempNode.getNodeText());
+        FunctionItem functionItem = fcMap.get(functionNode.getNodeText());
         List<ParamItem> params = functionItem.getParams();
         // Counts must match exactly; there are no optional parameters.
         if(parameter.size() != params.size()){
             String format = ResManager.loadKDString("第{0}行，第{1}列，函数“{2}”的参数有{3}个，维护了{4}个，不正确。","FormulaParseService_22","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex() + 1,tempNode.getNodeText(),params.size(),parameter.size()));
+            throw new KDBizException(MessageFormat.format(format,functionNode.getLineIndex()+1,functionNode.getStartColumnIndex() + 1,functionNode.getNodeText(),params.size(),parameter.size()));
         }
     }
 
@@ -1670,7 +1669,7 @@ public class FormulaParseService {
             // A "," or ")" ends the parameter only at the same nesting depth it started at. A
             // comma or closing parenthesis inside nested parentheses belongs to this parameter.
             // The terminating separator is not consumed, so the cursor stays on it.
-            if (loopIndex.getlPress() == loopIndex.getrPress() && (nodeTextEquals)) {
+            if (loopIndex.getLeftParenthesesCount() == loopIndex.getRightParenthesesCount() && (nodeTextEquals)) {
                 break;
             }
             if (checkIsParentheses(loopIndex, node)) {
@@ -1941,11 +1940,11 @@ public class FormulaParseService {
 
     private void checkParentheses(LoopIndex loopIndex) {
         // Unclosed "(" is reported at the first recorded left parenthesis.
-        if (loopIndex.getlPress() > loopIndex.getrPress()) {
+        if (loopIndex.getLeftParenthesesCount() > loopIndex.getRightParenthesesCount()) {
             OriginalNode node = loopIndex.getlParenthesesList().get(0);
             String errorMsg = ResManager.loadKDString("第{0}行，第{1}列存在不匹配的符号“{2}”。", "FormulaParseService_27", "hrmp-hbp-business");
             throw new KDBizException(MessageFormat.format(errorMsg, node.getLineIndex() + 1, node.getStartColumnIndex() + 1, node.getNodeText()));
-        } else if (loopIndex.getlPress() < loopIndex.getrPress()) {
+        } else if (loopIndex.getLeftParenthesesCount() < loopIndex.getRightParenthesesCount()) {
             OriginalNode node = loopIndex.getlParenthesesList().get(loopIndex.getlParenthesesList().size() - 1);
             String errorMsg = ResManager.loadKDString("第{0}行，第{1}列存在不匹配的符号“{2}”。", "FormulaParseService_27", "hrmp-hbp-business");
             throw new KDBizException(MessageFormat.format(errorMsg, node.getLineIndex() + 1, node.getStartColumnIndex() + 1, node.getNodeText()));
@@ -2690,8 +2689,8 @@ public class FormulaParseService {
             String uniqueCode = calItem.getUniqueCode();
             customCalMap.put(uniqueCode, calItem);
         } else {
-            OriginalNode item = exp.getNode();
-            formula.addTempVariable(item.getUniqueKey(), item);
+            OriginalNode variableNode = exp.getNode();
+            formula.addTempVariable(variableNode.getUniqueKey(), variableNode);
         }
     }
 
@@ -2895,10 +2894,10 @@ public class FormulaParseService {
                     String errorMsg = ResManager.loadKDString("第{0}行，第{1}列，不能以“{2}”作为当前条件判断内容的最后一个关键字。", "FormulaParseService_37", "hrmp-hbp-business");
                     throw new KDBizException(MessageFormat.format(errorMsg, condition.getLineIndex() + 1, condition.getStartColumnIndex() + 1, condition.getNodeText()));
                 }
-                // LastConditionExp 为条件表达式中的最后一个if/while条件
-                ConditionExpression LastConditionExp = conditionExpressions.get(conditionExpressions.size() - 1);
+                // lastConditionExp 为条件表达式中的最后一个if/while条件
+                ConditionExpression lastConditionExp = conditionExpressions.get(conditionExpressions.size() - 1);
                 // 对当前条件的结束关键字与最后一个if条件的关键字进行匹配校验
-                this.checkEndCondition(LastConditionExp, condition, false);
+                this.checkEndCondition(lastConditionExp, condition, false);
             }
         }
     }
@@ -3193,38 +3192,38 @@ public class FormulaParseService {
             throw new KDBizException(MessageFormat.format(msg, node.getLineIndex() + 1,
                     node.getStartColumnIndex() + 1, node.getNodeText()));
         } else if (expressionList.size() == 2) {
-            OriginalNode node1 = expressionList.get(0);
-            OriginalNode node2 = expressionList.get(1);
+            OriginalNode firstNode = expressionList.get(0);
+            OriginalNode secondNode = expressionList.get(1);
 
             // Two nodes ending in exit leave nothing but one node before the exit.
             if (hasExit) {
                 String msg = ResManager.loadKDString("第{0}行，第{1}列，表达式“{2}”不完整。", "FormulaParseService_47",
                         "hrmp-hbp-business");
-                throw new KDBizException(MessageFormat.format(msg, node1.getLineIndex() + 1,
-                        node1.getStartColumnIndex() + 1, node1.getNodeText()));
+                throw new KDBizException(MessageFormat.format(msg, firstNode.getLineIndex() + 1,
+                        firstNode.getStartColumnIndex() + 1, firstNode.getNodeText()));
             }
 
 
             // The two-node case does not return here. After these checks it falls through to build
             // one expression from both nodes.
-            if (FormulaUtils.isDataType(node1.getNodeText())) {
+            if (FormulaUtils.isDataType(firstNode.getNodeText())) {
                 // 单个数据类型也要做缓存数据类型处理
-                isDataTypeKeyAndAddTempVariableIntoCache(expressionList, 0, node1, formula);
-            } else if (!isExportKey(node1.getNodeText())) {
+                isDataTypeKeyAndAddTempVariableIntoCache(expressionList, 0, firstNode, formula);
+            } else if (!isExportKey(firstNode.getNodeText())) {
                 // 当表达式长度为2且第一个关键字不是数据类型时，仅允许第一个关键字为导出关键字
                 String msg = ResManager.loadKDString("第{0}行，第{1}列，表达式“{2} {3}”不完整。", "FormulaParseService_54",
                         "hrmp-hbp-business");
-                throw new KDBizException(MessageFormat.format(msg, node1.getLineIndex() + 1,
-                        node1.getStartColumnIndex() + 1, node1.getNodeText(), node2.getNodeText()));
+                throw new KDBizException(MessageFormat.format(msg, firstNode.getLineIndex() + 1,
+                        firstNode.getStartColumnIndex() + 1, firstNode.getNodeText(), secondNode.getNodeText()));
             }
         } else if (conditionEnum == null || conditionEnum == ConditionEnum.ELSE || conditionEnum == ConditionEnum.THEN) {
             if (hasExit && expressionList.size() == 3) {
-                OriginalNode node1 = expressionList.get(0);
-                OriginalNode node2 = expressionList.get(1);
+                OriginalNode firstNode = expressionList.get(0);
+                OriginalNode secondNode = expressionList.get(1);
                 String msg = ResManager.loadKDString("第{0}行，第{1}列，表达式“{2} {3}”不完整。", "FormulaParseService_54",
                         "hrmp-hbp-business");
-                throw new KDBizException(MessageFormat.format(msg, node1.getLineIndex() + 1,
-                        node1.getStartColumnIndex() + 1, node1.getNodeText(), node2.getNodeText()));
+                throw new KDBizException(MessageFormat.format(msg, firstNode.getLineIndex() + 1,
+                        firstNode.getStartColumnIndex() + 1, firstNode.getNodeText(), secondNode.getNodeText()));
             }
             List<List<OriginalNode>> originalNodeList = new ArrayList<>(10);
             resealOriginalNodeList(formula, conditionNode, expressionList, originalNodeList);
@@ -3232,18 +3231,18 @@ public class FormulaParseService {
             // Each statement is classified by its first node. Export and nested-condition
             // statements reach getExpression unchanged.
             for (List<OriginalNode> nodeList : originalNodeList) {
-                OriginalNode node1 = nodeList.get(0);
-                if (isResultKey(node1.getNodeText())) {
+                OriginalNode firstNode = nodeList.get(0);
+                if (isResultKey(firstNode.getNodeText())) {
                     // 设置结果表达式为后续使用
-                    nodeList = getResultExpressionNodes(conditionExpression, formula, nodeList, node1);
-                } else if (isDataTypeKey(node1.getNodeText())) {
-                    checkAndSetTempVariableAssignmentNode(conditionExpression, nodeList, node1);
+                    nodeList = getResultExpressionNodes(conditionExpression, formula, nodeList, firstNode);
+                } else if (isDataTypeKey(firstNode.getNodeText())) {
+                    checkAndSetTempVariableAssignmentNode(conditionExpression, nodeList, firstNode);
                 } else if (FormulaUtils.isAssignmentMeaning(formula, nodeList, 0)) {
                     // 单个计算项目赋值语句
-                    checkAndSetAssignmentNode(conditionExpression, nodeList, node1);
-                } else if (FormulaUtils.isExit(node1.getNodeText())) {
+                    checkAndSetAssignmentNode(conditionExpression, nodeList, firstNode);
+                } else if (FormulaUtils.isExit(firstNode.getNodeText())) {
                     // 退出语句
-                    checkExitNode(nodeList, node1);
+                    checkExitNode(nodeList, firstNode);
                 }
                 // For a result statement, nodeList now holds only the right-hand side.
                 expList.addAll(getExpression(conditionExpression, nodeList, formula));
@@ -3264,12 +3263,12 @@ public class FormulaParseService {
             throw new KDBizException(MessageFormat.format(msg, keyNode.getLineIndex() + 1,
                     keyNode.getStartColumnIndex() + 1, keyAlias));
         }
-        OriginalNode node2 = nodeList.get(1);
+        OriginalNode variableNode = nodeList.get(1);
         conditionExpression.setIsResult(Boolean.FALSE);
         // The variable name, not the type keyword, becomes the assignment target, and its text is
         // its unique key.
-        node2.setKeyType(ExpressionNodeTypeEnum.ASS);
-        node2.setUniqueKey(node2.getNodeText());
+        variableNode.setKeyType(ExpressionNodeTypeEnum.ASS);
+        variableNode.setUniqueKey(variableNode.getNodeText());
     }
 
     private void checkAndSetAssignmentNode(ConditionExpression conditionExpression, List<OriginalNode> nodeList, OriginalNode keyNode) {
@@ -3312,13 +3311,13 @@ public class FormulaParseService {
                     resultKeyNode.getStartColumnIndex() + 1, resultKeyNode.getNodeText()));
         }
         // 检测结果表达式第二个关键字是否是赋值关键字
-        OriginalNode node2 = nodeList.get(1);
-        if (!OperatorEnum.EQUAL.getAlias().equals(node2.getNodeText())) {
+        OriginalNode equalNode = nodeList.get(1);
+        if (!OperatorEnum.EQUAL.getAlias().equals(equalNode.getNodeText())) {
             String msg = ResManager.loadKDString("第{0}行，第{1}列，结果表达语句“{2} {3}”不正确，请修改为“{4} =”。",
                     "FormulaParseService_48", "hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(msg, node2.getLineIndex() + 1,
-                    node2.getStartColumnIndex() + 1, resultKeyNode.getNodeText(),
-                    node2.getNodeText(), FormulaKeyEnum.RESULT.getAlias()));
+            throw new KDBizException(MessageFormat.format(msg, equalNode.getLineIndex() + 1,
+                    equalNode.getStartColumnIndex() + 1, resultKeyNode.getNodeText(),
+                    equalNode.getNodeText(), FormulaKeyEnum.RESULT.getAlias()));
         }
         // 去除结果关键字以及赋值关键字
         nodeList = getNewExpressionList(nodeList);
@@ -3454,8 +3453,8 @@ public class FormulaParseService {
     private static class LoopIndex {
         int currIndex;
         int endIndex;
-        int lPress = 0;
-        int rPress = 0;
+        int leftParenthesesCount = 0;
+        int rightParenthesesCount = 0;
         int len;
         List<OriginalNode> nodes;
         boolean isDataGradeResult;
@@ -3494,20 +3493,20 @@ public class FormulaParseService {
             this.endIndex = endIndex;
         }
 
-        public int getlPress() {
-            return lPress;
+        public int getLeftParenthesesCount() {
+            return leftParenthesesCount;
         }
 
-        public void setlPress(int lPress) {
-            this.lPress = lPress;
+        public void setLeftParenthesesCount(int leftParenthesesCount) {
+            this.leftParenthesesCount = leftParenthesesCount;
         }
 
-        public int getrPress() {
-            return rPress;
+        public int getRightParenthesesCount() {
+            return rightParenthesesCount;
         }
 
-        public void setrPress(int rPress) {
-            this.rPress = rPress;
+        public void setRightParenthesesCount(int rightParenthesesCount) {
+            this.rightParenthesesCount = rightParenthesesCount;
         }
 
         public int getLen() {
@@ -3574,11 +3573,11 @@ public class FormulaParseService {
         }
 
         public void addLeftParenthesesIndex() {
-            lPress += 1;
+            leftParenthesesCount += 1;
         }
 
         public void addRightParenthesesIndex() {
-            rPress += 1;
+            rightParenthesesCount += 1;
         }
 
         public void addCurrentIndex() {

@@ -524,35 +524,35 @@ public class ExpressionParseHelper {
                 code = "(" + toObject(left) + (op == OperatorEnum.EQUAL ? " == " : " != ") + toObject(right) + ")";
                 return new Value(code, DataTypeEnum.BOOLEAN, true, null);
             }
-            String a;
-            String b;
+            String leftCode;
+            String rightCode;
             if (left.type == DataTypeEnum.INT && right.type == DataTypeEnum.INT) {
-                a = left.code;
-                b = right.code;
+                leftCode = left.code;
+                rightCode = right.code;
             } else if ((isNumeric(left.type) || left.type == DataTypeEnum.OBJECT)
                     && (isNumeric(right.type) || right.type == DataTypeEnum.OBJECT)
                     && (isNumeric(left.type) || isNumeric(right.type))) {
-                a = decimal(left);
-                b = decimal(right);
+                leftCode = decimal(left);
+                rightCode = decimal(right);
             } else if (isDate(left.type) && isDate(right.type)) {
-                a = left.code;
-                b = right.code;
+                leftCode = left.code;
+                rightCode = right.code;
             } else if (left.type == DataTypeEnum.BASE && right.type == DataTypeEnum.TEXT && equality) {
-                a = "baseDataId(" + left.code + ")";
-                b = right.code;
+                leftCode = "baseDataId(" + left.code + ")";
+                rightCode = right.code;
             } else if (left.type == DataTypeEnum.TEXT && right.type == DataTypeEnum.BASE && equality) {
-                a = left.code;
-                b = "baseDataId(" + right.code + ")";
+                leftCode = left.code;
+                rightCode = "baseDataId(" + right.code + ")";
             } else if (left.type == right.type && equality) {
-                a = toObject(left);
-                b = toObject(right);
+                leftCode = toObject(left);
+                rightCode = toObject(right);
             } else if (equality && (left.type == DataTypeEnum.OBJECT || right.type == DataTypeEnum.OBJECT)) {
-                a = "(Object) " + toObject(left);
-                b = "(Object) " + toObject(right);
+                leftCode = "(Object) " + toObject(left);
+                rightCode = "(Object) " + toObject(right);
             } else {
                 throw typeError(opNode, left.type, right.type);
             }
-            code = op.getName() + "(" + a + ", " + b + ")";
+            code = op.getName() + "(" + leftCode + ", " + rightCode + ")";
             return new Value(code, DataTypeEnum.BOOLEAN, true, null);
         }
     }
