@@ -336,8 +336,7 @@ public class ExpressionParseHelper {
             if (op == OperatorEnum.MINUS) {
                 OriginalNode node = part.getNode();
                 pos++;
-                value = negate(parseUnary(), node);
-                return value;
+                return negate(parseUnary(), node);
             } else if (op == OperatorEnum.LPARENTHESES) {
                 pos++;
                 value = parseBinary(1);

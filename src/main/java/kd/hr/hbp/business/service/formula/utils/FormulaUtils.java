@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.hr.hbp.business.service.formula.entity.FormulaInfo;
@@ -167,7 +168,7 @@ public class FormulaUtils {
     }
 
     public static boolean isArrayIndex(OriginalNode node, FormulaInfo formula) {
-        java.util.regex.Matcher matcher = ARRAY_INDEX.matcher(node.getNodeText());
+        Matcher matcher = ARRAY_INDEX.matcher(node.getNodeText());
         if (!matcher.matches()) {
             return false;
         }

@@ -3,6 +3,8 @@ package kd.hr.hbp.business.service.formula.entity.expression;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.hr.hbp.business.service.formula.entity.node.OriginalNode;
+
 /**
  * A run of two or more expressions forming one statement or one argument, in source order.
  */
@@ -23,7 +25,7 @@ public class CalExpression extends Expression {
     }
 
     @Override
-    public kd.hr.hbp.business.service.formula.entity.node.OriginalNode getNode() {
+    public OriginalNode getNode() {
         return parameter.isEmpty() ? null : parameter.get(0).getNode();
     }
 }
