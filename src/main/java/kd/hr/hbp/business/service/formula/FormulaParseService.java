@@ -60,7 +60,6 @@ import kd.hr.hbp.business.service.formula.entity.item.DataGradeItem;
 import kd.hr.hbp.business.service.formula.entity.item.FunctionItem;
 import kd.hr.hbp.business.service.formula.entity.item.ParamItem;
 import kd.hr.hbp.business.service.formula.entity.item.ResultItem;
-import kd.hr.hbp.business.service.formula.entity.item.ReturnItem;
 import kd.hr.hbp.business.service.formula.entity.item.TreeNodeItem;
 import kd.hr.hbp.business.service.formula.entity.node.OriginalNode;
 import kd.hr.hbp.business.service.formula.enums.CalItemParamsEnum;
@@ -200,7 +199,7 @@ public class FormulaParseService {
         // If the lookup returns an empty Optional, the function map is never set and its
         // categories add nothing to the set.
         FormulaDataServiceHelper.getFuncList(bizAppNumber, null, null).ifPresent((funcList) -> {
-            Map fcMap = (Map)funcList.stream().filter((func) -> {
+            Map<String, FunctionItem> fcMap = funcList.stream().filter((func) -> {
                 return func instanceof FunctionItem;
             }).map((func) -> {
                 return (FunctionItem)func;
@@ -219,7 +218,7 @@ public class FormulaParseService {
         // Null or empty input leaves the calculation-item maps unset on formulaInfo, instead of
         // setting them to empty maps. The same applies to data grades and result items below.
         if (treeNodeItems != null && treeNodeItems.size() > 0) {
-            Map<String, CalItem> calItemMap = (Map)treeNodeItems.stream().filter((item) -> {
+            Map<String, CalItem> calItemMap = treeNodeItems.stream().filter((item) -> {
                 return item instanceof CalItem;
             }).map((item) -> {
                 return (CalItem)item;
@@ -239,7 +238,7 @@ public class FormulaParseService {
         }
 
         if (dataGradeItems != null && dataGradeItems.size() > 0) {
-            Map dataGradeMap = (Map)dataGradeItems.stream().filter((dataGrade) -> {
+            Map<String, DataGradeItem> dataGradeMap = dataGradeItems.stream().filter((dataGrade) -> {
                 return dataGrade instanceof DataGradeItem;
             }).map((dataGrade) -> {
                 return (DataGradeItem)dataGrade;
@@ -255,7 +254,7 @@ public class FormulaParseService {
         }
 
         if (resultItems != null && resultItems.size() > 0) {
-            Map<String, ResultItem> resultMap = (Map)resultItems.stream().collect(Collectors.toMap((resultItem) -> {
+            Map<String, ResultItem> resultMap = resultItems.stream().collect(Collectors.toMap((resultItem) -> {
                 return FormulaUtils.getItemMapKey(resultItem.getItemCategory(), resultItem.getName());
             }, (resultItem) -> {
                 return resultItem;
@@ -314,9 +313,9 @@ public class FormulaParseService {
         String resultItemPropertyName = control.getProperty().getDisplayName().getLocaleValue();
         formulaInfo.setResultItemPropertyName(resultItemPropertyName);
         formulaInfo.setOriginalCode(formula.getString("originalexp"));
-        Map fcMap = FormulaCacheUtils.getMapCustValueFromFormulaPageCache(view, "formula_fuc_map_cache_key", FunctionItem.class);
+        Map<String, FunctionItem> fcMap = FormulaCacheUtils.getMapCustValueFromFormulaPageCache(view, "formula_fuc_map_cache_key", FunctionItem.class);
         formulaInfo.setFcMap(fcMap);
-        Map dataGradeMap = FormulaCacheUtils.getMapCustValueFromFormulaPageCache(view, "formula_data_grade_map_cache_key", DataGradeItem.class);
+        Map<String, DataGradeItem> dataGradeMap = FormulaCacheUtils.getMapCustValueFromFormulaPageCache(view, "formula_data_grade_map_cache_key", DataGradeItem.class);
         formulaInfo.setDataGradeMap(dataGradeMap);
         Map<String, CalItem> calItemMap = FormulaCacheUtils.getMapCustValueFromFormulaPageCache(view, "formula_cal_item_map_cache_key", CalItem.class);
         formulaInfo.setCalItemMap(calItemMap);
@@ -383,13 +382,12 @@ public class FormulaParseService {
                     // putIfAbsent followed by computeIfPresent always appends the item. Several
                     // enum items can share one display key, so each key maps to every CalItem
                     // offering that option. Two items with an option shown as the same text both
-                    // land in one list. The lambda parameters are the key and the existing list,
-                    // whatever their names suggest.
+                    // land in one list.
                     map.putIfAbsent(showKey, new ArrayList<>(10));
 
-                    map.computeIfPresent(showKey, (value1, value2) -> {
-                        value2.add(item);
-                        return value2;
+                    map.computeIfPresent(showKey, (key, list) -> {
+                        list.add(item);
+                        return list;
                     });
 
                 }
@@ -553,7 +551,7 @@ public class FormulaParseService {
 					// refers to the k-th entry of the returned list. Example: children [plain(a,
 					// b), IF, THEN, ENDIF] give cur a, b, PLACEHOLDER_0, PLACEHOLDER_1,
 					// PLACEHOLDER_2 and return [IF, THEN, ENDIF].
-					placeholderNode.setNodeText("CONDITION_EXP_PLACEHOLDER_" + index);
+					placeholderNode.setNodeText(CONDITION_EXP_PLACEHOLDER + index);
 					cur.addExpression(placeholderNode);
 					++index;
 				}
@@ -672,9 +670,9 @@ public class FormulaParseService {
 					int j = currentIndex;
 					int tempIndex = 0;
 					while (tempIndex < 2) {
-						OriginalNode preNode = nodes.get(j + 1);
-						if (FormulaUtils.isItem(formula, preNode.getNodeText())) {
-							entityNode = preNode;
+						OriginalNode nextNode = nodes.get(j + 1);
+						if (FormulaUtils.isItem(formula, nextNode.getNodeText())) {
+							entityNode = nextNode;
 							break;
 						}
 						j = j + 1;
@@ -760,9 +758,9 @@ public class FormulaParseService {
 					int j = currentIndex;
 					int tempIndex = 0;
 					while (tempIndex < 2) {
-						OriginalNode preNode = nodes.get(j + 1);
-						if (FormulaUtils.isItem(formula, preNode.getNodeText())) {
-							entityNode = preNode;
+						OriginalNode nextNode = nodes.get(j + 1);
+						if (FormulaUtils.isItem(formula, nextNode.getNodeText())) {
+							entityNode = nextNode;
 							break;
 						}
 						j = j + 1;
@@ -889,9 +887,9 @@ public class FormulaParseService {
 		}
 		// Also checks the node two ahead, for the form "string operator item".
 		if (currentIndex + 2 < nodes.size()) {
-			OriginalNode preNode = nodes.get(currentIndex + 2);
-			if (FormulaUtils.isItem(formula, preNode.getNodeText())) {
-				CalItem calItem = formula.getCalItemMap().get(preNode.getNodeText());
+			OriginalNode nextNode = nodes.get(currentIndex + 2);
+			if (FormulaUtils.isItem(formula, nextNode.getNodeText())) {
+				CalItem calItem = formula.getCalItemMap().get(nextNode.getNodeText());
 				DataTypeEnum dataType = calItem.getDataType();
 				if (DataTypeEnum.TEXT == dataType) {
 					return new StrExpression(node);
@@ -1043,7 +1041,7 @@ public class FormulaParseService {
 			throw new KDBizException(MessageFormat.format(errorMsg, node.getLineIndex() + 1, node.getStartColumnIndex() + 1, node.getNodeText()));
 		}
 
-		checkArrayIndexPreviousExpression((Expression) loopIndex.getSubExpList().get(loopIndex.getSubExpList().size() - 1), node);
+		checkArrayIndexPreviousExpression(loopIndex.getSubExpList().get(loopIndex.getSubExpList().size() - 1), node);
 		ArrayIndexExpression arrayExpress = new ArrayIndexExpression(node);
 		loopIndex.addExpressionInSubList(arrayExpress);
 		loopIndex.addCurrentIndex();
@@ -1085,7 +1083,7 @@ public class FormulaParseService {
 		// The node text is the placeholder prefix followed by the position of the child condition,
 		// e.g. "CONDITION_EXP_PLACEHOLDER_2" selects the third child. A non-numeric suffix makes
 		// parseInt throw NumberFormatException.
-		int index = Integer.parseInt(node.getNodeText().replace("CONDITION_EXP_PLACEHOLDER_", ""));
+		int index = Integer.parseInt(node.getNodeText().replace(CONDITION_EXP_PLACEHOLDER, ""));
 		if (childConditionExpressions.size() <= index) {
 			String errorMsg = ResManager.loadKDString("复杂条件表达式解析失败。", "FormulaParseService_4", "hrmp-hbp-business");
 			throw new KDBizException(errorMsg);
@@ -1193,8 +1191,8 @@ public class FormulaParseService {
 		// The assignment becomes a RESULT assignment only when the last original key is the RESULT
 		// key. A null key list gives a plain assignment.
 		if (originalKeys != null) {
-			OriginalNode node2 = originalKeys.get(originalKeys.size() - 1);
-			if (FormulaKeyEnum.RESULT.getCode().equals(node2.getUniqueKey())) {
+			OriginalNode lastKey = originalKeys.get(originalKeys.size() - 1);
+			if (FormulaKeyEnum.RESULT.getCode().equals(lastKey.getUniqueKey())) {
 				assExpression = new AssExpression(ExpressionNodeTypeEnum.RESULT, node);
 			} else {
 				assExpression = new AssExpression(node);
@@ -1211,7 +1209,7 @@ public class FormulaParseService {
 
 	private void checkAssTempVariableDefineAndAddAssExpression(OriginalNode node, OriginalNode afterNode,
 			FormulaInfo formula) throws KDBizException {
-		final Pattern pattern = Pattern.compile("^[\\u4e00-\\u9fa5_a-zA-Z0-9]+$");
+		final Pattern pattern = Pattern.compile(JAVA_VARIABLE_REGULAR);
 		String afterNodeText = afterNode.getNodeText();
 		// Names of calc items, custom items, functions and data grades are rejected before the
 		// naming pattern is checked.
@@ -1231,8 +1229,8 @@ public class FormulaParseService {
 					afterNode.getLineIndex() + 1, afterNode.getStartColumnIndex() + 1, afterNodeText));
 		} else {
 			String nodeText = node.getNodeText();
-			DataTypeEnum typeEnum = (DataTypeEnum) FormulaUtils.getDataTypeMap().get(nodeText);
-			OriginalNode tempVariableNode = (OriginalNode) formula.getTempVariableMap()
+			DataTypeEnum typeEnum = FormulaUtils.getDataTypeMap().get(nodeText);
+			OriginalNode tempVariableNode = formula.getTempVariableMap()
 					.get(FormulaUtils.getTempVariableCode(afterNodeText));
 			// Declaring the same variable again is allowed only with the same data type.
 			if (Objects.nonNull(tempVariableNode) && tempVariableNode.getDataType() != typeEnum) {
@@ -1259,7 +1257,7 @@ public class FormulaParseService {
 		String nodeText = node.getNodeText();
 		// Precondition: the variable is already in the temp variable map. Otherwise getDataType
 		// fails with a NullPointerException.
-		OriginalNode tempVariableNode = (OriginalNode) formula.getTempVariableMap()
+		OriginalNode tempVariableNode = formula.getTempVariableMap()
 				.get(FormulaUtils.getTempVariableCode(nodeText));
 		node.setUniqueKey(FormulaUtils.getTempVariableCode(nodeText));
 		node.setDataType(tempVariableNode.getDataType());
@@ -1269,8 +1267,8 @@ public class FormulaParseService {
 		// Uses the same RESULT rule as checkAssItemAndAddAssExpression, and also carries the
 		// variable's declared type.
 		if (originalKeys != null) {
-			OriginalNode node2 = originalKeys.get(originalKeys.size() - 1);
-			if (FormulaKeyEnum.RESULT.getCode().equals(node2.getUniqueKey())) {
+			OriginalNode lastKey = originalKeys.get(originalKeys.size() - 1);
+			if (FormulaKeyEnum.RESULT.getCode().equals(lastKey.getUniqueKey())) {
 				assExpression = new AssExpression(ExpressionNodeTypeEnum.RESULT, node, tempVariableNode.getDataType());
 			} else {
 				assExpression = new AssExpression(node, tempVariableNode.getDataType());
@@ -1334,7 +1332,7 @@ public class FormulaParseService {
 
 
 	private CalItem getCalItem(FormulaInfo formula, String nodeText) {
-		return (CalItem) formula.getCalItemMap().get(nodeText);
+		return formula.getCalItemMap().get(nodeText);
 	}
 
 	/**
@@ -1354,9 +1352,9 @@ public class FormulaParseService {
 		if (index == 1 && "-".equals(nodeList.get(0).getNodeText())) {
 			value = "-" + value;
 		} else if (index > 1 && "-".equals(nodeList.get(index - 1).getNodeText())) {
-			OriginalNode tempNode = nodeList.get(index - 2);
+			OriginalNode beforeMinusNode = nodeList.get(index - 2);
 
-			if (isSpecialOperator(tempNode)) {
+			if (isSpecialOperator(beforeMinusNode)) {
 				value = "-" + value;
 			}
 		}
@@ -1467,17 +1465,17 @@ public class FormulaParseService {
         // nowIndex points at the function name; the next node must be the left parenthesis. For f
         // ( a , b ) at indexes 3 to 8, the parameters a and b are parsed from 5 and 7, and 8 is
         // returned.
-        OriginalNode tempNode = nodeList.get(nowIndex);
+        OriginalNode functionNode = nodeList.get(nowIndex);
         nowIndex = nowIndex + 1;
         if(nowIndex >= nodeList.size()){
             String format = ResManager.loadKDString("第{0}行，第{1}列，函数“{2}”缺少括号。","FormulaParseService_18","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,functionNode.getLineIndex()+1,functionNode.getStartColumnIndex()+1,functionNode.getNodeText()));
         }
         OriginalNode firstNode = nodeList.get(nowIndex);
         int endIndex = nowIndex;
         if (!firstNode.getNodeText().equals(OperatorEnum.LPARENTHESES.getAlias())) {
             String format = ResManager.loadKDString("第{0}行，第{1}列，函数“{2}”缺少括号。","FormulaParseService_18","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,firstNode.getLineIndex()+1,firstNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,firstNode.getLineIndex()+1,firstNode.getStartColumnIndex()+1,functionNode.getNodeText()));
         }
         // Each pass of the loop starts a parameter either right after "(" or right after a comma.
         // k = endIndex + 1 then lands on the next comma or ")". Any other token is a wrong
@@ -1492,21 +1490,21 @@ public class FormulaParseService {
                 break;
             }
             if (innerNode.getNodeText().equals(OperatorEnum.COMMA.getAlias())) {
-                Map<String, Object> tempResultMap = getParamExp(nodeList, k + 1, formula, tempNode,CalItemParamsEnum.FUNCTION);
-                expression.addParameter((Expression) tempResultMap.get("expression"));
-                endIndex = (int) tempResultMap.get("endIndex");
+                Map<String, Object> tempResultMap = getParamExp(nodeList, k + 1, formula, functionNode,CalItemParamsEnum.FUNCTION);
+                expression.addParameter((Expression) tempResultMap.get(EXPRESSIONFLAG));
+                endIndex = (int) tempResultMap.get(ENDINDEX);
                 k = endIndex + 1;
                 continue;
             }
             if (k == nowIndex+1) {
-                Map<String, Object> tempResultMap = getParamExp(nodeList, k, formula, tempNode,CalItemParamsEnum.FUNCTION);
-                expression.addParameter((Expression) tempResultMap.get("expression"));
-                endIndex = (int) tempResultMap.get("endIndex");
+                Map<String, Object> tempResultMap = getParamExp(nodeList, k, formula, functionNode,CalItemParamsEnum.FUNCTION);
+                expression.addParameter((Expression) tempResultMap.get(EXPRESSIONFLAG));
+                endIndex = (int) tempResultMap.get(ENDINDEX);
                 k = endIndex + 1;
                 continue;
             }
             String format = ResManager.loadKDString("第{0}行，第{1}列，函数“{2}”存在错误的参数“{3}”。","FormulaParseService_16","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText(),innerNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,functionNode.getLineIndex()+1,functionNode.getStartColumnIndex()+1,functionNode.getNodeText(),innerNode.getNodeText()));
         }
         // Reaching this point with k < size means the loop stopped on ")". Running off the end of
         // the list means the parenthesis was never closed.
@@ -1514,12 +1512,12 @@ public class FormulaParseService {
             OriginalNode tempEndNode = nodeList.get(k);
             if (!tempEndNode.getNodeText().equals(OperatorEnum.RPARENTHESES.getAlias())) {
                 String format = ResManager.loadKDString("第{0}行，第{1}列，函数“{2}”缺失右括号。","FormulaParseService_17","hrmp-hbp-business");
-                throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+                throw new KDBizException(MessageFormat.format(format,functionNode.getLineIndex()+1,functionNode.getStartColumnIndex()+1,functionNode.getNodeText()));
             }
             endIndex = k;
         } else {
             String format = ResManager.loadKDString("第{0}行，第{1}列，函数“{2}”缺失右括号。","FormulaParseService_17","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,functionNode.getLineIndex()+1,functionNode.getStartColumnIndex()+1,functionNode.getNodeText()));
         }
         // The parameter count is checked only after the whole argument list has been parsed.
         checkFuncParams(expression, formula);
@@ -1541,17 +1539,17 @@ public class FormulaParseService {
             throws KDBizException {
         // Same scanning rules as getFunctionExpression, but parameters go through
         // addParamsExpAndGetEndIndex so that a result expression can be separated out.
-        OriginalNode tempNode = nodeList.get(nowIndex);
+        OriginalNode dataGradeNode = nodeList.get(nowIndex);
         nowIndex = nowIndex + 1;
         if(nowIndex >= nodeList.size()){
             String format = ResManager.loadKDString("第{0}行，第{1}列，数据分级“{2}”缺少括号。","FormulaParseService_21","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,dataGradeNode.getLineIndex()+1,dataGradeNode.getStartColumnIndex()+1,dataGradeNode.getNodeText()));
         }
         OriginalNode firstNode = nodeList.get(nowIndex);
         int endIndex = nowIndex;
         if (!firstNode.getNodeText().equals(OperatorEnum.LPARENTHESES.getAlias())) {
             String format = ResManager.loadKDString("第{0}行，第{1}列，数据分级“{2}”缺少括号。","FormulaParseService_21","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,firstNode.getLineIndex()+1,firstNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,firstNode.getLineIndex()+1,firstNode.getStartColumnIndex()+1,dataGradeNode.getNodeText()));
         }
         int k = nowIndex+1;
         int size = nodeList.size();
@@ -1562,28 +1560,28 @@ public class FormulaParseService {
             }
             //如果逗号
             if (innerNode.getNodeText().equals(OperatorEnum.COMMA.getAlias())) {
-                endIndex = addParamsExpAndGetEndIndex(expression, nodeList, formula, tempNode, k + 1);
+                endIndex = addParamsExpAndGetEndIndex(expression, nodeList, formula, dataGradeNode, k + 1);
                 k = endIndex + 1;
                 continue;
             }
             if (k == nowIndex+1) {
-                endIndex = addParamsExpAndGetEndIndex(expression, nodeList, formula, tempNode, k);
+                endIndex = addParamsExpAndGetEndIndex(expression, nodeList, formula, dataGradeNode, k);
                 k = endIndex + 1;
                 continue;
             }
             String format = ResManager.loadKDString("第{0}行，第{1}列，数据分级“{2}”存在错误的参数“{3}”。","FormulaParseService_19","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText(),innerNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,dataGradeNode.getLineIndex()+1,dataGradeNode.getStartColumnIndex()+1,dataGradeNode.getNodeText(),innerNode.getNodeText()));
         }
         if (k < size) {
             OriginalNode tempEndNode = nodeList.get(k);
             if (!tempEndNode.getNodeText().equals(OperatorEnum.RPARENTHESES.getAlias())) {
                 String format = ResManager.loadKDString("第{0}行，第{1}列，数据分级“{2}”缺失右括号。","FormulaParseService_20","hrmp-hbp-business");
-                throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+                throw new KDBizException(MessageFormat.format(format,dataGradeNode.getLineIndex()+1,dataGradeNode.getStartColumnIndex()+1,dataGradeNode.getNodeText()));
             }
             endIndex = k;
         } else {
             String format = ResManager.loadKDString("第{0}行，第{1}列，数据分级“{2}”缺失右括号。","FormulaParseService_20","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex()+1,tempNode.getNodeText()));
+            throw new KDBizException(MessageFormat.format(format,dataGradeNode.getLineIndex()+1,dataGradeNode.getStartColumnIndex()+1,dataGradeNode.getNodeText()));
         }
         checkDataGradeParams(expression, formula);
         return endIndex;
@@ -1593,17 +1591,17 @@ public class FormulaParseService {
      * Parses one data grade parameter starting at k and returns the index of its last node.
      */
     private int addParamsExpAndGetEndIndex(DataGradeExpression expression, List<OriginalNode> nodeList,
-                                             FormulaInfo formula, OriginalNode tempNode, int k) {
-        Map<String, Object> tempResultMap = getParamExp(nodeList, k, formula, tempNode,CalItemParamsEnum.DATA_GRADE);
+                                             FormulaInfo formula, OriginalNode dataGradeNode, int k) {
+        Map<String, Object> tempResultMap = getParamExp(nodeList, k, formula, dataGradeNode,CalItemParamsEnum.DATA_GRADE);
         // Boolean.TRUE.equals treats a missing flag as false. A result expression is stored
         // separately and is not added to the parameter list, so the count check does not include
         // it.
-        if (Boolean.TRUE.equals(tempResultMap.get("dataGradeResult"))) {
-            expression.setResultExpression((DataGradeResultExpression) tempResultMap.get("expression"));
+        if (Boolean.TRUE.equals(tempResultMap.get(DATA_GRADE_RESULT_FLAG))) {
+            expression.setResultExpression((DataGradeResultExpression) tempResultMap.get(EXPRESSIONFLAG));
         } else {
-            expression.addParameter((Expression) tempResultMap.get("expression"));
+            expression.addParameter((Expression) tempResultMap.get(EXPRESSIONFLAG));
         }
-        return (int) tempResultMap.get("endIndex");
+        return (int) tempResultMap.get(ENDINDEX);
     }
 
     /**
@@ -1613,17 +1611,17 @@ public class FormulaParseService {
      * @throws KDBizException
      */
     private void checkFuncParams(FunExpression expression, FormulaInfo formula) throws KDBizException {
-        OriginalNode tempNode = expression.getNode();
+        OriginalNode functionNode = expression.getNode();
         List<Expression> parameter = expression.getParameter();
         Map<String, FunctionItem> fcMap = formula.getFcMap();
         // The function is looked up by its node text. The FunctionItem must exist in the formula's
         // function map.
-        FunctionItem functionItem = fcMap.get(tempNode.getNodeText());
+        FunctionItem functionItem = fcMap.get(functionNode.getNodeText());
         List<ParamItem> params = functionItem.getParams();
         // Counts must match exactly; there are no optional parameters.
         if(parameter.size() != params.size()){
             String format = ResManager.loadKDString("第{0}行，第{1}列，函数“{2}”的参数有{3}个，维护了{4}个，不正确。","FormulaParseService_22","hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(format,tempNode.getLineIndex()+1,tempNode.getStartColumnIndex() + 1,tempNode.getNodeText(),params.size(),parameter.size()));
+            throw new KDBizException(MessageFormat.format(format,functionNode.getLineIndex()+1,functionNode.getStartColumnIndex() + 1,functionNode.getNodeText(),params.size(),parameter.size()));
         }
     }
 
@@ -1636,8 +1634,8 @@ public class FormulaParseService {
     private void checkDataGradeParams(DataGradeExpression expression, FormulaInfo formula) throws KDBizException {
         OriginalNode dataGradeNode = expression.getNode();
         List<Expression> parameter = expression.getParameter();
-        // The data grade is looked up by node text; the map value is cast to DataGradeItem.
-        DataGradeItem dataGradeItem = (DataGradeItem) formula.getDataGradeMap().get(dataGradeNode.getNodeText());
+        // The data grade is looked up by node text.
+        DataGradeItem dataGradeItem = formula.getDataGradeMap().get(dataGradeNode.getNodeText());
         List<ParamItem> params = dataGradeItem.getDataGradeParams();
         // Only ordinary parameters are compared here; the result expression set by
         // addParamsExpAndGetEndIndex is not counted.
@@ -1671,7 +1669,7 @@ public class FormulaParseService {
             // A "," or ")" ends the parameter only at the same nesting depth it started at. A
             // comma or closing parenthesis inside nested parentheses belongs to this parameter.
             // The terminating separator is not consumed, so the cursor stays on it.
-            if (loopIndex.getlPress() == loopIndex.getrPress() && (nodeTextEquals)) {
+            if (loopIndex.getLeftParenthesesCount() == loopIndex.getRightParenthesesCount() && (nodeTextEquals)) {
                 break;
             }
             if (checkIsParentheses(loopIndex, node)) {
@@ -1694,7 +1692,7 @@ public class FormulaParseService {
             // getParamExp must be called with a non-null owner node.
             if (FormulaUtils.isDataGradeResult(formula, complexNode.getNodeText(),
                     node.getNodeText(), loopIndex.getCurrIndex(), nodes)) {
-                DataGradeResultExpression dataGradeResultExpression = new DataGradeResultExpression(node, (ReturnItem) formula
+                DataGradeResultExpression dataGradeResultExpression = new DataGradeResultExpression(node, formula
                         .getDataGradeMap().get(complexNode.getNodeText()).getReturnDataMap()
                         .get(node.getNodeText()));
                 addSimpleNotOperatorExpression(complexNode, loopIndex, node, dataGradeResultExpression);
@@ -1923,30 +1921,30 @@ public class FormulaParseService {
             String errorMsg = ResManager.loadKDString("第{0}行，第{1}列，“{2}”的参数填写不正确。", "FormulaParseService_26", "hrmp-hbp-business");
             throw new KDBizException(MessageFormat.format(errorMsg, complexNode.getLineIndex() + 1, complexNode.getStartColumnIndex() + 1, complexNode.getNodeText()));
         } else if (loopIndex.getSubExpList().size() == 1) {
-            resultMap.put("expression", loopIndex.getSubExpList().get(0));
+            resultMap.put(EXPRESSIONFLAG, loopIndex.getSubExpList().get(0));
             // 标记参数是否为数据分级的返回数据
             if (loopIndex.isDataGradeResult()) {
-                resultMap.put("dataGradeResult", true);
+                resultMap.put(DATA_GRADE_RESULT_FLAG, true);
             }
         } else {
             CalExpression calExp = new CalExpression();
             calExp.setParameter(loopIndex.getSubExpList());
-            resultMap.put("expression", calExp);
+            resultMap.put(EXPRESSIONFLAG, calExp);
         }
 
         // The map always holds "expression" and "endIndex". "dataGradeResult" is present only when
         // true.
-        resultMap.put("endIndex", loopIndex.getEndIndex());
+        resultMap.put(ENDINDEX, loopIndex.getEndIndex());
         return resultMap;
     }
 
     private void checkParentheses(LoopIndex loopIndex) {
         // Unclosed "(" is reported at the first recorded left parenthesis.
-        if (loopIndex.getlPress() > loopIndex.getrPress()) {
+        if (loopIndex.getLeftParenthesesCount() > loopIndex.getRightParenthesesCount()) {
             OriginalNode node = loopIndex.getlParenthesesList().get(0);
             String errorMsg = ResManager.loadKDString("第{0}行，第{1}列存在不匹配的符号“{2}”。", "FormulaParseService_27", "hrmp-hbp-business");
             throw new KDBizException(MessageFormat.format(errorMsg, node.getLineIndex() + 1, node.getStartColumnIndex() + 1, node.getNodeText()));
-        } else if (loopIndex.getlPress() < loopIndex.getrPress()) {
+        } else if (loopIndex.getLeftParenthesesCount() < loopIndex.getRightParenthesesCount()) {
             OriginalNode node = loopIndex.getlParenthesesList().get(loopIndex.getlParenthesesList().size() - 1);
             String errorMsg = ResManager.loadKDString("第{0}行，第{1}列存在不匹配的符号“{2}”。", "FormulaParseService_27", "hrmp-hbp-business");
             throw new KDBizException(MessageFormat.format(errorMsg, node.getLineIndex() + 1, node.getStartColumnIndex() + 1, node.getNodeText()));
@@ -2090,23 +2088,23 @@ public class FormulaParseService {
         String formulaNameLiteral = toJavaStringContent(formula.getName());
         String itemUniqueCodeLiteral = toJavaStringContent(itemUniqueCode);
         defineCode.append(String.format(Locale.ROOT, "String formulaName = \"%s\";",
-                formulaNameLiteral)).append('\n');
-        defineCode.append("String params = null;").append('\n');
-        defineCode.append("if (isOpenLog()) {").append('\n');
-        defineCode.append("    params = SerializationUtils.toJsonString(this.params);").append('\n');
-        defineCode.append("}").append('\n');
-        defineCode.append("try {").append('\n');
-        defineCode.append(String.format(Locale.ROOT, typeStr, resultItemName)).append('\n');
+                formulaNameLiteral)).append(NEWLINE);
+        defineCode.append("String params = null;").append(NEWLINE);
+        defineCode.append("if (isOpenLog()) {").append(NEWLINE);
+        defineCode.append("    params = SerializationUtils.toJsonString(this.params);").append(NEWLINE);
+        defineCode.append("}").append(NEWLINE);
+        defineCode.append("try {").append(NEWLINE);
+        defineCode.append(String.format(Locale.ROOT, typeStr, resultItemName)).append(NEWLINE);
         // while_index is declared once, outside the section loop. It is never reset, so the loop
         // limit counts iterations across all sections and all while loops together.
-        defineCode.append("    int while_index = 0;").append('\n');
+        defineCode.append("    int while_index = 0;").append(NEWLINE);
         resultCode.append(String.format(Locale.ROOT, "    List itemSectionList =  getItemSectionList(\"%s\");",
-                itemUniqueCodeLiteral)).append('\n');
-        resultCode.append("    String sectionKey = null;").append('\n');
-        resultCode.append("    for(int for_index = 0; for_index < itemSectionList.size(); for_index++) {").append('\n');
-        resultCode.append("        sectionKey = (String)itemSectionList.get(for_index);").append('\n');
-        resultCode.append("        setCurrentSectionKey(sectionKey);").append('\n');
-        resultCode.append("        boolean isExit = false;").append('\n');
+                itemUniqueCodeLiteral)).append(NEWLINE);
+        resultCode.append("    String sectionKey = null;").append(NEWLINE);
+        resultCode.append("    for(int for_index = 0; for_index < itemSectionList.size(); for_index++) {").append(NEWLINE);
+        resultCode.append("        sectionKey = (String)itemSectionList.get(for_index);").append(NEWLINE);
+        resultCode.append("        setCurrentSectionKey(sectionKey);").append(NEWLINE);
+        resultCode.append("        boolean isExit = false;").append(NEWLINE);
         StringBuilder formulaCode = new StringBuilder();
         ConditionEnum preConditionEnum = null;
         // Statement code is generated into its own buffer first. It is appended only after the cal
@@ -2121,15 +2119,15 @@ public class FormulaParseService {
         resultCode.append(formulaCode);
         // The result count is read only after every expression has been generated.
         validatorResultExp(formula.getResultCount());
-        resultCode.append('\n');
+        resultCode.append(NEWLINE);
         // 自定义数据项目赋值代码
         getCustomItemCodeStr(formula, defineCode);
         // 临时变量定义代码
         getTempVariableCodeStr(formula, defineCode);
 
-        resultCode.append("        if(while_index > getLoopLimit()) {").append('\n');
-        resultCode.append("            throwLoopException();").append('\n');
-        resultCode.append("        }").append('\n');
+        resultCode.append("        if(while_index > getLoopLimit()) {").append(NEWLINE);
+        resultCode.append("            throwLoopException();").append(NEWLINE);
+        resultCode.append("        }").append(NEWLINE);
         // 给全局生效的自定义算薪项目拼接生效代码
         setCalCustomValueGlobalEffect(resultCode, customCalItemMap);
         // 设置被赋值的算薪项目可以立即生效
@@ -2145,25 +2143,25 @@ public class FormulaParseService {
         setOutputSumResultCalItem(formula, resultCode);
         resultCode.append(
                 String.format(Locale.ROOT, "    sumItemResultValue(\"%s\");",
-                        itemUniqueCodeLiteral)).append('\n');
+                        itemUniqueCodeLiteral)).append(NEWLINE);
         // 自定义计算项明细记录
         setOutputCustomCalItem(formula, resultCode);
-        resultCode.append("            if (isOpenLog()) {").append('\n');
+        resultCode.append("            if (isOpenLog()) {").append(NEWLINE);
         resultCode.append(String.format(Locale.ROOT,
                 "             logResult(new FormulaLog(\"%s\", \"%s\", params, "
                         + "SerializationUtils.toJsonString(this.resultMap), null));}",
-                formulaIdLiteral, formulaNameLiteral)).append('\n');
+                formulaIdLiteral, formulaNameLiteral)).append(NEWLINE);
         // Closes the try opened in defineCode. Failures are logged when logging is on, then
         // rethrown with the formula id and name as the error code.
-        resultCode.append("} catch (Exception e) {").append('\n');
-        resultCode.append("            if (isOpenLog()) {").append('\n');
+        resultCode.append("} catch (Exception e) {").append(NEWLINE);
+        resultCode.append("            if (isOpenLog()) {").append(NEWLINE);
         resultCode.append(String.format(Locale.ROOT,
                 "             logResult(new FormulaLog(\"%s\", \"%s\", params,"
                         + "null, e.getMessage(), e));}",
-                formulaIdLiteral, formulaNameLiteral)).append('\n');
+                formulaIdLiteral, formulaNameLiteral)).append(NEWLINE);
         resultCode.append(String.format(Locale.ROOT,
                 "throw new KDBizException(e, new ErrorCode(\"%s\", \"%s\"), null);",
-                formulaIdLiteral, formulaNameLiteral)).append('\n');
+                formulaIdLiteral, formulaNameLiteral)).append(NEWLINE);
         resultCode.append("}\n");
         defineCode.append(resultCode);
         formula.setExecuteCode(defineCode.toString());
@@ -2243,13 +2241,13 @@ public class FormulaParseService {
             // The ';' is removed before the '\n' so that "else if" is joined straight onto the
             // previous closing brace.
             deleteLastChar(';', resultCode);
-            deleteLastChar('\n', resultCode);
+            deleteLastChar(NEWLINE, resultCode);
             resultCode.append(String.format(Locale.ROOT, "    else if(%s)", codeStr));
             conditionNode.setUniqueKey(ConditionEnum.ELSEIF.getName());
         } else if (conditionEnum == ConditionEnum.ELSE) {
-            deleteLastChar('\n', resultCode);
+            deleteLastChar(NEWLINE, resultCode);
             resultCode.append(String.format(Locale.ROOT, "    else{\n\t    %s%s\n    }", codeStr,
-                    semicolon)).append('\n');
+                    semicolon)).append(NEWLINE);
             conditionNode.setUniqueKey(ConditionEnum.ELSE.getName());
         } else if (conditionEnum == ConditionEnum.THEN) {
             String whileIndex = "";
@@ -2259,7 +2257,7 @@ public class FormulaParseService {
                 whileIndex = "while_index ++;\n\t";
             }
             resultCode.append(String.format(Locale.ROOT, "{\n\t    %s%s%s\n    }", whileIndex,
-                    codeStr, semicolon)).append('\n');
+                    codeStr, semicolon)).append(NEWLINE);
             if (ConditionEnum.WHILE == preConditionEnum) {
                 resultCode.append("    if (isExit) {\n");
                 resultCode.append("        break;\n");
@@ -2319,10 +2317,10 @@ public class FormulaParseService {
                 DataTypeEnum dataType = calItem.getDataType();
                 returnCode.append(
                                 String.format(Locale.ROOT, getDefineType(dataType), calCustomUniqueCode))
-                        .append('\n');
+                        .append(NEWLINE);
                 String expCode = String.format(Locale.ROOT, getCustomItemDefineCode(dataType),
                         calCustomUniqueCode, calCustomUniqueCode, calCustomUniqueCode);
-                returnCode.append(expCode).append('\n');
+                returnCode.append(expCode).append(NEWLINE);
             }
         }
     }
@@ -2353,11 +2351,11 @@ public class FormulaParseService {
                     // 结果字段不需要定义
                     defineCode.append(
                                     String.format(Locale.ROOT, getDefineType(dataType), calUniqueCode))
-                            .append('\n');
+                            .append(NEWLINE);
                 }
                 String expCode = String.format(Locale.ROOT, getCalItemDefineCode(dataType),
                         calUniqueCode, calUniqueCode, itemUniqueCode);
-                assCode.append(expCode).append('\n');
+                assCode.append(expCode).append(NEWLINE);
             }
         }
     }
@@ -2478,7 +2476,7 @@ public class FormulaParseService {
                 // come from the formula statements.
                 DataTypeEnum dataType = node.getDataType();
                 returnCode.append(
-                        String.format(Locale.ROOT, getDefineType(dataType), entry.getKey())).append('\n');
+                        String.format(Locale.ROOT, getDefineType(dataType), entry.getKey())).append(NEWLINE);
             }
         }
     }
@@ -2691,8 +2689,8 @@ public class FormulaParseService {
             String uniqueCode = calItem.getUniqueCode();
             customCalMap.put(uniqueCode, calItem);
         } else {
-            OriginalNode item = exp.getNode();
-            formula.addTempVariable(item.getUniqueKey(), item);
+            OriginalNode variableNode = exp.getNode();
+            formula.addTempVariable(variableNode.getUniqueKey(), variableNode);
         }
     }
 
@@ -2896,10 +2894,10 @@ public class FormulaParseService {
                     String errorMsg = ResManager.loadKDString("第{0}行，第{1}列，不能以“{2}”作为当前条件判断内容的最后一个关键字。", "FormulaParseService_37", "hrmp-hbp-business");
                     throw new KDBizException(MessageFormat.format(errorMsg, condition.getLineIndex() + 1, condition.getStartColumnIndex() + 1, condition.getNodeText()));
                 }
-                // LastConditionExp 为条件表达式中的最后一个if/while条件
-                ConditionExpression LastConditionExp = conditionExpressions.get(conditionExpressions.size() - 1);
+                // lastConditionExp 为条件表达式中的最后一个if/while条件
+                ConditionExpression lastConditionExp = conditionExpressions.get(conditionExpressions.size() - 1);
                 // 对当前条件的结束关键字与最后一个if条件的关键字进行匹配校验
-                this.checkEndCondition(LastConditionExp, condition, false);
+                this.checkEndCondition(lastConditionExp, condition, false);
             }
         }
     }
@@ -3194,38 +3192,38 @@ public class FormulaParseService {
             throw new KDBizException(MessageFormat.format(msg, node.getLineIndex() + 1,
                     node.getStartColumnIndex() + 1, node.getNodeText()));
         } else if (expressionList.size() == 2) {
-            OriginalNode node1 = expressionList.get(0);
-            OriginalNode node2 = expressionList.get(1);
+            OriginalNode firstNode = expressionList.get(0);
+            OriginalNode secondNode = expressionList.get(1);
 
             // Two nodes ending in exit leave nothing but one node before the exit.
             if (hasExit) {
                 String msg = ResManager.loadKDString("第{0}行，第{1}列，表达式“{2}”不完整。", "FormulaParseService_47",
                         "hrmp-hbp-business");
-                throw new KDBizException(MessageFormat.format(msg, node1.getLineIndex() + 1,
-                        node1.getStartColumnIndex() + 1, node1.getNodeText()));
+                throw new KDBizException(MessageFormat.format(msg, firstNode.getLineIndex() + 1,
+                        firstNode.getStartColumnIndex() + 1, firstNode.getNodeText()));
             }
 
 
             // The two-node case does not return here. After these checks it falls through to build
             // one expression from both nodes.
-            if (FormulaUtils.isDataType(node1.getNodeText())) {
+            if (FormulaUtils.isDataType(firstNode.getNodeText())) {
                 // 单个数据类型也要做缓存数据类型处理
-                isDataTypeKeyAndAddTempVariableIntoCache(expressionList, 0, node1, formula);
-            } else if (!isExportKey(node1.getNodeText())) {
+                isDataTypeKeyAndAddTempVariableIntoCache(expressionList, 0, firstNode, formula);
+            } else if (!isExportKey(firstNode.getNodeText())) {
                 // 当表达式长度为2且第一个关键字不是数据类型时，仅允许第一个关键字为导出关键字
                 String msg = ResManager.loadKDString("第{0}行，第{1}列，表达式“{2} {3}”不完整。", "FormulaParseService_54",
                         "hrmp-hbp-business");
-                throw new KDBizException(MessageFormat.format(msg, node1.getLineIndex() + 1,
-                        node1.getStartColumnIndex() + 1, node1.getNodeText(), node2.getNodeText()));
+                throw new KDBizException(MessageFormat.format(msg, firstNode.getLineIndex() + 1,
+                        firstNode.getStartColumnIndex() + 1, firstNode.getNodeText(), secondNode.getNodeText()));
             }
         } else if (conditionEnum == null || conditionEnum == ConditionEnum.ELSE || conditionEnum == ConditionEnum.THEN) {
             if (hasExit && expressionList.size() == 3) {
-                OriginalNode node1 = expressionList.get(0);
-                OriginalNode node2 = expressionList.get(1);
+                OriginalNode firstNode = expressionList.get(0);
+                OriginalNode secondNode = expressionList.get(1);
                 String msg = ResManager.loadKDString("第{0}行，第{1}列，表达式“{2} {3}”不完整。", "FormulaParseService_54",
                         "hrmp-hbp-business");
-                throw new KDBizException(MessageFormat.format(msg, node1.getLineIndex() + 1,
-                        node1.getStartColumnIndex() + 1, node1.getNodeText(), node2.getNodeText()));
+                throw new KDBizException(MessageFormat.format(msg, firstNode.getLineIndex() + 1,
+                        firstNode.getStartColumnIndex() + 1, firstNode.getNodeText(), secondNode.getNodeText()));
             }
             List<List<OriginalNode>> originalNodeList = new ArrayList<>(10);
             resealOriginalNodeList(formula, conditionNode, expressionList, originalNodeList);
@@ -3233,18 +3231,18 @@ public class FormulaParseService {
             // Each statement is classified by its first node. Export and nested-condition
             // statements reach getExpression unchanged.
             for (List<OriginalNode> nodeList : originalNodeList) {
-                OriginalNode node1 = nodeList.get(0);
-                if (isResultKey(node1.getNodeText())) {
+                OriginalNode firstNode = nodeList.get(0);
+                if (isResultKey(firstNode.getNodeText())) {
                     // 设置结果表达式为后续使用
-                    nodeList = getResultExpressionNodes(conditionExpression, formula, nodeList, node1);
-                } else if (isDataTypeKey(node1.getNodeText())) {
-                    checkAndSetTempVariableAssignmentNode(conditionExpression, nodeList, node1);
+                    nodeList = getResultExpressionNodes(conditionExpression, formula, nodeList, firstNode);
+                } else if (isDataTypeKey(firstNode.getNodeText())) {
+                    checkAndSetTempVariableAssignmentNode(conditionExpression, nodeList, firstNode);
                 } else if (FormulaUtils.isAssignmentMeaning(formula, nodeList, 0)) {
                     // 单个计算项目赋值语句
-                    checkAndSetAssignmentNode(conditionExpression, nodeList, node1);
-                } else if (FormulaUtils.isExit(node1.getNodeText())) {
+                    checkAndSetAssignmentNode(conditionExpression, nodeList, firstNode);
+                } else if (FormulaUtils.isExit(firstNode.getNodeText())) {
                     // 退出语句
-                    checkExitNode(nodeList, node1);
+                    checkExitNode(nodeList, firstNode);
                 }
                 // For a result statement, nodeList now holds only the right-hand side.
                 expList.addAll(getExpression(conditionExpression, nodeList, formula));
@@ -3265,12 +3263,12 @@ public class FormulaParseService {
             throw new KDBizException(MessageFormat.format(msg, keyNode.getLineIndex() + 1,
                     keyNode.getStartColumnIndex() + 1, keyAlias));
         }
-        OriginalNode node2 = nodeList.get(1);
+        OriginalNode variableNode = nodeList.get(1);
         conditionExpression.setIsResult(Boolean.FALSE);
         // The variable name, not the type keyword, becomes the assignment target, and its text is
         // its unique key.
-        node2.setKeyType(ExpressionNodeTypeEnum.ASS);
-        node2.setUniqueKey(node2.getNodeText());
+        variableNode.setKeyType(ExpressionNodeTypeEnum.ASS);
+        variableNode.setUniqueKey(variableNode.getNodeText());
     }
 
     private void checkAndSetAssignmentNode(ConditionExpression conditionExpression, List<OriginalNode> nodeList, OriginalNode keyNode) {
@@ -3313,13 +3311,13 @@ public class FormulaParseService {
                     resultKeyNode.getStartColumnIndex() + 1, resultKeyNode.getNodeText()));
         }
         // 检测结果表达式第二个关键字是否是赋值关键字
-        OriginalNode node2 = nodeList.get(1);
-        if (!OperatorEnum.EQUAL.getAlias().equals(node2.getNodeText())) {
+        OriginalNode equalNode = nodeList.get(1);
+        if (!OperatorEnum.EQUAL.getAlias().equals(equalNode.getNodeText())) {
             String msg = ResManager.loadKDString("第{0}行，第{1}列，结果表达语句“{2} {3}”不正确，请修改为“{4} =”。",
                     "FormulaParseService_48", "hrmp-hbp-business");
-            throw new KDBizException(MessageFormat.format(msg, node2.getLineIndex() + 1,
-                    node2.getStartColumnIndex() + 1, resultKeyNode.getNodeText(),
-                    node2.getNodeText(), FormulaKeyEnum.RESULT.getAlias()));
+            throw new KDBizException(MessageFormat.format(msg, equalNode.getLineIndex() + 1,
+                    equalNode.getStartColumnIndex() + 1, resultKeyNode.getNodeText(),
+                    equalNode.getNodeText(), FormulaKeyEnum.RESULT.getAlias()));
         }
         // 去除结果关键字以及赋值关键字
         nodeList = getNewExpressionList(nodeList);
@@ -3423,7 +3421,7 @@ public class FormulaParseService {
     private boolean isChildConditionKey(String nodeText) {
         // Text containing this marker stands for a nested condition block. Null or empty text
         // never matches.
-        return HRStringUtils.isNotEmpty(nodeText) && nodeText.contains("CONDITION_EXP_PLACEHOLDER_");
+        return HRStringUtils.isNotEmpty(nodeText) && nodeText.contains(CONDITION_EXP_PLACEHOLDER);
     }
 
     private boolean isDataTypeKey(String nodeText) {
@@ -3455,8 +3453,8 @@ public class FormulaParseService {
     private static class LoopIndex {
         int currIndex;
         int endIndex;
-        int lPress = 0;
-        int rPress = 0;
+        int leftParenthesesCount = 0;
+        int rightParenthesesCount = 0;
         int len;
         List<OriginalNode> nodes;
         boolean isDataGradeResult;
@@ -3495,20 +3493,20 @@ public class FormulaParseService {
             this.endIndex = endIndex;
         }
 
-        public int getlPress() {
-            return lPress;
+        public int getLeftParenthesesCount() {
+            return leftParenthesesCount;
         }
 
-        public void setlPress(int lPress) {
-            this.lPress = lPress;
+        public void setLeftParenthesesCount(int leftParenthesesCount) {
+            this.leftParenthesesCount = leftParenthesesCount;
         }
 
-        public int getrPress() {
-            return rPress;
+        public int getRightParenthesesCount() {
+            return rightParenthesesCount;
         }
 
-        public void setrPress(int rPress) {
-            this.rPress = rPress;
+        public void setRightParenthesesCount(int rightParenthesesCount) {
+            this.rightParenthesesCount = rightParenthesesCount;
         }
 
         public int getLen() {
@@ -3575,11 +3573,11 @@ public class FormulaParseService {
         }
 
         public void addLeftParenthesesIndex() {
-            lPress += 1;
+            leftParenthesesCount += 1;
         }
 
         public void addRightParenthesesIndex() {
-            rPress += 1;
+            rightParenthesesCount += 1;
         }
 
         public void addCurrentIndex() {
