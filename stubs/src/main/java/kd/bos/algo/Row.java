@@ -69,10 +69,6 @@ public class Row {
         return (Date) get(name);
     }
 
-    Object[] values() {
-        return values;
-    }
-
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder("[");

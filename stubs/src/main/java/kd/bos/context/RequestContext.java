@@ -78,10 +78,6 @@ public class RequestContext implements Serializable {
         return tenantId;
     }
 
-    public void setTenantId(String tenantId) {
-        this.tenantId = tenantId;
-    }
-
     public String getAccountId() {
         return accountId;
     }
@@ -100,9 +96,5 @@ public class RequestContext implements Serializable {
 
     public String getTraceId() {
         return traceId;
-    }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
     }
 }

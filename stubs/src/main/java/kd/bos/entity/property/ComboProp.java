@@ -10,13 +10,9 @@ public class ComboProp extends FieldProp {
 
     private static final long serialVersionUID = 1L;
 
-    private List<ValueMapItem> comboItems = new ArrayList<>();
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
 
     public List<ValueMapItem> getComboItems() {
         return comboItems;
-    }
-
-    public void setComboItems(List<ValueMapItem> comboItems) {
-        this.comboItems = comboItems;
     }
 }
