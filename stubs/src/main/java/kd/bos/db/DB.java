@@ -1,6 +1,7 @@
 // Stand-in for the platform: raw SQL on every route, run on one H2 database in memory.
 package kd.bos.db;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -102,7 +103,7 @@ public class DB {
                 if (in != null) {
                     RunScript.execute(connection, new InputStreamReader(in, StandardCharsets.UTF_8));
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new SQLException("cannot read " + SCHEMA, e);
             }
             started = true;

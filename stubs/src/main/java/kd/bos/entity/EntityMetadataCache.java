@@ -45,6 +45,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -96,7 +97,7 @@ public class EntityMetadataCache {
 
     /** A type of the entity with only the named properties (top-level names; the key is kept). */
     public static MainEntityType getSubDataEntityType(String number, Collection<String> properties) {
-        String key = number + "|" + new java.util.TreeSet<>(properties);
+        String key = number + "|" + new TreeSet<>(properties);
         MainEntityType cached = SUB_TYPES.get(key);
         if (cached == null) {
             cached = subType(number, properties);

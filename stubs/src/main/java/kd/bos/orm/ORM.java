@@ -337,7 +337,7 @@ public class ORM {
         ISimpleProperty pk = obj.getDataEntityType().getPrimaryKey();
         if (pk != null && isEmptyKey(obj.get(pk))) {
             long id = IDS.incrementAndGet();
-            obj.set(pk, String.class.equals(pk.getPropertyType()) ? String.valueOf(id) : (Object) id);
+            obj.set(pk, String.class.equals(pk.getPropertyType()) ? String.valueOf(id) : id);
         }
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             if (p instanceof DynamicCollectionProperty) {

@@ -1,6 +1,8 @@
 // Stand-in for the platform: turns query rows into data objects and names a route's database kind.
 package kd.bos.orm.impl;
 
+import java.math.BigDecimal;
+import java.util.Date;
 import java.util.Iterator;
 
 import kd.bos.algo.Row;
@@ -71,11 +73,11 @@ public final class ORMUtil {
             case "Integer":
                 return Integer.class;
             case "BigDecimal":
-                return java.math.BigDecimal.class;
+                return BigDecimal.class;
             case "Boolean":
                 return Boolean.class;
             case "Timestamp":
-                return java.util.Date.class;
+                return Date.class;
             default:
                 return String.class;
         }
