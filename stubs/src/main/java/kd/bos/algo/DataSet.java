@@ -187,7 +187,7 @@ public class DataSet implements Iterator<Row>, Iterable<Row>, AutoCloseable {
         throw new IllegalArgumentException("select field not supported: " + field);
     }
 
-    /** Sorts by "column [asc|desc]" items; nulls first, stable for equal keys. */
+    /** Sorts by "column [asc|desc]" items; nulls first (last when descending), stable for equal keys. */
     public DataSet orderBy(String[] orders) {
         Comparator<Object[]> comparator = (a, b) -> 0;
         for (String order : orders) {

@@ -286,7 +286,7 @@ public class ORM {
         return found;
     }
 
-    /** Orders by "f1 asc, f2 desc" on the values the paths reach; empty values first. */
+    /** Orders by "f1 asc, f2 desc" on the values the paths reach; empty values first (last when descending). */
     public static Comparator<DynamicObject> comparator(String orderBy) {
         Comparator<DynamicObject> result = null;
         for (String part : orderBy.split(",")) {
