@@ -6,6 +6,8 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang3.ClassUtils;
+
 import kd.bos.exception.KDBizException;
 
 /**
@@ -70,7 +72,8 @@ public class DispatchServiceHelper {
             Class<?>[] params = m.getParameterTypes();
             boolean ok = true;
             for (int i = 0; i < params.length && ok; i++) {
-                ok = args[i] == null ? !params[i].isPrimitive() : box(params[i]).isInstance(args[i]);
+                ok = args[i] == null ? !params[i].isPrimitive()
+                    : ClassUtils.primitiveToWrapper(params[i]).isInstance(args[i]);
             }
             if (ok) {
                 return m;
@@ -78,33 +81,5 @@ public class DispatchServiceHelper {
         }
         throw new KDBizException(String.format("Service %s has no method %s for %d arguments",
             type.getName(), methodName, args.length));
-    }
-
-    private static Class<?> box(Class<?> c) {
-        if (!c.isPrimitive()) {
-            return c;
-        }
-        if (c == int.class) {
-            return Integer.class;
-        }
-        if (c == long.class) {
-            return Long.class;
-        }
-        if (c == boolean.class) {
-            return Boolean.class;
-        }
-        if (c == double.class) {
-            return Double.class;
-        }
-        if (c == float.class) {
-            return Float.class;
-        }
-        if (c == short.class) {
-            return Short.class;
-        }
-        if (c == byte.class) {
-            return Byte.class;
-        }
-        return Character.class;
     }
 }

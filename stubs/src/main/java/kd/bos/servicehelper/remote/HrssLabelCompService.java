@@ -6,6 +6,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -26,7 +27,7 @@ public class HrssLabelCompService {
      * error.
      */
     public List<LabelValCompResp> completion(LabelValCompParam param) {
-        if (param == null || isEmpty(param.getLabelNumber()) || isEmpty(param.getKeyword())) {
+        if (param == null || StringUtils.isBlank(param.getLabelNumber()) || StringUtils.isBlank(param.getKeyword())) {
             throw new KDBizException(BosErrorCode.paramError, "labelNumber and keyword are required");
         }
         DynamicObjectCollection rows = QueryServiceHelper.query("hrss_labelvalue", "id,value",
@@ -42,9 +43,5 @@ public class HrssLabelCompService {
             }
         }
         return answers;
-    }
-
-    private static boolean isEmpty(String text) {
-        return text == null || text.trim().isEmpty();
     }
 }
