@@ -286,7 +286,7 @@ public class ORM {
         return found;
     }
 
-    /** Orders by "f1 asc, f2 desc" on the values the paths reach; empty values first. */
+    /** Orders by "f1 asc, f2 desc" on the values the paths reach; empty values first (last when descending). */
     public static Comparator<DynamicObject> comparator(String orderBy) {
         Comparator<DynamicObject> result = null;
         for (String part : orderBy.split(",")) {
@@ -337,7 +337,7 @@ public class ORM {
         ISimpleProperty pk = obj.getDataEntityType().getPrimaryKey();
         if (pk != null && isEmptyKey(obj.get(pk))) {
             long id = IDS.incrementAndGet();
-            obj.set(pk, String.class.equals(pk.getPropertyType()) ? String.valueOf(id) : (Object) id);
+            obj.set(pk, String.class.equals(pk.getPropertyType()) ? String.valueOf(id) : id);
         }
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
             if (p instanceof DynamicCollectionProperty) {
